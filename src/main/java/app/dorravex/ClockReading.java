@@ -1,0 +1,44 @@
+package app.dorravex;
+
+import l1.d0_2;
+
+/**
+ * Holds an offset and its uncertainty, both in milliseconds. equals and hashCode both use the two
+ * fields.
+ */
+public final class ClockReading {
+    public final long offsetMs;
+    public final long uncertaintyMs;
+
+    public ClockReading(long j, long j2) {
+        this.offsetMs = j;
+        this.uncertaintyMs = j2;
+    }
+
+    @Override // java.lang.Object
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ClockReading)) {
+            return false;
+        }
+        ClockReading clockReading = (ClockReading) obj;
+        return this.offsetMs == clockReading.offsetMs && this.uncertaintyMs == clockReading.uncertaintyMs;
+    }
+
+    @Override // java.lang.Object
+    public final int hashCode() {
+        // For example, offset 0 and uncertainty 5 give 0 * 31 + 5 = 5.
+        int i = Long.hashCode(this.offsetMs) * 31;
+        return Long.hashCode(this.uncertaintyMs) + i;
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("Reading(offsetMs=");
+        sb.append(this.offsetMs);
+        sb.append(", uncertaintyMs=");
+        return d0_2.f(sb, this.uncertaintyMs, ")");
+    }
+}

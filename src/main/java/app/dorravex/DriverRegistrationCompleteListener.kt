@@ -1,0 +1,37 @@
+package app.dorravex
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import org.json.JSONObject
+import pe.dorravex.app.DriverRegistrationActivity
+
+/**
+ * Completion handler for a registration step; either outcome is reported to the web layer under
+ * requestId.
+ */
+internal class DriverRegistrationCompleteListener(
+    private val user: w5.p_2,
+    private val activity: DriverRegistrationActivity,
+    private val forceUpload: Boolean,
+    private val requestId: String,
+) : OnCompleteListener<Any?> {
+    override fun onComplete(task: Task<Any?>) {
+        if (task.isSuccessful) {
+            // The stored verification id and time are cleared only on success; a failed attempt
+            // keeps them.
+            DriverRegistrationActivity.sharedPhoneVerificationId = null
+            DriverRegistrationActivity.sharedPhoneVerificationTime = 0L
+            user.c().addOnCompleteListener(
+                DriverUserCompleteListener(forceUpload, activity, requestId)
+            )
+            return
+        }
+        // On failure the web side gets ok=false with the code and message from toUserError.
+        val error = activity.toUserError(task.exception, forceUpload)
+        val result = JSONObject()
+            .put("ok", false)
+            .put("code", error.first as String)
+            .put("message", error.second as String)
+        activity.postResultToWeb(requestId, result)
+    }
+}

@@ -1,0 +1,10 @@
+package app.dorravex;
+
+import java.util.Set;
+
+public abstract class DriverStatuses {
+    /**
+     * The four driver status values. Any other string is outside the set.
+     */
+    public static final Set validStatuses = v9.i_2.r(new String[]{"available", "assigned", "in_trip", "sos"});
+}

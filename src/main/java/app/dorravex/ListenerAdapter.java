@@ -1,0 +1,117 @@
+package app.dorravex;
+
+import clock.Clock;
+import app.work.WorkDatabaseTask;
+import functions.PluginFunction;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import pe.dorravex.app.DorravexNativePlugin;
+import pe.dorravex.app.DriverLocationService;
+import pe.dorravex.app.DriverRegistrationActivity;
+
+/**
+ * Adapts one success listener to many plugin results, with kind choosing the handler. The callback
+ * must be the exact type that the chosen case casts to, or onSuccess throws ClassCastException.
+ */
+public final class ListenerAdapter implements OnSuccessListener {
+    public final int kind;
+    public final PluginFunction callback;
+
+    public ListenerAdapter(PluginFunction pluginFunction, int kind) {
+        this.kind = kind;
+        this.callback = pluginFunction;
+    }
+
+    @Override // com.google.android.gms.tasks.OnSuccessListener
+    public final void onSuccess(Object obj) {
+        // Kinds 0 to 13 pass the result to a named DorravexNativePlugin handler. Kinds 14 to 18
+        // invoke the callback directly. Kinds 19, 20 and any other value all invoke it as a
+        // TextRecognitionCallback.
+        switch (this.kind) {
+            case 0:
+                DorravexNativePlugin.onDriverAccountState((PluginDispatcher) this.callback, obj);
+                break;
+            case 1:
+                DorravexNativePlugin.onMyMembershipPaymentsListed((ResultCallback) this.callback, obj);
+                break;
+            case 2:
+                DorravexNativePlugin.invokeRefreshFirebaseUserCallback((PluginRequestFunction) this.callback, obj);
+                break;
+            case 3:
+                DorravexNativePlugin.invokeGetDriverDailySummaryCallback((PluginDispatcher) this.callback, obj);
+                break;
+            case 4:
+                DorravexNativePlugin.onSupportCallableResult((PluginCallAdapter) this.callback, obj);
+                break;
+            case 5:
+                DorravexNativePlugin.invokeSimpleRideCallableListener((PluginDispatcher) this.callback, obj);
+                break;
+            case 6:
+                DorravexNativePlugin.onMobileReleasePolicyResult((PluginDispatcher) this.callback, obj);
+                break;
+            case 7:
+                DorravexNativePlugin.invokeSignInWithEmailCallback((PluginDispatchFunction) this.callback, obj);
+                break;
+            case 8:
+                DorravexNativePlugin.invokeAcceptDriverTermsCallback((PluginDispatcher) this.callback, obj);
+                break;
+            case 9:
+                DorravexNativePlugin.onDriverReadinessReported((ResultCallback) this.callback, obj);
+                break;
+            case 10:
+                DorravexNativePlugin.invokeUpdateCommunicationPreferencesCallback((PluginDispatcher) this.callback, obj);
+                break;
+            case 11:
+                DorravexNativePlugin.acceptOperationalDevicePayload((WorkDatabaseTask) this.callback, obj);
+                break;
+            case 12:
+                DorravexNativePlugin.onDriverRideClosureSubmitted((PluginDispatcher) this.callback, obj);
+                break;
+            case 13:
+                DorravexNativePlugin.invokeDriverNavigationRouteCallback((PluginDispatcher) this.callback, obj);
+                break;
+            // The raw task result is forwarded unchanged, including null.
+            case 14:
+                ((ResultCallback) this.callback).invoke(obj);
+                break;
+            case 15:
+                ((Clock) this.callback).invoke(obj);
+                break;
+            case 16:
+                ((WorkDatabaseTask) this.callback).invoke(obj);
+                break;
+            case 17:
+                ((Clock) this.callback).invoke(obj);
+                break;
+            // Reads the location service instance before invoking the callback.
+            case 18: {
+                Clock clock = (Clock) this.callback;
+                DriverLocationService driverLocationService = DriverLocationService.instance;
+                clock.invoke(obj);
+                break;
+            }
+            // Reads the shared phone verification id before invoking the callback.
+            case 19: {
+                TextRecognitionCallback textRecognitionCallback = (TextRecognitionCallback) this.callback;
+                String verificationId = DriverRegistrationActivity.sharedPhoneVerificationId;
+                textRecognitionCallback.invoke(obj);
+                break;
+            }
+            case 20: {
+                TextRecognitionCallback textRecognitionCallback = (TextRecognitionCallback) this.callback;
+                String verificationId = DriverRegistrationActivity.sharedPhoneVerificationId;
+                textRecognitionCallback.invoke(obj);
+                break;
+            }
+            // Catches every unlisted kind, including negative ones, so the callback must then be a
+            // TextRecognitionCallback.
+            default: {
+                TextRecognitionCallback textRecognitionCallback = (TextRecognitionCallback) this.callback;
+                String verificationId = DriverRegistrationActivity.sharedPhoneVerificationId;
+                textRecognitionCallback.invoke(obj);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.dorravex
+
+import android.content.Context
+import android.os.Handler
+import android.os.SystemClock
+import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import kotlin.math.max
+import timing.SecondSnapshotFactory
+
+class LiveLocationTracker(
+  context: Context,
+  val mainHandler: Handler,
+  val primarySink: SuspendGate,
+  val fallbackSink: SuspendGate,
+  val clock: SecondSnapshotFactory,
+) {
+  val appContext: Context = context.applicationContext
+  /**
+   * A single thread runs sends one at a time in submission order.
+   */
+  val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
+  val flushRunnable = androidx.activity.n(this, 28)
+
+  @Volatile var lastSeenAtMs = 0L
+  /**
+   * Halved so that a current time minus this value cannot overflow.
+   */
+  @Volatile var lastAttemptAtMs = Long.MIN_VALUE / 2
+  @Volatile var lastLiveError: String? = null
+
+  var mode: String? = null
+  var rideId: String? = null
+  var pendingBatch: PendingBatch? = null
+  var nextAllowedAt = 0L
+  var retryCount = 0
+  var lastBatch: BatchSnapshot? = null
+  var lastSentAtMs: Long? = null
+  var scheduled = false
+  var sending = false
+  var stopped = false
+
+  /**
+   * A zero or negative delay cancels any scheduled flush and sends now. A positive delay is
+   * ignored while a flush is scheduled, so an earlier flush is never pushed back.
+   */
+  fun scheduleFlush(delayMs: Long) {
+    if (delayMs <= 0) {
+      mainHandler.removeCallbacks(flushRunnable)
+      scheduled = false
+      trySend()
+    } else if (!scheduled) {
+      scheduled = true
+      mainHandler.postDelayed(flushRunnable, delayMs)
+    }
+  }
+
+  fun trySend() {
+    if (stopped || sending) return
+    val batch = pendingBatch ?: return
+    // When fallbackSink refuses, the batch stays pending for a later attempt.
+    if (!fallbackSink.invoke()) return
+    pendingBatch = null
+    sending = true
+    // The previous snapshot and send time are captured for the task before being overwritten.
+    val prevBatch = lastBatch
+    val prevSentAt = lastSentAtMs
+    lastBatch = BatchSnapshot(batch.window, batch.tail, batch.receivedAtMs, batch.clock)
+    lastSentAtMs = SystemClock.elapsedRealtime()
+    // If the executor rejects the task, sending is cleared so later calls are not blocked.
+    if (runCatching { executor.execute(com.getcapacitor.a_2(this, batch, prevBatch, prevSentAt, 5)) }.isFailure) {
+      sending = false
+    }
+  }
+
+  fun reset() {
+    mainHandler.removeCallbacks(flushRunnable)
+    pendingBatch = null
+    lastBatch = null
+    lastSentAtMs = null
+    mode = null
+    rideId = null
+    scheduled = false
+    retryCount = 0
+    nextAllowedAt = 0L
+  }
+
+  fun nextDelayMs(mode: String, nowMs: Long): Long {
+    val sinceLast = lastSentAtMs?.let { nowMs - it }
+    // Minimum spacing per mode; a negative interval counts as zero.
+    val pacer = when (mode) {
+      "sos" -> 1_000L
+      "in_trip", "assigned" -> 2_000L
+      else -> null
+    }
+    // Example: in_trip, sent 500 ms ago gives 1,500 ms. With nextAllowedAt 3,000 ms ahead, the
+    // result is 3,000.
+    val fromPacer = if (pacer == null || sinceLast == null) 0L else max(0L, pacer - max(0L, sinceLast))
+    val fromBackoff = max(0L, nextAllowedAt - nowMs)
+    return max(fromPacer, fromBackoff)
+  }
+
+  /**
+   * The error code is saved as last_live_error before the outcome is chosen.
+   */
+  fun classifyFailure(exception: Exception): SendOutcome {
+    if (FirebaseErrors.isDeviceReplaced(appContext, exception)) {
+      appContext.getSharedPreferences("dorravex_driver_tracking", 0).edit().putString("last_live_error", "device_replaced").apply()
+      return SendOutcome.DEVICE_REPLACED
+    }
+    val code = FirebaseErrors.functionsException(exception)?.a
+    appContext.getSharedPreferences("dorravex_driver_tracking", 0).edit()
+      .putString("last_live_error", code?.name?.lowercase(Locale.ROOT) ?: "temporary_failure").apply()
+    return when (code) {
+      j7.g_2.RESOURCE_EXHAUSTED -> SendOutcome.RATE_LIMITED
+      j7.g_2.INVALID_ARGUMENT -> {
+        // Only an INVALID_ARGUMENT that mentions the batch-content rule marks the feature
+        // unsupported; other invalid arguments just skip the send.
+        val invalidBatch = (exception.message ?: FirebaseErrors.functionsException(exception)?.message)
+          ?.contains("El lote debe contener", ignoreCase = true) == true
+        if (invalidBatch) {
+          a6.f_2.a().c("live_location_unsupported", "INVALID_ARGUMENT")
+          SendOutcome.UNSUPPORTED
+        } else {
+          SendOutcome.SKIPPED
+        }
+      }
+      j7.g_2.PERMISSION_DENIED, j7.g_2.UNAUTHENTICATED -> {
+        a6.f_2.a().c("live_location_unsupported", code!!.name)
+        SendOutcome.UNSUPPORTED
+      }
+      j7.g_2.NOT_FOUND, j7.g_2.FAILED_PRECONDITION -> SendOutcome.STAGE_CLOSED
+      else -> SendOutcome.RETRYABLE
+    }
+  }
+}

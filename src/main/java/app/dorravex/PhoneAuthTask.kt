@@ -1,0 +1,64 @@
+package app.dorravex
+
+import bridge.ActivityHolder
+import com.google.firebase.auth.FirebaseAuth
+import pe.dorravex.app.DriverRegistrationActivity
+import session.StoredPhoneVerification
+import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+import org.json.JSONObject
+
+/**
+ * Mode 0 confirms an SMS code against the pending verification id; any other mode requests a code
+ * for the phone number in value.
+ */
+class PhoneAuthTask(
+  val owner: ActivityHolder,
+  val callbackId: String,
+  val value: String,
+  val mode: Int,
+) : Runnable {
+  override fun run() {
+    when (mode) {
+      0 -> {
+    val activity = owner.activity as DriverRegistrationActivity
+    val verificationId = activity.pendingPhoneVerificationId ?: StoredPhoneVerification.verificationId()
+    // callbackId must be 1 to 80 characters. A null or blank verification id means no code was
+    // requested yet.
+    if (callbackId.length !in 1..80 || verificationId == null || verificationId.isBlank()) {
+      val raw = JSONObject().put("ok", false).put("code", "auth/code-not-requested").put("message", "Solicita un código antes de continuar.")
+      activity.postResultToWeb(callbackId, raw)
+      return
+    }
+    // The code must be exactly six digits with nothing around them.
+    if (!Pattern.compile("^\\d{6}$").matcher(value).matches()) {
+      val raw = JSONObject().put("ok", false).put("code", "auth/missing-code").put("message", "Escribe los 6 dígitos del código que te llegó por SMS.")
+      activity.postResultToWeb(callbackId, raw)
+      return
+    }
+    activity.linkPhoneCredential(callbackId, w5.u_2(verificationId, value, null, null, true), false)
+      }
+      else -> {
+    val activity = owner.activity as DriverRegistrationActivity
+    // Only "+519" followed by eight digits is accepted, e.g. "+51987654321"; any other input
+    // returns without a callback.
+    if (callbackId.length !in 1..80 || !Pattern.compile("^\\+519\\d{8}$").matcher(value).matches()) return
+    val callbacks = PhoneAuthCallbacks(activity, callbackId, value)
+    val auth = FirebaseAuth.getInstance()
+    s3.z_2.g(auth)
+    val unit = TimeUnit.SECONDS
+    // Converting seconds to seconds keeps 60, so the 0–120 check below always passes.
+    val timeoutSeconds = unit.convert(60L, unit)
+    // The resend token is only reused for the number it was issued for.
+    val resendToken = if (value == activity.pendingPhoneNumber) activity.forceResendingToken else null
+    val executor: Executor = auth.w
+    if (timeoutSeconds < 0L || timeoutSeconds > 120L) {
+      throw IllegalArgumentException("We only support 0-120 seconds for sms-auto-retrieval timeout")
+    }
+    s3.z_2.f(value, "The given phoneNumber is empty. Please set a non-empty phone number with #setPhoneNumber()")
+    FirebaseAuth.j(w5.v_2(auth, timeoutSeconds, callbacks, executor, value, activity, resendToken))
+      }
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package app.dorravex;
+
+import pe.dorravex.app.DorravexNativePlugin;
+
+/**
+ * Binds the call and a flag so the offer result handler receives both along with the result.
+ */
+public final class PluginBoolInvoker implements ia.l_2 {
+    public final com.getcapacitor.e0_2 call;
+    public final boolean enabled;
+
+    @Override // ia.l_2
+    public final Object invoke(Object obj) {
+        boolean z = this.enabled;
+        return DorravexNativePlugin.lambda$onOfferFunctionResult$181(this.call, z, (j7.o_2) obj);
+    }
+
+    public PluginBoolInvoker(com.getcapacitor.e0_2 call, boolean enabled) {
+        this.call = call;
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,31 @@
+package app.dorravex;
+
+import pe.dorravex.app.DorravexNativePlugin;
+
+/**
+ * Routes one callable result to a plugin handler by kind. 0 is the ride summary, 1 the ride
+ * function result, and any other value the support callable.
+ */
+public final class PluginCallAdapter implements ia.l_2 {
+    public final int kind;
+    public final com.getcapacitor.e0_2 call;
+    public final String value;
+
+    @Override // ia.l_2
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return DorravexNativePlugin.lambda$fetchDriverRideSummary$185(this.call, this.value, (j7.o_2) obj);
+            case 1:
+                return DorravexNativePlugin.lambda$onRideFunctionResult$197(this.call, this.value, (j7.o_2) obj);
+            default:
+                return DorravexNativePlugin.lambda$onSupportCallableComplete$194(this.call, this.value, (j7.o_2) obj);
+        }
+    }
+
+    public PluginCallAdapter(com.getcapacitor.e0_2 call, String value, int kind) {
+        this.kind = kind;
+        this.call = call;
+        this.value = value;
+    }
+}

@@ -1,0 +1,41 @@
+package app.dorravex;
+
+import java.util.Map;
+
+import pe.dorravex.app.DorravexNativePlugin;
+
+/**
+ * kind is fixed by constructor argument order. (plugin, call, value) selects sign-in, and (value,
+ * call, plugin) selects ride-context loading.
+ */
+public final class PluginDispatchFunction implements ia.l_2 {
+    public final int kind;
+    public final String value;
+    public final com.getcapacitor.e0_2 call;
+    public final DorravexNativePlugin plugin;
+
+    @Override // ia.l_2
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                // This kind expects a Map result. Any other object type fails the cast.
+                return DorravexNativePlugin.lambda$ensureRideContextLoaded$177(this.value, this.call, this.plugin, (Map) obj);
+            default:
+                return DorravexNativePlugin.lambda$signInWithEmailPassword$30(this.plugin, this.call, this.value, (w5.d_2) obj);
+        }
+    }
+
+    public PluginDispatchFunction(DorravexNativePlugin plugin, com.getcapacitor.e0_2 call, String value) {
+        this.kind = 1;
+        this.plugin = plugin;
+        this.call = call;
+        this.value = value;
+    }
+
+    public PluginDispatchFunction(String value, com.getcapacitor.e0_2 call, DorravexNativePlugin plugin) {
+        this.kind = 0;
+        this.value = value;
+        this.call = call;
+        this.plugin = plugin;
+    }
+}

@@ -1,0 +1,45 @@
+package app.dorravex;
+
+import pe.dorravex.app.DorravexNativePlugin;
+
+/**
+ * Serves eleven handlers. kind 0 to 9 pick the handler with the same number.
+ */
+public final class PluginDispatcher implements ia.l_2 {
+    public final int kind;
+    public final com.getcapacitor.e0_2 call;
+
+    @Override // ia.l_2
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return DorravexNativePlugin.lambda$handleCallableResult$0(this.call, (j7.o_2) obj);
+            case 1:
+                return DorravexNativePlugin.lambda$handleCallableResult$1(this.call, (j7.o_2) obj);
+            case 2:
+                return DorravexNativePlugin.lambda$handleCallableResult$2(this.call, (j7.o_2) obj);
+            case 3:
+                return DorravexNativePlugin.lambda$handleCallableResult$3(this.call, (j7.o_2) obj);
+            case 4:
+                return DorravexNativePlugin.lambda$handleCallableResult$4(this.call, (j7.o_2) obj);
+            case 5:
+                return DorravexNativePlugin.lambda$handleCallableResult$5(this.call, (j7.o_2) obj);
+            case 6:
+                return DorravexNativePlugin.lambda$handleCallableResult$6(this.call, (j7.o_2) obj);
+            case 7:
+                return DorravexNativePlugin.lambda$handleCallableResult$7(this.call, (j7.o_2) obj);
+            case 8:
+                return DorravexNativePlugin.lambda$handleCallableResult$8(this.call, (j7.o_2) obj);
+            case 9:
+                return DorravexNativePlugin.lambda$handleCallableResult$9(this.call, (j7.o_2) obj);
+            // Any kind outside 0 to 9, including 10 and negative values, reaches handler 10.
+            default:
+                return DorravexNativePlugin.lambda$handleCallableResult$10(this.call, (j7.o_2) obj);
+        }
+    }
+
+    public PluginDispatcher(com.getcapacitor.e0_2 call, int kind) {
+        this.kind = kind;
+        this.call = call;
+    }
+}

@@ -1,0 +1,38 @@
+package app.dorravex;
+
+import pe.dorravex.app.DorravexNativePlugin;
+
+/**
+ * kind is fixed by constructor argument order. (plugin, user, call) expects a String result, and
+ * (user, call, plugin) expects a Void one.
+ */
+public final class PluginRequestFunction implements ia.l_2 {
+    public final int kind;
+    public final w5.p_2 user;
+    public final com.getcapacitor.e0_2 call;
+    public final DorravexNativePlugin plugin;
+
+    @Override // ia.l_2
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return DorravexNativePlugin.lambda$onDriverCallSnapshot$80(this.plugin, this.user, this.call, (String) obj);
+            default:
+                return DorravexNativePlugin.lambda$onDriverCallSnapshot$81(this.user, this.call, this.plugin, (Void) obj);
+        }
+    }
+
+    public PluginRequestFunction(DorravexNativePlugin plugin, w5.p_2 user, com.getcapacitor.e0_2 call) {
+        this.kind = 0;
+        this.plugin = plugin;
+        this.user = user;
+        this.call = call;
+    }
+
+    public PluginRequestFunction(w5.p_2 user, com.getcapacitor.e0_2 call, DorravexNativePlugin plugin) {
+        this.kind = 1;
+        this.user = user;
+        this.call = call;
+        this.plugin = plugin;
+    }
+}

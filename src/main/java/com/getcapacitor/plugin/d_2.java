@@ -1,0 +1,33 @@
+package com.getcapacitor.plugin;
+
+import com.getcapacitor.e0_2;
+
+/**
+ * Kind 0 calls SystemBars.i and any other kind calls SystemBars.f, both with the same bars, label
+ * and call.
+ */
+public final class d_2 implements Runnable {
+    public final int kind;
+    public final SystemBars bars;
+    public final String label;
+    public final e0_2 call;
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case 0:
+                SystemBars.i(this.bars, this.label, this.call);
+                return;
+            default:
+                SystemBars.f(this.bars, this.label, this.call);
+                return;
+        }
+    }
+
+    public d_2(SystemBars bars, String label, e0_2 call, int kind) {
+        this.kind = kind;
+        this.bars = bars;
+        this.label = label;
+        this.call = call;
+    }
+}

@@ -1,0 +1,7 @@
+package vision.text.internal;
+
+/**
+ * Holds no state or methods, and being abstract cannot be instantiated.
+ */
+public abstract class AbstractRecognizerMarker {
+}

@@ -1,0 +1,33 @@
+package vision.text.internal;
+
+import encoding.IdFormatter;
+import serialization.EncoderContext;
+import serialization.ValueEncoder;
+
+public final class NestedEncoderThreeB implements ValueEncoder {
+    public static final NestedEncoderThreeB INSTANCE = new NestedEncoderThreeB();
+
+    static {
+        // Built once at class load: IntegrityChecker(1) innermost, then indices 2, 3 and 4
+        // outward.
+        IdFormatter.finish(
+                IdFormatter.mapOf(EncodedField.class, IdFormatter.withIndex(
+                IdFormatter.mapOf(EncodedField.class, IdFormatter.withIndex(
+                IdFormatter.mapOf(EncodedField.class, IdFormatter.withIndex(
+                IdFormatter.mapOf(EncodedField.class, new IntegrityChecker(1)),
+                2)), 3)), 4)));
+    }
+
+    /**
+     * Every call throws. A null value gives NullPointerException, any other value
+     * ClassCastException.
+     */
+    @Override
+    public final void encode(Object value, Object context) {
+        if (value == null) {
+            EncoderContext encoderContext = (EncoderContext) context;
+            throw new NullPointerException();
+        }
+        throw new ClassCastException();
+    }
+}
