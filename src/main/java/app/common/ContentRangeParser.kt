@@ -28,9 +28,9 @@ object ContentRangeParser {
             val total = if (matcher.matches()) matcher.group(1)?.toLongOrNull() else null
             val isCompleted = safeOffset > 0L && total != null && total == safeOffset
             return ResumePlan(
-                shouldResume = isCompleted,
-                offset = if (isCompleted) safeOffset else 0L,
-                isCompleted = isCompleted,
+                isCompleted,
+                if (isCompleted) safeOffset else 0L,
+                isCompleted,
             )
         }
         // The end value is ignored, and the total may be "*". With offset 500, "bytes
@@ -44,8 +44,8 @@ object ContentRangeParser {
             val matcher = pattern.matcher(content)
             val start = if (matcher.matches()) matcher.group(1)?.toLongOrNull() else null
             val ok = start != null && start == safeOffset
-            return ResumePlan(shouldResume = ok, offset = if (ok) safeOffset else 0L, isCompleted = false)
+            return ResumePlan(ok, if (ok) safeOffset else 0L, false)
         }
-        return ResumePlan(shouldResume = false, offset = 0L, isCompleted = false)
+        return ResumePlan(false, 0L, false)
     }
 }

@@ -40,7 +40,7 @@ object ApkUpdater {
     private val downloadExecutor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
 
     @Volatile
-    private var activeDownloadKey: String? = null
+    var activeDownloadKey: String? = null
 
     fun startDownload(
         context: Context,
@@ -390,7 +390,7 @@ object ApkUpdater {
                             continue@download
                         }
                         if (plan.alreadyComplete) return
-                        var offset = plan.startFrom
+                        var offset = plan.startingOffset
                         val totalBytes = parseTotalLength(connection, contentRange, offset)
                         RandomAccessFile(partFile, "rw").use { output ->
                             if (!plan.append) {
@@ -541,7 +541,7 @@ object ApkUpdater {
         editor.apply()
     }
 
-    private fun setFailed(prefs: SharedPreferences, message: String) {
+    fun setFailed(prefs: SharedPreferences, message: String) {
         prefs.edit()
             .putString("update_state", "failed")
             .putString("update_error", message)
@@ -604,7 +604,7 @@ object ApkUpdater {
      * From API 26 each app needs its own unknown-sources grant. If the check throws, the grant is
      * treated as missing.
      */
-    private fun needsInstallPermission(context: Context): Boolean =
+    fun needsInstallPermission(context: Context): Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !runCatching { context.packageManager.canRequestPackageInstalls() }
                 .getOrDefault(false)

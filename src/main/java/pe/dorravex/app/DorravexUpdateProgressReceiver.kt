@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import pb.v
+import app.dorravex.ApkUpdater
 
 class DorravexUpdateProgressReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
@@ -18,7 +18,7 @@ class DorravexUpdateProgressReceiver : BroadcastReceiver() {
     // ignored.
     if (activeDownloadId != downloadId) return
 
-    val update = v.k(context)
+    val update = ApkUpdater.getStatus(context)
     val message = when (update["state"]) {
       "ready_to_install" -> "Actualización lista. Regresa a Dorravex para instalarla."
       "failed" -> update["error"]?.toString().orEmpty()

@@ -1,0 +1,35 @@
+package pe.dorravex.app
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app the way Android's launcher does (create, start, resume) and prints what the
+ * screen holds. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("== ${activity.javaClass.name} started")
+        printView(activity.window.decorView, "")
+        println("== plugins: " + activity.D.plugins.joinToString { it.javaClass.name })
+        println("== app visible to plugin: ${DorravexNativePlugin.appVisible}")
+    }
+
+    private fun printView(view: View, indent: String) {
+        val detail = if (view is WebView) {
+            " url=${shadowOf(view).lastLoadedUrl} fileAccess=${view.settings.allowFileAccess}" +
+                " contentAccess=${view.settings.allowContentAccess} mixedContent=${view.settings.mixedContentMode}"
+        } else ""
+        println("$indent${view.javaClass.simpleName}$detail")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printView(view.getChildAt(i), "$indent  ")
+    }
+}
