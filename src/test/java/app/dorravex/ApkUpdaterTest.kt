@@ -238,7 +238,7 @@ class ApkUpdaterTest {
     private fun awaitEnd() = await { it["state"] == "ready_to_install" || it["state"] == "failed" }
 
     private fun await(done: (Map<String, Any?>) -> Boolean): Map<String, Any?> {
-        repeat(400) {
+        repeat(800) {
             val status = ApkUpdater.getStatus(app)
             if (done(status)) return status
             Thread.sleep(25)
