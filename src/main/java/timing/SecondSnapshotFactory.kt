@@ -1,0 +1,6 @@
+package timing
+
+/**
+ * The clock the live tracker is given: milliseconds of elapsed realtime.
+ */
+typealias SecondSnapshotFactory = () -> Long

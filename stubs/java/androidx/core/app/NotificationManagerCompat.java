@@ -1,0 +1,20 @@
+// Stand-in for AndroidX NotificationManagerCompat on top of the platform NotificationManager.
+package androidx.core.app;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+public final class NotificationManagerCompat {
+    private final NotificationManager manager;
+
+    private NotificationManagerCompat(Context context) {
+        manager = context.getSystemService(NotificationManager.class);
+    }
+
+    public static NotificationManagerCompat from(Context context) { return new NotificationManagerCompat(context); }
+
+    public void notify(int id, Notification notification) { manager.notify(id, notification); }
+
+    public void notify(String tag, int id, Notification notification) { manager.notify(tag, id, notification); }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Play services' LocationRequest: how often and how precisely to deliver fixes.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    final int priority;
+    final long intervalMillis;
+    final long minUpdateIntervalMillis;
+    final boolean waitForAccurateLocation;
+
+    LocationRequest(Builder builder) {
+        priority = builder.priority;
+        intervalMillis = builder.intervalMillis;
+        minUpdateIntervalMillis = builder.minUpdateIntervalMillis;
+        waitForAccurateLocation = builder.waitForAccurateLocation;
+    }
+
+    public static final class Builder {
+        private final int priority;
+        private final long intervalMillis;
+        private long minUpdateIntervalMillis = -1;
+        private boolean waitForAccurateLocation;
+
+        public Builder(int priority, long intervalMillis) {
+            this.priority = priority;
+            this.intervalMillis = intervalMillis;
+        }
+
+        public Builder setMinUpdateIntervalMillis(long minUpdateIntervalMillis) {
+            this.minUpdateIntervalMillis = minUpdateIntervalMillis;
+            return this;
+        }
+
+        public Builder setWaitForAccurateLocation(boolean waitForAccurateLocation) {
+            this.waitForAccurateLocation = waitForAccurateLocation;
+            return this;
+        }
+
+        public LocationRequest build() { return new LocationRequest(this); }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Auth (a sign-in service): it holds the signed-in user; a run or test signs
+// a user in with signIn, in place of the sign-in flows.
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseApp;
+
+public class FirebaseAuth {
+    private volatile FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return FirebaseApp.getInstance().get(FirebaseAuth.class, FirebaseAuth::new);
+    }
+
+    public FirebaseUser getCurrentUser() { return currentUser; }
+
+    /** Stand-in only: signs the given user in. */
+    public void signIn(FirebaseUser user) { currentUser = user; }
+}
