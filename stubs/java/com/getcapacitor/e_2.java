@@ -7,7 +7,9 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import startup.j_2;
 
@@ -19,6 +21,8 @@ public class e_2 {
     public final Context b;
     public final WebView k;
     public final List<Plugin> plugins = new ArrayList<>();
+    /** Calls kept alive for later results, by callback id. */
+    public final Map<String, e0_2> w = new HashMap<>();
 
     @SuppressLint("SetJavaScriptEnabled")
     e_2(j_2 activity, List<Class<? extends Plugin>> pluginClasses) {

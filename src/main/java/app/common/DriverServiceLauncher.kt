@@ -18,11 +18,11 @@ object DriverServiceLauncher {
         val live = DriverLocationService.instance
         // Reuse needs an instance that is not stopping and is already in the foreground; otherwise
         // a fresh start is requested.
-        if (live != null && !live.isStopping && live.isForegroundActive) {
+        if (live != null && !live.stopping && live.foreground) {
             live.mainHandler.post {
                 // isStopping is checked again because the instance may begin stopping before the
                 // posted block runs.
-                if (!live.isStopping) live.startTracking()
+                if (!live.stopping) live.handleCommand(Intent(context, DriverLocationService::class.java).setAction(action))
             }
             return
         }
@@ -36,7 +36,7 @@ object DriverServiceLauncher {
             }
             // If the foreground start is refused, the error is logged, not rethrown, and an urgent
             // outbox flush is queued in its place.
-            LocationSyncScheduler.enqueueUrgentOutboxFlush(12, context, false)
+            LocationSyncScheduler.enqueueLocationSync(context, false)
         }
     }
 
@@ -61,13 +61,13 @@ object DriverServiceLauncher {
         }
         TrackingState.stopTracking(appContext, reportStop)
         val live = DriverLocationService.instance
-        if (live != null && !live.isStopping) {
+        if (live != null && !live.stopping) {
             // A running instance finishes the stop on its own handler.
-            live.mainHandler.post { live.stopAndReport(reportStop, appContext) }
+            live.mainHandler.post { live.stopTracking(reportStop) }
             return
         }
         if (reportStop) {
-            LocationSyncScheduler.enqueueUrgentOutboxFlush(12, appContext, true)
+            LocationSyncScheduler.enqueueLocationSync(appContext, true)
         }
     }
 
@@ -91,9 +91,9 @@ object DriverServiceLauncher {
             destination.longitude?.let { intent.putExtra("destinationLng", it) }
         }
         val live = DriverLocationService.instance
-        if (live != null && !live.isStopping && live.isForegroundActive) {
+        if (live != null && !live.stopping && live.foreground) {
             // Hand the intent to the running instance instead of starting the service again.
-            live.mainHandler.post { live.handleCommand(intent, appContext) }
+            live.mainHandler.post { live.handleCommand(intent) }
             // Returns true once the intent is posted, before handleCommand has run.
             return true
         }

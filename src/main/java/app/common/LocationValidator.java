@@ -1,5 +1,6 @@
 package app.common;
 
+import androidx.core.math.MathUtils;
 import app.tracking.DuplicateThreshold;
 import app.dorravex.LocationQualityDecision;
 import app.dorravex.QualityLocation;

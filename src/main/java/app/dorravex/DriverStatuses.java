@@ -6,5 +6,5 @@ public abstract class DriverStatuses {
     /**
      * The four driver status values. Any other string is outside the set.
      */
-    public static final Set validStatuses = v9.i_2.r(new String[]{"available", "assigned", "in_trip", "sos"});
+    public static final Set validStatuses = kotlin.collections.SetsKt.setOf(new String[]{"available", "assigned", "in_trip", "sos"});
 }

@@ -3,6 +3,7 @@ package app.dorravex
 import android.content.Context
 import android.os.Handler
 import android.os.SystemClock
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -20,7 +21,7 @@ class LiveLocationTracker(
   /**
    * A single thread runs sends one at a time in submission order.
    */
-  val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
+  val executor: ExecutorService = Executors.newSingleThreadExecutor(DorravexThreadFactory(5))
   val flushRunnable = androidx.activity.n(this, 28)
 
   @Volatile var lastSeenAtMs = 0L
@@ -32,14 +33,18 @@ class LiveLocationTracker(
 
   var mode: String? = null
   var rideId: String? = null
-  var pendingBatch: PendingBatch? = null
+  var pendingBatch: PendingSample? = null
   var nextAllowedAt = 0L
+  var backoffUntil = 0L
+  var rejectedKey: String? = null
   var retryCount = 0
-  var lastBatch: BatchSnapshot? = null
+  var lastBatch: GeoPoint? = null
   var lastSentAtMs: Long? = null
   var scheduled = false
   var sending = false
   var stopped = false
+  var clientId: String? = null
+  var lastStateRefresh = 0L
 
   /**
    * A zero or negative delay cancels any scheduled flush and sends now. A positive delay is
@@ -60,13 +65,13 @@ class LiveLocationTracker(
     if (stopped || sending) return
     val batch = pendingBatch ?: return
     // When fallbackSink refuses, the batch stays pending for a later attempt.
-    if (!fallbackSink.invoke()) return
+    if (fallbackSink.invoke() != true) return
     pendingBatch = null
     sending = true
     // The previous snapshot and send time are captured for the task before being overwritten.
     val prevBatch = lastBatch
     val prevSentAt = lastSentAtMs
-    lastBatch = BatchSnapshot(batch.window, batch.tail, batch.receivedAtMs, batch.clock)
+    lastBatch = GeoPoint(batch.latitude, batch.longitude, batch.bearingDegrees, batch.speedMps)
     lastSentAtMs = SystemClock.elapsedRealtime()
     // If the executor rejects the task, sending is cleared so later calls are not blocked.
     if (runCatching { executor.execute(com.getcapacitor.a_2(this, batch, prevBatch, prevSentAt, 5)) }.isFailure) {
@@ -120,14 +125,14 @@ class LiveLocationTracker(
         val invalidBatch = (exception.message ?: FirebaseErrors.functionsException(exception)?.message)
           ?.contains("El lote debe contener", ignoreCase = true) == true
         if (invalidBatch) {
-          a6.f_2.a().c("live_location_unsupported", "INVALID_ARGUMENT")
+          FirebaseCrashlytics.getInstance().setCustomKey("live_location_unsupported", "INVALID_ARGUMENT")
           SendOutcome.UNSUPPORTED
         } else {
           SendOutcome.SKIPPED
         }
       }
       j7.g_2.PERMISSION_DENIED, j7.g_2.UNAUTHENTICATED -> {
-        a6.f_2.a().c("live_location_unsupported", code!!.name)
+        FirebaseCrashlytics.getInstance().setCustomKey("live_location_unsupported", code!!.name)
         SendOutcome.UNSUPPORTED
       }
       j7.g_2.NOT_FOUND, j7.g_2.FAILED_PRECONDITION -> SendOutcome.STAGE_CLOSED

@@ -57,7 +57,7 @@ class LocationCallbackHandler(
             }
             // While tracking runs, the next cycle is always scheduled immediately, whether or not
             // a sample was accepted.
-            service.scheduleNext(TrackingState.getMode(service), immediate = true)
+            service.scheduleNext(TrackingState.getMode(service), immediateRecovery = true)
         }
         onComplete()
     }

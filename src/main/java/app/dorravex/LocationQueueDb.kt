@@ -105,8 +105,8 @@ class LocationQueueDb(context: Context) : SQLiteOpenHelper(
                             sequence = cursor.getLong(0),
                             latitude = cursor.getDouble(1),
                             longitude = cursor.getDouble(2),
-                            accuracyMeters = cursor.getDouble(3),
-                            speedMetersPerSecond =
+                            accuracyM = cursor.getDouble(3),
+                            speedMps =
                                 if (cursor.isNull(4)) null else cursor.getDouble(4),
                             bearingDegrees =
                                 if (cursor.isNull(5)) null else cursor.getDouble(5),
@@ -139,8 +139,8 @@ class LocationQueueDb(context: Context) : SQLiteOpenHelper(
                 sequence = cursor.getLong(0),
                 latitude = cursor.getDouble(1),
                 longitude = cursor.getDouble(2),
-                accuracyMeters = cursor.getDouble(3),
-                speedMetersPerSecond =
+                accuracyM = cursor.getDouble(3),
+                speedMps =
                     if (cursor.isNull(4)) null else cursor.getDouble(4),
                 bearingDegrees =
                     if (cursor.isNull(5)) null else cursor.getDouble(5),

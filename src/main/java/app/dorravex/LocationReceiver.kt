@@ -1,7 +1,7 @@
 package app.dorravex
 
 import app.common.LocationValidator
-import app.common.timeoutForStatus
+import app.common.GeoUtils
 import com.google.android.gms.location.LocationResult
 import java.time.Instant
 import pe.dorravex.app.DriverLocationService
@@ -17,11 +17,11 @@ class LocationReceiver(
                 val observedElapsedMs = android.os.SystemClock.elapsedRealtime()
                 val pendingSample = DriverLocationService.toSample(location, observedWallMs)
                 val decision = LocationValidator.validate(
-                    sample = pendingSample,
-                    previousSample = service.lastSample,
-                    mode = TrackingState.getMode(service),
-                    nowEpochMs = observedWallMs,
-                    nowElapsedRealtimeMs = observedElapsedMs,
+                    pendingSample,
+                    service.lastSample,
+                    TrackingState.getMode(service),
+                    observedWallMs,
+                    observedElapsedMs,
                 )
                 val reason = decision.rejectionReason
                 if (!decision.accepted) {
@@ -42,16 +42,16 @@ class LocationReceiver(
                         // A live send happens only for modes with a status timeout, and only when
                         // the speed is unknown, non-finite or at least 0.5 m/s.
                         if (
-                            mode.timeoutForStatus() != null &&
+                            GeoUtils.timeoutForStatus(mode) != null &&
                             (speed == null || !speed.isFinite() || speed >= 0.5)
                         ) {
                             DriverLocationService.sendTrackingSample(
                                 location = location,
-                                pendingSample = pendingSample,
+                                sample = pendingSample,
                                 capturedAt = Instant.ofEpochMilli(pendingSample.capturedAtMs).toString(),
                                 mode = mode,
                                 rideId = TrackingState.getRideId(service),
-                                localSequence = sequence,
+                                sequence = sequence,
                             )
                         }
                     }

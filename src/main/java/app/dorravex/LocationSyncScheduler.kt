@@ -29,9 +29,9 @@ object LocationSyncScheduler {
 
     fun enqueueLocationSync(
         context: Context,
-        force: Boolean,
-        delayMs: Long,
-        reason: String,
+        force: Boolean = false,
+        delayMs: Long = 0L,
+        reason: String = "flush",
     ) {
         // Failed runs retry with linear backoff from 10,000 ms: about 10 s, 20 s, 30 s.
         val workRequest = OneTimeWorkRequestBuilder<DriverLocationSyncWorker>()

@@ -60,8 +60,8 @@ object ServerClock {
       // For example, sent 1_000 and received 1_200 with server 1_050 gives a one-way time of 100,
       // an offset of 50 and an uncertainty of 100.
       val candidate = ClockReading(
-        offsetMs = sentEpochMs + oneWayEstimateMs - serverNowMs,
-        uncertaintyMs = oneWayEstimateMs,
+        sentEpochMs + oneWayEstimateMs - serverNowMs,
+        oneWayEstimateMs,
       )
       val current = bestSample
       val expired = receivedElapsedMs - bestSampleWallMs > 10 * 60_000L

@@ -1,6 +1,6 @@
 package app.dorravex
 
-import com.getcapacitor.v_2
+import com.getcapacitor.JSObject
 import pe.dorravex.app.DriverLocationService
 
 /**
@@ -60,7 +60,7 @@ object TrackingState {
     }
   }
 
-  fun buildStartPayload(context: android.content.Context, mode: String, rideId: String?): v_2 {
+  fun buildStartPayload(context: android.content.Context, mode: String, rideId: String?): JSObject {
     // Sets running, mode and rideId over the stored values. rideId is added only when it is
     // non-null.
     return buildStatus(context).apply {
@@ -125,12 +125,12 @@ object TrackingState {
       .getString("ride_id", null)
   }
 
-  fun buildStatus(context: android.content.Context): v_2 {
+  fun buildStatus(context: android.content.Context): JSObject {
     val prefs = context.getSharedPreferences("dorravex_driver_tracking", android.content.Context.MODE_PRIVATE)
     return LocationQueueDb(context).use { db ->
-      val status = v_2()
+      val status = JSObject()
       val latest = db.latestSample()
-      val queued = db.queuedSampleCount()
+      val queued = db.pendingCount()
       // The oldest pending sample is found by sequence, not by captured_at.
       val oldestQueuedAt = db.readableDatabase.rawQuery(
         "SELECT captured_at FROM location_samples WHERE uploaded = 0 ORDER BY sequence LIMIT 1",

@@ -12,13 +12,13 @@ import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicMarkableReference
-import app.dorravex.BatchSnapshot
-import app.dorravex.LocationTracker
+import app.dorravex.GeoPoint
+import app.dorravex.LiveLocationTracker
 import app.dorravex.PendingSample
 import app.dorravex.SendOutcome
 import app.dorravex.ServerClock
 import app.dorravex.TrackingState
-import app.common.m9_2
+import app.common.PendingRequestCheck
 import app.common.z7_2
 
 /**
@@ -182,15 +182,15 @@ class a_2 : Runnable {
                 }
             }
             else -> {
-                val locationTracker = d as LocationTracker
+                val locationTracker = d as LiveLocationTracker
                 val pendingSample = e as PendingSample?
-                val pendingSamples = b as BatchSnapshot?
+                val pendingSamples = b as GeoPoint?
                 val currentTimeMillis = c as Long?
                 var sendOutcome: SendOutcome
                 // Both checks return SKIPPED before any wake lock is taken or request is made.
-                if (!m9_2.a(locationTracker.appContext)) {
+                if (!PendingRequestCheck.hasPendingRequests(locationTracker.appContext)) {
                     sendOutcome = SendOutcome.SKIPPED
-                } else if (FirebaseAuth.getInstance().f == null) {
+                } else if (FirebaseAuth.getInstance().currentUser == null) {
                     sendOutcome = SendOutcome.SKIPPED
                 } else {
                     // keeps the device awake while the batch is uploaded
@@ -224,9 +224,9 @@ class a_2 : Runnable {
                         val callable = z7_2.a().d("syncDriverLocationBatch").T(10L)
                         // A null token throws here and is mapped by outcomeFor like any other
                         // failure.
-                        val payload = ServerClock.buildPayload(token!!, pendingSample, SystemClock.elapsedRealtime()) as Map<*, *>?
+                        val payload = ServerClock.buildSamplePayload(token!!, pendingSample!!, SystemClock.elapsedRealtime()) as Map<*, *>?
                         val result = Tasks.await(callable.m(payload), 12L, TimeUnit.SECONDS) as j7.o_2
-                        ServerClock.shared.record(locationTracker.appContext, result.a, sentAtMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime())
+                        ServerClock.updateOffset(locationTracker.appContext, result.a, sentAtMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime())
                         val map = result.a as? Map<*, *>
                         // Only an explicit false ends the ride. A missing key or a non-map result
                         // counts as SENT.
@@ -238,12 +238,12 @@ class a_2 : Runnable {
                             // at 100000, a send at 120000 skips and one at 130000 refreshes.
                             if (elapsedRealtime - locationTracker.lastStateRefresh >= 30000L) {
                                 locationTracker.lastStateRefresh = elapsedRealtime
-                                TrackingState.refresh(locationTracker.appContext)
+                                TrackingState.recordLiveSent(locationTracker.appContext)
                             }
                             sendOutcome = SendOutcome.SENT
                         }
                     } catch (exception: Exception) {
-                        sendOutcome = locationTracker.outcomeFor(exception)
+                        sendOutcome = locationTracker.classifyFailure(exception)
                     } finally {
                         runCatching {
                             // isHeld is checked because the timeout may already have freed the
@@ -255,7 +255,7 @@ class a_2 : Runnable {
                     }
                 }
                 // Every outcome, SKIPPED included, is passed to the tracker's handler thread.
-                locationTracker.handler.post(y_2(locationTracker, pendingSample, sendOutcome, pendingSamples, currentTimeMillis, 2))
+                locationTracker.mainHandler.post(y_2(locationTracker, pendingSample, sendOutcome, pendingSamples, currentTimeMillis, 2))
             }
         }
     }

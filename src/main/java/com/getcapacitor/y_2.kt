@@ -38,15 +38,16 @@ class y_2(
                         tracker.lastSentAtMs = previousSentAt
                     }
                     // The sample is tried again after a doubling wait (2 s up to 60 s), unless a
-                    // newer one is already waiting; a rate limit also holds back new samples.
+                    // newer one is already waiting. Until then new samples are not offered, and
+                    // the service is rescheduled so the queued upload takes over sooner.
                     SendOutcome.RETRYABLE, SendOutcome.RATE_LIMITED -> {
                         tracker.lastBatch = previousPoint
                         tracker.lastSentAtMs = previousSentAt
                         tracker.retryCount++
-                        val waitMs = min(60_000L, 1_000L shl min(tracker.retryCount, 6))
-                        tracker.nextAllowedAt = now + waitMs
-                        if (outcome == SendOutcome.RATE_LIMITED) tracker.backoffUntil = now + waitMs
+                        tracker.nextAllowedAt = now + min(60_000L, 1_000L shl min(tracker.retryCount, 6))
+                        tracker.backoffUntil = tracker.nextAllowedAt
                         if (tracker.pendingBatch == null) tracker.pendingBatch = sample
+                        tracker.primarySink()
                     }
                     // The backend takes no more live samples for this ride and mode.
                     SendOutcome.RIDE_ENDED,

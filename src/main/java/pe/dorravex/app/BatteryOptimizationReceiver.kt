@@ -40,7 +40,7 @@ class BatteryOptimizationReceiver : BroadcastReceiver() {
     }
 
     private fun sendReminder(context: Context) {
-        val powerManager = context.getSystemService(PowerManager::class.java)
+        val powerManager = context.getSystemService(PowerManager::class.java)!!
         val exempted = powerManager.isIgnoringBatteryOptimizations(context.packageName)
         val preferences = reminderPreferences(context)
         val now = System.currentTimeMillis()
@@ -69,7 +69,7 @@ class BatteryOptimizationReceiver : BroadcastReceiver() {
         // Channels only exist from Android 8. Creating a channel whose ID already exists does not
         // change the importance the user chose.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(
                     NotificationChannel(
                         CHANNEL_ID,

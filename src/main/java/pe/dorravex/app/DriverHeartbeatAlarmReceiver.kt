@@ -40,7 +40,7 @@ class DriverHeartbeatAlarmReceiver : BroadcastReceiver() {
             ),
         )
         if (TrackingState.isRunning(context)) {
-            DriverServiceLauncher.start(context, "pe.dorravex.app.tracking.IDLE_HEARTBEAT")
+            DriverServiceLauncher.startDriverService(context, "pe.dorravex.app.tracking.IDLE_HEARTBEAT")
         }
     }
 }

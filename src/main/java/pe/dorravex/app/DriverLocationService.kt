@@ -23,7 +23,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
-import com.getcapacitor.v_2
+import com.getcapacitor.JSObject
 import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
@@ -39,24 +39,25 @@ import kotlin.math.max
 import kotlin.math.min
 import network.NetworkCallbackHandler
 import app.notify.DriverNotifications
-import reporting.CrashReporter
-import rules.SendDecision
-import rules.TrackingRules
-import tracking.ArrivalDecision
-import tracking.ArrivalEvent
-import tracking.ArrivalState
+import com.google.firebase.crashlytics.FirebaseCrashlytics as CrashReporter
+import app.common.SendAction
+import app.common.GeoUtils
+import app.dorravex.EventStateResult as ArrivalDecision
+import app.dorravex.ProximityEvent as ArrivalEvent
+import app.dorravex.ProximityState as ArrivalState
 import tracking.DriverAlerts
-import tracking.GeoPoint
+import app.dorravex.GeoPoint
+import app.dorravex.LocationCallbackHandler
 import app.dorravex.LocationQueueDb
 import app.dorravex.LocationReceiver
 import app.dorravex.LocationRequestPolicy
-import tracking.LocationSample
+import app.dorravex.QualityLocation as LocationSample
 import app.dorravex.LocationSyncScheduler
-import tracking.LocationTracker
-import tracking.NoSend
+import app.dorravex.LiveLocationTracker
+import app.dorravex.SendNoDelay
 import app.dorravex.PendingSample
 import app.dorravex.SendAfterDelay
-import tracking.TrackingModes
+import app.dorravex.DriverStatuses
 import app.dorravex.TrackingState
 
 class DriverLocationService : Service() {
@@ -64,7 +65,7 @@ class DriverLocationService : Service() {
         LocationServices.getFusedLocationProviderClient(this)
     }
     val database by lazy { LocationQueueDb(this) }
-    val connectivityManager by lazy { getSystemService(android.net.ConnectivityManager::class.java) }
+    val connectivityManager by lazy { getSystemService(android.net.ConnectivityManager::class.java)!! }
     val mainHandler = Handler(Looper.getMainLooper())
     val executor = Executors.newSingleThreadExecutor()
     val updating = AtomicBoolean(false)
@@ -72,10 +73,12 @@ class DriverLocationService : Service() {
     var firstSample = true
     val pendingRunnables = mutableListOf<Runnable>()
     val tracker by lazy {
-        LocationTracker(
-            database = database,
-            mainHandler = mainHandler,
-            executor = executor,
+        LiveLocationTracker(
+            this,
+            mainHandler,
+            { if (!stopping && TrackingState.isRunning(this)) scheduleNext(TrackingState.getMode(this), false) },
+            { networkAvailable != false },
+            SystemClock::elapsedRealtime,
         )
     }
     val idleRunnable: Runnable = Runnable {
@@ -85,10 +88,7 @@ class DriverLocationService : Service() {
         if (!TrackingState.isRunning(this)) {
             return@Runnable
         }
-        val mode = TrackingState.mode(this)
-        if (TrackingRules.dispatchIntervalMs(mode) == null) {
-            requestFreshLocation()
-        }
+        LocationSyncScheduler.enqueueLocationSync(this)
     }
 
     val heartbeatRunnable: Runnable = object : Runnable {
@@ -101,6 +101,7 @@ class DriverLocationService : Service() {
     val networkCallback = NetworkCallbackHandler(this, 4)
     val batteryReceiver = BatteryOptimizationReceiver()
     var locationCallback: LocationReceiver? = null
+    var tracking = false
     var callbackScheduled = false
     var recheckPending = false
 
@@ -119,6 +120,7 @@ class DriverLocationService : Service() {
     var lastHeartbeatAt: Long? = null
 
     @Volatile
+    @set:JvmName("setForegroundActive")
     var foreground = false
     var receiverRegistered = false
 
@@ -140,7 +142,7 @@ class DriverLocationService : Service() {
             it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         } == true
-        TrackingState.setNetworkAvailable(this, networkAvailable == true)
+        TrackingState.recordNetworkValidated(this, networkAvailable == true)
         runCatching {
             connectivityManager.registerDefaultNetworkCallback(networkCallback)
             // The flags are set only if the registration call did not throw, so teardown
@@ -189,7 +191,7 @@ class DriverLocationService : Service() {
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
         if (TrackingState.isRunning(this)) {
-            LocationSyncScheduler.schedulePeriodicSync(this)
+            LocationSyncScheduler.enqueueRecoverySync(this)
             LocationSyncScheduler.enqueueLocationSync(this, true)
             DriverNotifications.notifyTrackingStatus(this)
         }
@@ -206,7 +208,7 @@ class DriverLocationService : Service() {
         foreground = false
         mainHandler.removeCallbacks(heartbeatRunnable)
         mainHandler.removeCallbacks(idleRunnable)
-        tracker.disposed = true
+        tracker.stopped = true
         tracker.reset()
         tracker.executor.shutdownNow()
         // Running the pending cancels releases any wake lock held by an unfinished fresh-location
@@ -240,7 +242,7 @@ class DriverLocationService : Service() {
             return
         }
 
-        val previousMode = TrackingState.mode(this)
+        val previousMode = TrackingState.getMode(this)
         val wasRunning = TrackingState.isRunning(this)
         // Once set, the flag stays set until a sample is recorded. It is also set on a fresh start
         // or a mode change.
@@ -273,9 +275,9 @@ class DriverLocationService : Service() {
                 }
             }
             .apply()
-        if (TrackingRules.dispatchIntervalMs(mode) == null) {
+        if (GeoUtils.timeoutForStatus(mode) == null) {
             tracker.reset()
-            if (wasRunning && TrackingRules.dispatchIntervalMs(previousMode) != null) {
+            if (wasRunning && GeoUtils.timeoutForStatus(previousMode) != null) {
                 scheduleNext(mode, immediateRecovery = true)
             }
         }
@@ -297,7 +299,7 @@ class DriverLocationService : Service() {
             editor.putString("last_restart_recovery_at", recoveredAt)
         }
         editor.apply()
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.cancel(null, 1411)
         if (lastSample == null) {
             // A stored timestamp that cannot be parsed becomes 0. With no elapsed time,
@@ -309,8 +311,8 @@ class DriverLocationService : Service() {
                 LocationSample(
                     stored.latitude,
                     stored.longitude,
-                    stored.accuracy,
-                    stored.speed,
+                    stored.accuracyM,
+                    stored.speedMps,
                     capturedAtMs,
                     null,
                 )
@@ -351,7 +353,7 @@ class DriverLocationService : Service() {
 
     fun checkArrival(sample: LocationSample, mode: String) {
         if (mode != "in_trip") return
-        val destination = TrackingState.destination(this) ?: return
+        val destination = TrackingState.readDestination(this) ?: return
         val destinationKey = destination.key
         val preferences = getSharedPreferences("dorravex_driver_tracking", MODE_PRIVATE)
         // A stored state for a different destination is discarded, and a fresh ArrivalState starts
@@ -367,12 +369,12 @@ class DriverLocationService : Service() {
             ArrivalState(destinationKey, reached, leftReminded, if (nearSince <= 0L) null else nearSince)
         }
         val capturedAt = sample.capturedAtMs
-        val accuracy = sample.accuracy
-        val distance = TrackingRules.distanceMeters(
+        val accuracy = sample.accuracyM
+        val distance = GeoUtils.distanceMeters(
             GeoPoint(sample.latitude, sample.longitude),
             GeoPoint(destination.latitude, destination.longitude),
         )
-        val speed = sample.speed
+        val speed = sample.speedMps
         val decision = if (!state.key.isBlank() && distance.isFinite() && !(distance < 0.0)) {
             if (!state.reached) {
                 if (accuracy.isFinite() && accuracy >= 0.0 && accuracy <= 50.0) {
@@ -442,7 +444,7 @@ class DriverLocationService : Service() {
                     0L,
                 )
             }
-            val payload = v_2().apply {
+            val payload = JSObject().apply {
                 h("destinationKey", destinationKey)
                 h("state", if (reached) "reached" else "left")
                 f("distanceM", distance)
@@ -478,10 +480,10 @@ class DriverLocationService : Service() {
         val idleProfile = mode == "available"
         val request = LocationRequest.Builder(
             Priority.PRIORITY_HIGH_ACCURACY,
-            policy.intervalMillis,
+            policy.intervalMs,
         )
             .apply {
-                setMinUpdateIntervalMillis(policy.minUpdateIntervalMillis)
+                setMinUpdateIntervalMillis(policy.minimumIntervalMs)
                 setWaitForAccurateLocation(!idleProfile)
             }
             .build()
@@ -518,7 +520,7 @@ class DriverLocationService : Service() {
                     stopSelf()
                     return START_NOT_STICKY
                 }
-                start(TrackingState.mode(this), TrackingState.rideId(this))
+                start(TrackingState.getMode(this), TrackingState.getRideId(this))
                 requestFreshLocation()
                 return START_STICKY
             }
@@ -529,7 +531,7 @@ class DriverLocationService : Service() {
                 // A null intent, as delivered on a sticky restart, or an unknown action resumes
                 // the stored mode if tracking is running.
                 if (TrackingState.isRunning(this)) {
-                    start(TrackingState.mode(this), TrackingState.rideId(this))
+                    start(TrackingState.getMode(this), TrackingState.getRideId(this))
                     return START_STICKY
                 }
                 stopSelf()
@@ -540,16 +542,16 @@ class DriverLocationService : Service() {
         // Only STOP, the heartbeat actions and the three start actions return early, so intent is
         // non-null here.
         val mode = intent!!.getStringExtra("mode") ?: "available"
-        if (mode !in TrackingModes.supported) {
+        if (mode !in DriverStatuses.validStatuses) {
             stopTracking(true)
             return START_NOT_STICKY
         }
 
         val rideId = intent.getStringExtra("rideId")
-        val previousMode = TrackingState.mode(this)
+        val previousMode = TrackingState.getMode(this)
         // A destination is stored only for modes that have a dispatch interval. An incomplete
         // destination clears it.
-        if (TrackingRules.dispatchIntervalMs(mode) != null && intent.hasExtra("destinationKey")) {
+        if (GeoUtils.timeoutForStatus(mode) != null && intent.hasExtra("destinationKey")) {
             val destinationLatitude = intent.getDoubleExtra("destinationLat", Double.NaN)
             val destinationLongitude = intent.getDoubleExtra("destinationLng", Double.NaN)
             val destinationKey = intent.getStringExtra("destinationKey") ?: ""
@@ -581,13 +583,13 @@ class DriverLocationService : Service() {
             } else {
                 TrackingState.clearDestination(this)
             }
-        } else if (TrackingRules.dispatchIntervalMs(mode) == null) {
+        } else if (GeoUtils.timeoutForStatus(mode) == null) {
             TrackingState.clearDestination(this)
         }
         // Returning from sos to in_trip resets the arrival flags so the reached and left alerts
         // can fire again for the same destination.
         if (previousMode == "sos" && mode == "in_trip") {
-            val destination = TrackingState.destination(this)
+            val destination = TrackingState.readDestination(this)
             if (destination != null) {
                 val editor = getSharedPreferences("dorravex_driver_tracking", MODE_PRIVATE).edit()
                     .putString("arrival_key", destination.key)
@@ -611,9 +613,9 @@ class DriverLocationService : Service() {
     fun offerSample(location: Location, sample: LocationSample, sequence: Long) {
         if (stopping) return
         if (!TrackingState.isRunning(this)) return
-        val mode = TrackingState.mode(this)
-        val rideId = TrackingState.rideId(this)
-        if (TrackingRules.dispatchIntervalMs(mode) == null || rideId == null || rideId.isBlank() || sequence <= 0L) {
+        val mode = TrackingState.getMode(this)
+        val rideId = TrackingState.getRideId(this)
+        if (GeoUtils.timeoutForStatus(mode) == null || rideId == null || rideId.isBlank() || sequence <= 0L) {
             return
         }
         val bearing = if (location.hasBearing()) location.bearing.toDouble() else null
@@ -623,48 +625,49 @@ class DriverLocationService : Service() {
             sequence,
             sample.latitude,
             sample.longitude,
-            sample.accuracy,
-            sample.speed,
+            sample.accuracyM,
+            sample.speedMps,
             bearing,
             sample.capturedAtMs,
             location.elapsedRealtimeNanos / 1_000_000,
         )
-        if (tracker.disposed) return
-        if (TrackingRules.dispatchIntervalMs(mode) == null || rideId.isBlank()) {
+        if (tracker.stopped) return
+        if (GeoUtils.timeoutForStatus(mode) == null || rideId.isBlank()) {
             tracker.reset()
             return
         }
         val key = "$rideId:$mode"
         // A new ride or mode starts with no last-sent point, so its first sample is sent without
         // delay.
-        if (key != tracker.activeKey) {
-            tracker.activeKey = key
-            tracker.lastSentPoint = null
-            tracker.lastSentAt = null
-            tracker.pending = null
+        if (rideId != tracker.rideId || mode != tracker.mode) {
+            tracker.rideId = rideId
+            tracker.mode = mode
+            tracker.lastBatch = null
+            tracker.lastSentAtMs = null
+            tracker.pendingBatch = null
         }
         if (tracker.rejectedKey == key) return
         if (SystemClock.elapsedRealtime() < tracker.backoffUntil) return
         val now = SystemClock.elapsedRealtime()
         // Only the newest sample is kept while one is already waiting. Each later fix replaces it
         // instead of queueing.
-        if (tracker.pending != null) {
-            tracker.pending = pending
-            if (!tracker.sending && tracker.canSend()) {
-                tracker.scheduleSend(tracker.delayFor(mode, now))
+        if (tracker.pendingBatch != null) {
+            tracker.pendingBatch = pending
+            if (!tracker.sending && tracker.fallbackSink() == true) {
+                tracker.scheduleFlush(tracker.nextDelayMs(mode, now))
             }
             return
         }
-        if (!tracker.canSend()) {
-            tracker.pending = pending
+        if (tracker.fallbackSink() != true) {
+            tracker.pendingBatch = pending
             return
         }
-        val point = GeoPoint(sample.latitude, sample.longitude, bearing, sample.speed)
-        val lastPoint = tracker.lastSentPoint
-        val sinceLastSend = tracker.lastSentAt?.let { now - it }
-        val interval = TrackingRules.dispatchIntervalMs(mode)
-        val decision: SendDecision = when {
-            interval == null -> NoSend
+        val point = GeoPoint(sample.latitude, sample.longitude, bearing, sample.speedMps)
+        val lastPoint = tracker.lastBatch
+        val sinceLastSend = tracker.lastSentAtMs?.let { now - it }
+        val interval = GeoUtils.timeoutForStatus(mode)
+        val decision: SendAction = when {
+            interval == null -> SendNoDelay.INSTANCE
             lastPoint == null || sinceLastSend == null -> SendAfterDelay(0L)
             else -> {
                 val elapsed = sinceLastSend.coerceAtLeast(0L)
@@ -672,7 +675,7 @@ class DriverLocationService : Service() {
                 // Within 10 s of the last send, only a 10 m move or a 25 degree turn while moving counts.
                 val turned = lastBearing != null && bearing != null &&
                     lastBearing.isFinite() && bearing.isFinite() &&
-                    !((sample.speed ?: 0.0) < 1.5) &&
+                    !((sample.speedMps ?: 0.0) < 1.5) &&
                     run {
                         val difference = abs(lastBearing - bearing) % 360.0
                         min(difference, 360.0 - difference) >= 25.0
@@ -681,21 +684,21 @@ class DriverLocationService : Service() {
                 // interval. For example, 12_000 ms since the last send waits max(interval -
                 // 12_000, 0).
                 if (elapsed < 10_000L &&
-                    !(TrackingRules.distanceMeters(lastPoint, point) >= 10.0) &&
+                    !(GeoUtils.distanceMeters(lastPoint, point) >= 10.0) &&
                     !turned
                 ) {
-                    NoSend
+                    SendNoDelay.INSTANCE
                 } else {
                     SendAfterDelay((interval - elapsed).coerceAtLeast(0L))
                 }
             }
         }
         if (decision !is SendAfterDelay) return
-        tracker.pending = pending
+        tracker.pendingBatch = pending
         if (tracker.sending) return
         // The delay is never shorter than the tracker's nextAllowedAt, even when the decision asks
         // for 0.
-        tracker.scheduleSend(max(decision.delayMillis, max(tracker.nextAllowedAt - now, 0L)))
+        tracker.scheduleFlush(max(decision.delayMs, max(tracker.nextAllowedAt - now, 0L)))
     }
 
     fun scheduleNext(mode: String, immediateRecovery: Boolean) {
@@ -742,39 +745,28 @@ class DriverLocationService : Service() {
         val releaseWakeLock = {
             if (wakeLock != null && wakeLock.isHeld) wakeLock.release()
         }
-        var watchdog: Runnable? = null
-        var cancelPending: Runnable? = null
+        val watchdog = kotlin.jvm.internal.Ref.ObjectRef<Runnable?>()
+        val cancelPending = kotlin.jvm.internal.Ref.ObjectRef<Runnable?>()
 
         // settled lets exactly one outcome win among success, failure, cancel, the 10 s watchdog,
         // a thrown request and the external cancel. The others become no-ops, and the wake lock is
         // released once.
-        val handleResult: (Location?) -> Unit = { location ->
-            if (settled.compareAndSet(false, true)) {
-                watchdog?.let { mainHandler.removeCallbacks(it) }
-                cancelPending?.let { pendingRunnables.remove(it) }
-                cancellationSource.cancel()
-                releaseWakeLock()
-                if (location != null) {
-                    // Passing 4 records this as a real fix with an immediate sync.
-                    recordSample(this, location, toSample(location, System.currentTimeMillis()), 4)
-                }
-            }
-        }
+        val handleResult = LocationCallbackHandler(settled, this, cancelPending, watchdog, cancellationSource, releaseWakeLock)
         // This runs from stopTracking and onDestroy through pendingRunnables. It releases the wake
         // lock and abandons the request without recording anything.
         val cancelRequest = Runnable {
             if (settled.compareAndSet(false, true)) {
-                watchdog?.let { mainHandler.removeCallbacks(it) }
+                watchdog.element?.let { mainHandler.removeCallbacks(it) }
                 cancellationSource.cancel()
                 releaseWakeLock()
             }
         }
-        cancelPending = cancelRequest
+        cancelPending.element = cancelRequest
         pendingRunnables.add(cancelRequest)
         val timeout = Runnable {
             handleResult(null)
         }
-        watchdog = timeout
+        watchdog.element = timeout
         mainHandler.postDelayed(timeout, 10_000L)
         val result = runCatching {
             val request = CurrentLocationRequest.Builder()
@@ -858,13 +850,13 @@ class DriverLocationService : Service() {
         val elapsed = SystemClock.elapsedRealtime()
         // The monotonic clock is preferred when the fix carries one. Otherwise, wall-clock age is
         // used, and 600_000 ms is 10 minutes.
-        val sampleAge = sample.elapsedMs?.let { elapsed - it } ?: (now - sample.capturedAtMs)
+        val sampleAge = sample.elapsedRealtimeMs?.let { elapsed - it } ?: (now - sample.capturedAtMs)
         if (sampleAge > 600_000L) return
         val location = Location("dorravex_heartbeat").apply {
             latitude = sample.latitude
             longitude = sample.longitude
-            accuracy = sample.accuracy.toFloat()
-            sample.speed?.let { speed = it.toFloat() }
+            accuracy = sample.accuracyM.toFloat()
+            sample.speedMps?.let { speed = it.toFloat() }
             time = now
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
@@ -876,8 +868,8 @@ class DriverLocationService : Service() {
             LocationSample(
                 sample.latitude,
                 sample.longitude,
-                sample.accuracy,
-                sample.speed,
+                sample.accuracyM,
+                sample.speedMps,
                 now,
                 elapsed
             ),
@@ -907,7 +899,7 @@ class DriverLocationService : Service() {
             // match.
             alarmManager.cancel(pendingIntent)
         }
-        TrackingState.markStopped(this, clearState)
+        TrackingState.stopTracking(this, clearState)
         // Clearing state enqueues a final sync so queued samples still go out.
         if (clearState) {
             LocationSyncScheduler.enqueueLocationSync(this, true)
@@ -929,13 +921,13 @@ class DriverLocationService : Service() {
             synchronized(service) {
                 val previous = service.networkAvailable
                 service.networkAvailable = available
-                TrackingState.setNetworkAvailable(service, available)
+                TrackingState.recordNetworkValidated(service, available)
                 DriverNotifications.notifyTrackingStatus(service)
                 if (!available || previous != false) {
                     return
                 }
                 service.mainHandler.post {
-                    service.scheduleNext(TrackingState.mode(service), true)
+                    service.scheduleNext(TrackingState.getMode(service), true)
                 }
                 val pending = runCatching { service.database.pendingCount() }.getOrDefault(0)
                 val now = SystemClock.elapsedRealtime()
@@ -968,12 +960,12 @@ class DriverLocationService : Service() {
             rideId: String?,
             sequence: Long,
         ) {
-            val payload = v_2().apply {
+            val payload = JSObject().apply {
                 f("lat", sample.latitude)
                 f("lng", sample.longitude)
-                f("accuracy", sample.accuracy)
+                f("accuracy", sample.accuracyM)
                 // Speed is included only when it is finite, and bearing only when the fix has one.
-                sample.speed?.takeIf { it.isFinite() }?.let { f("speedMps", it) }
+                sample.speedMps?.takeIf { it.isFinite() }?.let { f("speedMps", it) }
                 if (location.hasBearing()) f("bearingDegrees", location.bearing.toDouble())
                 g("capturedAtMs", sample.capturedAtMs)
                 h("lastSampleAt", capturedAt)
@@ -996,10 +988,10 @@ class DriverLocationService : Service() {
             // With flag 4, heartbeat is false and forceSync is true. With flag 8, heartbeat is
             // true and forceSync is false. Fresh fixes pass 4 and heartbeats pass 8.
             val forceSync = (sourceFlags and 8) == 0
-            val mode = TrackingState.mode(service)
+            val mode = TrackingState.getMode(service)
             val running = TrackingState.isRunning(service)
             val stopping = service.stopping
-            if (!running || stopping || mode !in TrackingModes.supported) return
+            if (!running || stopping || mode !in DriverStatuses.validStatuses) return
 
             // The first sample after a fresh start or a mode change always syncs immediately, and
             // the flag is cleared so later samples follow the mode's delay.
@@ -1012,7 +1004,7 @@ class DriverLocationService : Service() {
                 service.lastSample = sample
             }
             val isoTimestamp = Instant.ofEpochMilli(sample.capturedAtMs).toString()
-            val rideId = TrackingState.rideId(service)
+            val rideId = TrackingState.getRideId(service)
             // Reading and incrementing the counter under one lock keeps two concurrent recordings
             // from taking the same sequence. apply() is enough here because the in-memory
             // preference value updates immediately.
@@ -1034,7 +1026,7 @@ class DriverLocationService : Service() {
             // 58. If the retry also fails, the sample is dropped and nothing after the insert
             // runs.
             val insertedId: Long? = try {
-                service.database.insertSample(currentSequence, location, isoTimestamp, mode, rideId)
+                service.database.enqueue(currentSequence, location, isoTimestamp, mode, rideId)
                 currentSequence
             } catch (error: SQLiteConstraintException) {
                 val databaseMaximum = runCatching {
@@ -1065,7 +1057,7 @@ class DriverLocationService : Service() {
                     recordException(error)
                 }
                 try {
-                    service.database.insertSample(newSequence, location, isoTimestamp, mode, rideId)
+                    service.database.enqueue(newSequence, location, isoTimestamp, mode, rideId)
                     newSequence
                 } catch (recoveryError: SQLiteException) {
                     CrashReporter.getInstance().recordException(recoveryError)
@@ -1081,7 +1073,7 @@ class DriverLocationService : Service() {
                 service.getSharedPreferences("dorravex_driver_tracking", Context.MODE_PRIVATE)
                     .edit()
                     .putString("last_sample_at", isoTimestamp)
-                    .putFloat("last_accuracy_m", sample.accuracy.toFloat())
+                    .putFloat("last_accuracy_m", sample.accuracyM.toFloat())
                     .putLong(
                         "last_latitude",
                         sample.latitude.toBits()
@@ -1101,7 +1093,7 @@ class DriverLocationService : Service() {
                     .apply()
                 // Modes without a dispatch interval sync through the scheduler with a delay. The
                 // others send through offerSample below.
-                if (TrackingRules.dispatchIntervalMs(mode) == null) {
+                if (GeoUtils.timeoutForStatus(mode) == null) {
                     val delayMillis = when {
                         syncNow -> 0L
                         mode == "in_trip" -> 30_000L
@@ -1123,7 +1115,7 @@ class DriverLocationService : Service() {
                     service.checkArrival(sample, mode)
                     sendTrackingSample(location, sample, isoTimestamp, mode, rideId, insertedSequence)
                 }
-                if (TrackingRules.dispatchIntervalMs(mode) == null) {
+                if (GeoUtils.timeoutForStatus(mode) == null) {
                     DriverNotifications.notifyTrackingStatus(service)
                 }
             }

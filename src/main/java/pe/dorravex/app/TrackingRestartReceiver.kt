@@ -10,11 +10,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
-import app.dorravex.LocationGuard
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import app.dorravex.LocationSyncScheduler
-import u.o_2
-import u.x_2
-import v.c_2
+import app.dorravex.TrackingState
 
 class TrackingRestartReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -24,13 +24,13 @@ class TrackingRestartReceiver : BroadcastReceiver() {
         // Sync is rescheduled whether or not tracking was running. A failure is only logged, so
         // recovery still proceeds.
         Result.runCatching {
-            LocationSyncScheduler.prepare(context)
-            LocationSyncScheduler.schedule(14, context, false)
+            LocationSyncScheduler.enqueueRecoverySync(context)
+            LocationSyncScheduler.enqueueLocationSync(context)
         }.onFailure { error ->
             Log.w(TAG, "restart_sync_schedule_failed", error)
         }
         // Only a session that was running before the restart is recovered.
-        if (!LocationGuard.isRunning(context)) {
+        if (!TrackingState.isRunning(context)) {
             Log.i(TAG, "restart_recovery_skipped running=false")
             return
         }
@@ -49,19 +49,19 @@ class TrackingRestartReceiver : BroadcastReceiver() {
             .apply()
 
         val hasForegroundLocation =
-            c_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED ||
-                c_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
         // Below Android 10, background location is not a separate permission, so it counts as
         // granted.
         val hasBackgroundLocation =
             Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-                c_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
         // If any location permission is missing, the service is not started; the notification asks
         // the user to reopen the app instead.
-        if (!LocationGuard.isRunning(context) || !hasForegroundLocation || !hasBackgroundLocation) {
+        if (!TrackingState.isRunning(context) || !hasForegroundLocation || !hasBackgroundLocation) {
             Log.w(TAG, "restart_recovery_requires_user reason=$reason")
             showRecoveryNotification(context)
             return
@@ -72,9 +72,9 @@ class TrackingRestartReceiver : BroadcastReceiver() {
             // session.
             val recoveryIntent = Intent(context, DriverLocationService::class.java)
                 .setAction("pe.dorravex.app.tracking.RECOVER")
-                .putExtra("mode", LocationGuard.getMode(context))
-                .putExtra("rideId", LocationGuard.getRideId(context))
-            c_2.e(context, recoveryIntent)
+                .putExtra("mode", TrackingState.getMode(context))
+                .putExtra("rideId", TrackingState.getRideId(context))
+            ContextCompat.startForegroundService(context, recoveryIntent)
             Log.i(TAG, "restart_recovery_service_requested reason=$reason")
         }.onFailure { error ->
             Log.e(TAG, "restart_recovery_service_failed reason=$reason", error)
@@ -104,13 +104,13 @@ class TrackingRestartReceiver : BroadcastReceiver() {
             // logged.
             if (
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                c_2.a(context, Manifest.permission.POST_NOTIFICATIONS) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
                 return
             }
 
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             // Channels exist only from Android 8. Creating an existing channel again keeps the
             // user's settings for it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -137,19 +137,18 @@ class TrackingRestartReceiver : BroadcastReceiver() {
                 openApp,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-            val builder = o_2(context, CHANNEL_ID)
-            builder.v.icon = R.drawable.ic_stat_dorravex
-            builder.q = 0xFF176844.toInt()
-            builder.e = o_2.b("Te desconectaste")
-            builder.f = o_2.b("Toca aquí y vuelve a recibir carreras.")
-            builder.j = 1
-            builder.o = "status"
-            builder.r = 0
-            // 16 is the auto-cancel flag
-            builder.c(16, true)
-            builder.g = pendingIntent
-            val notification = builder.a()
-            x_2(context).a(null, NOTIFICATION_ID, notification)
+            val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+            builder.setSmallIcon(R.drawable.ic_stat_dorravex)
+            builder.setColor(0xFF176844.toInt())
+            builder.setContentTitle("Te desconectaste")
+            builder.setContentText("Toca aquí y vuelve a recibir carreras.")
+            builder.setPriority(1)
+            builder.setCategory("status")
+            builder.setVisibility(0)
+            builder.setAutoCancel(true)
+            builder.setContentIntent(pendingIntent)
+            val notification = builder.build()
+            NotificationManagerCompat.from(context).notify(null, NOTIFICATION_ID, notification)
         }
     }
 }

@@ -66,15 +66,16 @@ public class FusedLocationProviderClient {
     }
 
     /**
-     * One fix no older than the request's maximum age: a cached one when it is young enough, else
-     * the next one the GPS delivers, or null when none comes within the request's duration.
+     * One fix no older than the request's maximum age: a cached one when it is young enough (an age
+     * of 0 asks for a new fix), else the next one the GPS delivers, or null when none comes within
+     * the request's duration.
      */
     public Task<Location> getCurrentLocation(CurrentLocationRequest request, CancellationToken token) {
         TaskCompletionSource<Location> source = new TaskCompletionSource<>();
         Location cached = manager.getLastKnownLocation(PROVIDER);
         long ageMillis = cached == null ? Long.MAX_VALUE
                 : (SystemClock.elapsedRealtimeNanos() - cached.getElapsedRealtimeNanos()) / 1_000_000L;
-        if (cached != null && ageMillis <= request.maxUpdateAgeMillis) {
+        if (cached != null && request.maxUpdateAgeMillis > 0 && ageMillis <= request.maxUpdateAgeMillis) {
             source.trySetResult(cached);
             return source.getTask();
         }

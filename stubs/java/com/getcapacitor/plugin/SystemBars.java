@@ -1,0 +1,15 @@
+// Stand-in for Capacitor's SystemBars plugin (obfuscated members): e() applies a bar style or
+// visibility that the web page asked for; the Robolectric host has no system bars, so it only
+// logs the request.
+package com.getcapacitor.plugin;
+
+import android.util.Log;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.e0_2;
+
+public class SystemBars extends Plugin {
+    public static void e(SystemBars bars, String first, String second, e0_2 call) {
+        Log.i("SystemBars", "request " + first + " " + second);
+    }
+}
