@@ -2,6 +2,7 @@
 // replacement that keeps every call it is sent and answers from the request and the clock.
 // syncDriverLocationBatch stores a driver's location samples, a live one ({live: true, sample}) or a
 // queued batch ({samples}); rides that the dispatcher closed (closeRide) answer rideActive=false.
+// While it is down, calls fail as UNAVAILABLE.
 package backend;
 
 import com.google.firebase.FirebaseApp;
@@ -36,6 +37,8 @@ public final class CallableFunctions {
     /** Stored location samples per driver, by sequence. */
     public final Map<String, TreeMap<Long, Map<?, ?>>> samples = new ConcurrentHashMap<>();
     private final Set<String> closedRides = ConcurrentHashMap.newKeySet();
+    /** While the server is down (an outage a run or test sets), every call fails as UNAVAILABLE. */
+    public volatile boolean down;
 
     public static CallableFunctions get() {
         return FirebaseApp.getInstance().get(CallableFunctions.class, CallableFunctions::new);
@@ -45,6 +48,7 @@ public final class CallableFunctions {
     public void closeRide(String rideId) { closedRides.add(rideId); }
 
     public Object call(String name, Object data, String uid) throws h {
+        if (down) throw new h("Servicio no disponible.", g_2.UNAVAILABLE, null);
         Map<?, ?> request = data instanceof Map ? (Map<?, ?>) data : new HashMap<>();
         calls.add(new Call(name, uid, request));
         if (uid == null) throw new h("UNAUTHENTICATED", g_2.UNAUTHENTICATED, null);

@@ -17,8 +17,6 @@ public abstract class ListenableWorker {
 
     public final Data getInputData() { return params.inputData; }
 
-    public final int getRunAttemptCount() { return params.runAttemptCount; }
-
     public final boolean isStopped() { return stopped; }
 
     void stop() { stopped = true; }

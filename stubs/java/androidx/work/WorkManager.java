@@ -1,16 +1,22 @@
 // Stand-in for AndroidX WorkManager. It really runs each enqueued worker, with its input data, on
 // its own background thread; honours unique names with KEEP and REPLACE; runs work again after a
-// retry() (after the request's backoff) and periodic work every interval. Delays count on
-// SystemClock (timers on the main looper), so a test moves them on with the looper's clock, and
-// awaitIdle() waits until every run that has started is done. Constraints are kept, not enforced.
+// retry() (after the request's backoff) and periodic work every interval. Work that needs a
+// connected network waits, once due, until the default network has validated internet. Delays
+// count on SystemClock (timers on the main looper), so a test moves them on with the looper's
+// clock, and awaitIdle() waits until every run that has started is done.
 package androidx.work;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
@@ -30,6 +36,8 @@ public final class WorkManager {
     });
     private final AtomicInteger queuedRuns = new AtomicInteger();
     private final Map<String, Work> unique = new HashMap<>();
+    private final List<Work> waitingForNetwork = new ArrayList<>();
+    private boolean watchingNetwork;
 
     /** One enqueued request and where it stands. */
     private static final class Work {
@@ -80,23 +88,58 @@ public final class WorkManager {
     private void cancel(Work work) {
         work.state = WorkInfo.State.CANCELLED;
         if (work.timer != null) timers.removeCallbacks(work.timer);
+        waitingForNetwork.remove(work);
         if (work.running != null) work.running.stop();
     }
 
     private void schedule(Work work, long delayMillis) {
-        Runnable start = () -> {
-            queuedRuns.incrementAndGet();
-            executor.execute(() -> {
-                try {
-                    run(work);
-                } finally {
-                    queuedRuns.decrementAndGet();
-                }
-            });
-        };
+        Runnable start = () -> startWhenAllowed(work);
         work.timer = start;
         if (delayMillis <= 0) start.run();
         else timers.postDelayed(start, delayMillis);
+    }
+
+    private synchronized void startWhenAllowed(Work work) {
+        if (work.request.constraints.requiredNetworkType == NetworkType.CONNECTED && !connected()) {
+            waitingForNetwork.add(work);
+            watchNetwork();
+            return;
+        }
+        queuedRuns.incrementAndGet();
+        executor.execute(() -> {
+            try {
+                run(work);
+            } finally {
+                queuedRuns.decrementAndGet();
+            }
+        });
+    }
+
+    private boolean connected() {
+        ConnectivityManager manager = appContext.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = network == null ? null : manager.getNetworkCapabilities(network);
+        return capabilities != null
+                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    }
+
+    private void watchNetwork() {
+        if (watchingNetwork) return;
+        watchingNetwork = true;
+        appContext.getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(
+                new ConnectivityManager.NetworkCallback() {
+                    @Override
+                    public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
+                        List<Work> ready;
+                        synchronized (WorkManager.this) {
+                            if (!connected()) return;
+                            ready = new ArrayList<>(waitingForNetwork);
+                            waitingForNetwork.clear();
+                        }
+                        for (Work work : ready) startWhenAllowed(work);
+                    }
+                });
     }
 
     private void run(Work work) {

@@ -44,7 +44,11 @@ class LiveLocationTracker(
   var sending = false
   var stopped = false
   var clientId: String? = null
-  var lastStateRefresh = 0L
+  /**
+   * When the tracking state was last refreshed after a send; halved like lastAttemptAtMs so the
+   * first send refreshes.
+   */
+  var lastStateRefresh = Long.MIN_VALUE / 2
 
   /**
    * A zero or negative delay cancels any scheduled flush and sends now. A positive delay is

@@ -10,9 +10,7 @@ public class NotificationCompat {
     public static final String CATEGORY_RECOMMENDATION = Notification.CATEGORY_RECOMMENDATION;
     public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
     public static final String CATEGORY_NAVIGATION = Notification.CATEGORY_NAVIGATION;
-    public static final int PRIORITY_LOW = -1;
     public static final int PRIORITY_HIGH = 1;
-    public static final int VISIBILITY_PUBLIC = 1;
 
     public static class Builder {
         private final Notification.Builder platform;

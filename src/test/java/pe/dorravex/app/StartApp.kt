@@ -22,6 +22,13 @@ class StartApp {
         printView(activity.window.decorView, "")
         println("== plugins: " + activity.D.plugins.joinToString { it.javaClass.name })
         println("== app visible to plugin: ${DorravexNativePlugin.appVisible}")
+
+        // The driver goes online: Android starts the tracking service, and the GPS reports a fix.
+        val tracking = TrackingFixture()
+        tracking.command("pe.dorravex.app.tracking.START", "mode" to "available")
+        tracking.deliver(tracking.fix(-12.0464, -77.0428))
+        println("== tracking: " + app.dorravex.TrackingState.buildStatus(activity).toString(2))
+        println("== sent to the page: " + DorravexNativePlugin.activePlugin?.get()?.sentEvents?.map { it.name })
     }
 
     private fun printView(view: View, indent: String) {

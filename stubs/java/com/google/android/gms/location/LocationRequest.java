@@ -5,20 +5,17 @@ public final class LocationRequest {
     final int priority;
     final long intervalMillis;
     final long minUpdateIntervalMillis;
-    final boolean waitForAccurateLocation;
 
     LocationRequest(Builder builder) {
         priority = builder.priority;
         intervalMillis = builder.intervalMillis;
         minUpdateIntervalMillis = builder.minUpdateIntervalMillis;
-        waitForAccurateLocation = builder.waitForAccurateLocation;
     }
 
     public static final class Builder {
         private final int priority;
         private final long intervalMillis;
         private long minUpdateIntervalMillis = -1;
-        private boolean waitForAccurateLocation;
 
         public Builder(int priority, long intervalMillis) {
             this.priority = priority;
@@ -30,8 +27,8 @@ public final class LocationRequest {
             return this;
         }
 
+        /** The platform GPS provider has no such wait; fixes come as it delivers them. */
         public Builder setWaitForAccurateLocation(boolean waitForAccurateLocation) {
-            this.waitForAccurateLocation = waitForAccurateLocation;
             return this;
         }
 

@@ -10,8 +10,6 @@ public class CancellationToken {
 
     CancellationToken() {}
 
-    public synchronized boolean isCancellationRequested() { return canceled; }
-
     /** Runs the listener once cancellation is requested (at once if it already was). */
     public CancellationToken onCanceledRequested(OnTokenCanceledListener listener) {
         synchronized (this) {

@@ -60,10 +60,6 @@ public class Task<TResult> {
         }
     }
 
-    public boolean isComplete() {
-        synchronized (lock) { return complete; }
-    }
-
     public boolean isSuccessful() {
         synchronized (lock) { return complete && exception == null; }
     }
@@ -91,9 +87,5 @@ public class Task<TResult> {
     /** Nothing in this stand-in cancels a Task, so the listener never runs. */
     public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
         return this;
-    }
-
-    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        return whenComplete(() -> listener.onComplete(this));
     }
 }
