@@ -93,6 +93,8 @@ class LiveLocationTracker(
     scheduled = false
     retryCount = 0
     nextAllowedAt = 0L
+    backoffUntil = 0L
+    rejectedKey = null
   }
 
   fun nextDelayMs(mode: String, nowMs: Long): Long {

@@ -222,7 +222,7 @@ class a_2 : Runnable {
                         // receive times of this round trip.
                         val sentAtMillis = System.currentTimeMillis()
                         val callable = z7_2.a().d("syncDriverLocationBatch").T(10L)
-                        // A null token throws here and is mapped by outcomeFor like any other
+                        // A null token throws here and is mapped by classifyFailure like any other
                         // failure.
                         val payload = ServerClock.buildSamplePayload(token!!, pendingSample!!, SystemClock.elapsedRealtime()) as Map<*, *>?
                         val result = Tasks.await(callable.m(payload), 12L, TimeUnit.SECONDS) as j7.o_2

@@ -33,14 +33,19 @@ class TrackingReceiversTest {
         assertEquals(1, t.queued)
         val requests = t.gpsRequests().size
 
+        // The backend stays down a while, so the queue is still there when the service hears of
+        // the network (WorkManager hears of it too, in no fixed order).
+        t.backend.down = true
         t.setOnline(true)
         assertTrue(t.prefs.getBoolean("network_validated", false))
         assertNull(t.prefs.getString("network_offline_since", null))
         assertEquals(1, t.prefs.getInt("network_recovery_count", 0))
         assertNotNull(t.prefs.getString("last_network_recovery_at", null))
-        assertEquals(0, t.queued)
-        // Recovery also asks for a fresh fix.
+        // Recovery also asks for a fresh fix, and the queue goes up once the backend is back.
         assertEquals(requests + 1, t.gpsRequests().size)
+        t.backend.down = false
+        t.advance(20)
+        assertEquals(0, t.queued)
     }
 
     @Test
