@@ -93,6 +93,11 @@ class DriverLocationServiceTest {
         assertEquals("poor_accuracy", t.prefs.getString("last_rejection_reason", null))
         assertEquals(1, t.queued)
         assertEquals(1, events(page, "trackingSample").size)
+
+        // A quiet minute adds only the heartbeat 15 s after the start; no fresh fix stays asked.
+        t.advance(60)
+        assertEquals(2L, t.prefs.getLong("sequence", 0))
+        assertEquals(1, t.gpsRequests().size)
     }
 
     @Test
@@ -156,6 +161,9 @@ class DriverLocationServiceTest {
         assertEquals(3, liveCalls().size)
         t.deliver(t.fix(-12.0009, -77.0, after = 3))
         assertEquals(3, liveCalls().size)
+        // The ride's samples also reach the queued upload within 30 s.
+        t.advance(30)
+        assertEquals(0, t.queued)
     }
 
     private fun TrackingFixture.fix(lat: Double, lng: Double, after: Long) = also { advance(after) }.fix(lat, lng)
