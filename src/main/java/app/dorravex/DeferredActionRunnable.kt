@@ -20,8 +20,8 @@ internal class DeferredActionRunnable(private val payload: Any, private val kind
         when (kind) {
             0 -> {
                 val activity = payload as DriverRegistrationActivity
-                val currentUser = FirebaseAuth.getInstance().f ?: return
-                val userId = (currentUser as x5.e_2).b.a ?: return
+                val currentUser = FirebaseAuth.getInstance().currentUser ?: return
+                val userId = currentUser.uid ?: return
 
                 // One timestamp for both sweeps, so every file is judged against the same instant.
                 val cleanupCutoffMs = System.currentTimeMillis()

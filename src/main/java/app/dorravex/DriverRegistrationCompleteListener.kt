@@ -2,6 +2,8 @@ package app.dorravex
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseUser
 import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
 
@@ -10,18 +12,18 @@ import pe.dorravex.app.DriverRegistrationActivity
  * requestId.
  */
 internal class DriverRegistrationCompleteListener(
-    private val user: w5.p_2,
+    private val user: FirebaseUser,
     private val activity: DriverRegistrationActivity,
     private val forceUpload: Boolean,
     private val requestId: String,
-) : OnCompleteListener<Any?> {
-    override fun onComplete(task: Task<Any?>) {
+) : OnCompleteListener<AuthResult> {
+    override fun onComplete(task: Task<AuthResult>) {
         if (task.isSuccessful) {
             // The stored verification id and time are cleared only on success; a failed attempt
             // keeps them.
             DriverRegistrationActivity.sharedPhoneVerificationId = null
             DriverRegistrationActivity.sharedPhoneVerificationTime = 0L
-            user.c().addOnCompleteListener(
+            user.reload().addOnCompleteListener(
                 DriverUserCompleteListener(forceUpload, activity, requestId)
             )
             return

@@ -48,7 +48,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                 // the file chooser with the original params.
                 if (i != 0) {
                     if (i != 1) {
-                        activity.launchFileChooser(params);
+                        activity.launchFileChooserIntent(params);
                     } else {
                         activity.launchCamera();
                     }
@@ -239,12 +239,12 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                     }
                     // Every branch leaves task non-null here, so both listeners always attach.
                     // Failure falls back through FileChooserFailureListener with the same params.
-                    DriverRegistrationCallback callback = new DriverRegistrationCallback(activity, 2);
-                    task.addOnSuccessListener(new SuccessListenerAdapter(callback, 21)).addOnFailureListener(new FileChooserFailureListener(1, activity, params));
+                    TextRecognitionCallback callback = new TextRecognitionCallback(activity, 2);
+                    task.addOnSuccessListener(new ListenerAdapter(callback, 21)).addOnFailureListener(new ScannerFailureListener(1, activity, params));
                 }
                 return;
             default:
-                activity.launchFileChooser(params);
+                activity.launchFileChooserIntent(params);
                 return;
         }
     }

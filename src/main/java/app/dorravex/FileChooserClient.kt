@@ -19,7 +19,7 @@ class FileChooserClient(
     activity.fileChooserCallback?.onReceiveValue(null)
     activity.fileChooserCallback = filePathCallback
     if (activity.pendingDocumentType != null) {
-      DriverRegistrationActivity.openFileChooser(activity, fileChooserParams)
+      activity.showFileSourceChooser(fileChooserParams)
     } else {
       // Deferred while no document type is pending.
       webView.postDelayed(androidx.activity.k_2(28, activity, fileChooserParams), 350)

@@ -1,8 +1,7 @@
 package app.dorravex;
 
 import clock.Clock;
-import app.work.WorkDatabaseTask;
-import functions.PluginFunction;
+import kotlin.jvm.functions.Function1;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -16,9 +15,9 @@ import pe.dorravex.app.DriverRegistrationActivity;
  */
 public final class ListenerAdapter implements OnSuccessListener {
     public final int kind;
-    public final PluginFunction callback;
+    public final Function1 callback;
 
-    public ListenerAdapter(PluginFunction pluginFunction, int kind) {
+    public ListenerAdapter(Function1 pluginFunction, int kind) {
         this.kind = kind;
         this.callback = pluginFunction;
     }
@@ -63,7 +62,7 @@ public final class ListenerAdapter implements OnSuccessListener {
                 DorravexNativePlugin.invokeUpdateCommunicationPreferencesCallback((PluginDispatcher) this.callback, obj);
                 break;
             case 11:
-                DorravexNativePlugin.acceptOperationalDevicePayload((WorkDatabaseTask) this.callback, obj);
+                DorravexNativePlugin.acceptOperationalDevicePayload(this.callback, obj);
                 break;
             case 12:
                 DorravexNativePlugin.onDriverRideClosureSubmitted((PluginDispatcher) this.callback, obj);
@@ -79,7 +78,7 @@ public final class ListenerAdapter implements OnSuccessListener {
                 ((Clock) this.callback).invoke(obj);
                 break;
             case 16:
-                ((WorkDatabaseTask) this.callback).invoke(obj);
+                this.callback.invoke(obj);
                 break;
             case 17:
                 ((Clock) this.callback).invoke(obj);

@@ -1,7 +1,11 @@
 package app.dorravex
 
-import bridge.ActivityHolder
+import app.dorravex.PhoneVerificationCallbacks as PhoneAuthCallbacks
+import appcheck.AppCheckTokenBridge as ActivityHolder
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthOptions
+import com.google.firebase.auth.PhoneAuthProvider
 import pe.dorravex.app.DriverRegistrationActivity
 import session.StoredPhoneVerification
 import java.util.concurrent.Executor
@@ -37,7 +41,7 @@ class PhoneAuthTask(
       activity.postResultToWeb(callbackId, raw)
       return
     }
-    activity.linkPhoneCredential(callbackId, w5.u_2(verificationId, value, null, null, true), false)
+    activity.linkPhoneCredential(callbackId, PhoneAuthCredential(verificationId, value, null, null, true), false)
       }
       else -> {
     val activity = owner.activity as DriverRegistrationActivity
@@ -57,7 +61,7 @@ class PhoneAuthTask(
       throw IllegalArgumentException("We only support 0-120 seconds for sms-auto-retrieval timeout")
     }
     s3.z_2.f(value, "The given phoneNumber is empty. Please set a non-empty phone number with #setPhoneNumber()")
-    FirebaseAuth.j(w5.v_2(auth, timeoutSeconds, callbacks, executor, value, activity, resendToken))
+    PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions(auth, timeoutSeconds, callbacks, executor, value, activity, resendToken))
       }
     }
   }

@@ -18,7 +18,7 @@ class PhoneVerificationCallbacks(
     // Verification id, resend token and number are kept on the activity for later steps. They are
     // also copied to shared static fields with the send time.
     activity.pendingPhoneVerificationId = verificationId
-    activity.pendingResendToken = token
+    activity.forceResendingToken = token
     activity.pendingPhoneNumber = phoneNumber
     DriverRegistrationActivity.sharedPhoneVerificationId = verificationId
     DriverRegistrationActivity.sharedPhoneVerificationTime = System.currentTimeMillis()
@@ -43,7 +43,7 @@ class PhoneVerificationCallbacks(
     exception: FirebaseException,
   ) {
     // The pair's first value becomes the code and its second the message sent to the page.
-    val error = DriverRegistrationActivity.toUserError(activity, exception, false, 2)
+    val error = activity.toUserError(exception)
     activity.postResultToWeb(
       requestId,
       JSONObject()

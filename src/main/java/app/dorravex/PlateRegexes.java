@@ -9,7 +9,7 @@ public abstract class PlateRegexes {
      * The lookarounds block matches inside a longer run. For example, "12345AB" does not match at
      * "2345AB", and "1234ABC" does not match at all.
      */
-    public static final pa.e_2 plateFormatAPattern = new pa.e_2("(?<![A-Z0-9])([0-9]{4})[ .·-]?([A-Z0-9]{2})(?![A-Z0-9])");
-    public static final pa.e_2 plateFormatBPattern = new pa.e_2("(?<![A-Z0-9])([A-Z0-9]{3})[ .·-]?([0-9]{3})(?![A-Z0-9])");
-    public static final List issuerKeywords = v9.k_2.e(new String[]{"PERU", "PERÚ", "MTC", "SUNARP"});
+    public static final kotlin.text.Regex plateFormatAPattern = new kotlin.text.Regex("(?<![A-Z0-9])([0-9]{4})[ .·-]?([A-Z0-9]{2})(?![A-Z0-9])");
+    public static final kotlin.text.Regex plateFormatBPattern = new kotlin.text.Regex("(?<![A-Z0-9])([A-Z0-9]{3})[ .·-]?([0-9]{3})(?![A-Z0-9])");
+    public static final List issuerKeywords = kotlin.collections.CollectionsKt.listOf(new String[]{"PERU", "PERÚ", "MTC", "SUNARP"});
 }

@@ -6,7 +6,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  * Routes one callable result to a plugin handler by kind. 0 is the ride summary, 1 the ride
  * function result, and any other value the support callable.
  */
-public final class PluginCallAdapter implements ia.l_2 {
+public final class PluginCallAdapter implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
     public final com.getcapacitor.e0_2 call;
     public final String value;

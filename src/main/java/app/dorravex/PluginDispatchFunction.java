@@ -8,7 +8,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  * kind is fixed by constructor argument order. (plugin, call, value) selects sign-in, and (value,
  * call, plugin) selects ride-context loading.
  */
-public final class PluginDispatchFunction implements ia.l_2 {
+public final class PluginDispatchFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
     public final String value;
     public final com.getcapacitor.e0_2 call;
@@ -21,7 +21,7 @@ public final class PluginDispatchFunction implements ia.l_2 {
                 // This kind expects a Map result. Any other object type fails the cast.
                 return DorravexNativePlugin.lambda$ensureRideContextLoaded$177(this.value, this.call, this.plugin, (Map) obj);
             default:
-                return DorravexNativePlugin.lambda$signInWithEmailPassword$30(this.plugin, this.call, this.value, (w5.d_2) obj);
+                return DorravexNativePlugin.lambda$signInWithEmailPassword$30(this.plugin, this.call, this.value, (com.google.firebase.auth.AuthResult) obj);
         }
     }
 

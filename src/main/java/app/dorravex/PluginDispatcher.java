@@ -5,7 +5,7 @@ import pe.dorravex.app.DorravexNativePlugin;
 /**
  * Serves eleven handlers. kind 0 to 9 pick the handler with the same number.
  */
-public final class PluginDispatcher implements ia.l_2 {
+public final class PluginDispatcher implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
     public final com.getcapacitor.e0_2 call;
 

@@ -6,9 +6,9 @@ import pe.dorravex.app.DorravexNativePlugin;
  * kind is fixed by constructor argument order. (plugin, user, call) expects a String result, and
  * (user, call, plugin) expects a Void one.
  */
-public final class PluginRequestFunction implements ia.l_2 {
+public final class PluginRequestFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
-    public final w5.p_2 user;
+    public final com.google.firebase.auth.FirebaseUser user;
     public final com.getcapacitor.e0_2 call;
     public final DorravexNativePlugin plugin;
 
@@ -22,14 +22,14 @@ public final class PluginRequestFunction implements ia.l_2 {
         }
     }
 
-    public PluginRequestFunction(DorravexNativePlugin plugin, w5.p_2 user, com.getcapacitor.e0_2 call) {
+    public PluginRequestFunction(DorravexNativePlugin plugin, com.google.firebase.auth.FirebaseUser user, com.getcapacitor.e0_2 call) {
         this.kind = 0;
         this.plugin = plugin;
         this.user = user;
         this.call = call;
     }
 
-    public PluginRequestFunction(w5.p_2 user, com.getcapacitor.e0_2 call, DorravexNativePlugin plugin) {
+    public PluginRequestFunction(com.google.firebase.auth.FirebaseUser user, com.getcapacitor.e0_2 call, DorravexNativePlugin plugin) {
         this.kind = 1;
         this.user = user;
         this.call = call;

@@ -10,9 +10,12 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.Locale
 import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
+import registration.DialogActionListener as UrlDialogClickListener
+import registration.DialogChoiceListener as ActivityDialogClickListener
 
 class RegistrationWebViewClient(
   val activity: DriverRegistrationActivity,
@@ -71,7 +74,7 @@ class RegistrationWebViewClient(
 
   override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
     // Queues a crash-reporter task with the time elapsed since its start.
-    val core = a6.f_2.a().a
+    val core = FirebaseCrashlytics.getInstance().a
     val elapsedMs = System.currentTimeMillis() - core.d
     core.o.a.b(e6.o_2(core, elapsedMs))
     // A WebView whose renderer died cannot be reused, so it is removed and destroyed. Returning

@@ -3,7 +3,10 @@ package app.dorravex
 import android.app.AlertDialog
 import android.webkit.WebChromeClient
 import com.google.android.gms.tasks.OnFailureListener
-import app.work.ConnectivityCleanupTask
+import com.google.firebase.auth.FirebaseUser
+import registration.DialogCancelListener as ActivityDialogCancelListener
+import registration.DialogChoiceListener as ActivityDialogClickListener
+import app.dorravex.FileChooserClickListener as FileChooserDialogClickListener
 import pe.dorravex.app.DorravexNativePlugin
 import pe.dorravex.app.DriverRegistrationActivity
 
@@ -18,7 +21,7 @@ class ScannerFailureListener(
 ) : OnFailureListener {
   override fun onFailure(exception: Exception) {
     when (mode) {
-      0 -> DorravexNativePlugin.failDiscardUnverifiedAccount(owner as w5.p_2, fileChooserParams as ConnectivityCleanupTask, exception)
+      0 -> DorravexNativePlugin.failDiscardUnverifiedAccount(owner as FirebaseUser, fileChooserParams as () -> Any?, exception)
       else -> {
     val activity = owner as DriverRegistrationActivity
     val params = fileChooserParams as WebChromeClient.FileChooserParams

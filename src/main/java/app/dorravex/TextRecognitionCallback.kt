@@ -6,6 +6,7 @@ import com.google.mlkit.vision.text.Text
 import java.util.Locale
 import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
+import app.dorravex.JsEvalRunnable as JsonPostRunnable
 
 class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind: Int) :
     Function1<Any?, Any?> {
@@ -206,7 +207,7 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
             else -> {
                 // A null sender throws here.
                 val sender = it as IntentSender?
-                activity.mediaLauncher.launch(IntentSenderRequest.Builder(sender!!).build())
+                activity.scanLauncher.launch(IntentSenderRequest.Builder(sender!!).build())
             }
         }
     }

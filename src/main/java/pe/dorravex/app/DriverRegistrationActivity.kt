@@ -46,20 +46,23 @@ import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.json.JSONObject
 import app.common.b0_2
-import app.common.p9_2
+import session.StoredPhoneVerification
 import registration.ActivityResultHandler
-import registration.DelayedRegistrationTask
+import app.dorravex.DeferredActionRunnable as DelayedRegistrationTask
 import registration.DialogActionListener
 import registration.DialogCancelListener
 import registration.DialogChoiceListener
-import registration.DocumentSourceListener
-import registration.PhoneLinkCompleteListener
-import registration.RecognitionResultHandler
-import registration.RegistrationChromeClient
-import registration.RegistrationWebViewClient
-import registration.WebEventRunnable
+import app.dorravex.FileChooserClickListener as DocumentSourceListener
+import app.dorravex.DriverRegistrationCompleteListener as PhoneLinkCompleteListener
+import app.dorravex.ListenerAdapter
+import app.dorravex.TextRecognitionCallback
+import app.dorravex.FileChooserClient as RegistrationChromeClient
+import app.dorravex.RegistrationWebViewClient
+import app.dorravex.JsEvalRunnable as WebEventRunnable
 import workstatus.UploadStatusCallback
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -68,8 +71,9 @@ import java.util.concurrent.TimeUnit
 
 class DriverRegistrationActivity : ComponentActivity() {
     lateinit var webView: WebView
-    var unusedText: String? = null
-    var fileChooserCallback: ValueCallback<Array<Uri>?>? = null
+    var pendingPhoneNumber: String? = null
+    var forceResendingToken: PhoneAuthProvider.ForceResendingToken? = null
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     var pendingDocumentType: String? = null
     var pendingCameraFile: File? = null
     var pendingCameraUri: Uri? = null
@@ -141,7 +145,7 @@ class DriverRegistrationActivity : ComponentActivity() {
     }
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val phoneVerificationId = pendingPhoneVerificationId ?: p9_2.a()
+        val phoneVerificationId = pendingPhoneVerificationId ?: StoredPhoneVerification.verificationId()
         if (phoneVerificationId != null) {
             outState.putString("dorravex.pendingPhoneVerificationId", phoneVerificationId)
             // The shared time is used when set; otherwise the time is now. This keeps the
@@ -170,13 +174,13 @@ class DriverRegistrationActivity : ComponentActivity() {
         val appCheckExpireTime = registrationAppCheckExpireTime
         // The load and navigation flags are reset for each new WebView, so state from an earlier
         // one does not carry over.
-        webView = try { WebView(this) } catch (error: Exception) { a6.f_2.a().b(error); showWebViewUpdateRequired(); return false }; loadFailed = false; navigationHandled = false
+        webView = try { WebView(this) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); showWebViewUpdateRequired(); return false }; loadFailed = false; navigationHandled = false
         webView.setBackgroundColor(0xFFF6F3EB.toInt()); container.addView(webView, FrameLayout.LayoutParams(-1, -1))
         val appCheckBridge = AppCheckTokenBridge(this, appCheckToken)
         // The message port and the bootstrap script are limited to the same single origin.
         WebViewCompat.addWebMessageListener(webView, "DorravexAndroidSecurity", setOf("https://driver-portal.example"), a6.d_2(this, appCheckBridge))
         // Replaces the message port with a frozen API object before any page script runs.
-        val bootstrap = "\n            (() => {\n              const port = window.DorravexAndroidSecurity;\n              const send = (method, first = '', second = '') => port.postMessage(JSON.stringify({method, first, second}));\n              window.DorravexAndroidSecurity = Object.freeze({\n                getAppCheckToken: () => ${JSONObject.quote(appCheckToken)},\n                getAppCheckExpireTimeMillis: () => $appCheckExpireTime,\n                hasPendingPhoneVerification: () => ${p9_2.a() != null},\n                refreshAppCheckToken: value => send('refreshAppCheckToken', String(value || '')),\n                startPhoneVerification: (id, phone) => send('startPhoneVerification', String(id || ''), String(phone || '')),\n                confirmPhoneVerification: (id, code) => send('confirmPhoneVerification', String(id || ''), String(code || '')),\n                setPendingDocumentType: value => send('setPendingDocumentType', String(value || '')),\n                registrationSubmitted: () => send('registrationSubmitted'),\n                registrationApproved: () => send('registrationApproved'),\n                requestAccountChange: () => send('requestAccountChange'),\n                registrationLoadFailed: value => send('registrationLoadFailed', String(value || ''))\n              });\n            })();\n        ".trimIndent()
+        val bootstrap = "\n            (() => {\n              const port = window.DorravexAndroidSecurity;\n              const send = (method, first = '', second = '') => port.postMessage(JSON.stringify({method, first, second}));\n              window.DorravexAndroidSecurity = Object.freeze({\n                getAppCheckToken: () => ${JSONObject.quote(appCheckToken)},\n                getAppCheckExpireTimeMillis: () => $appCheckExpireTime,\n                hasPendingPhoneVerification: () => ${StoredPhoneVerification.verificationId() != null},\n                refreshAppCheckToken: value => send('refreshAppCheckToken', String(value || '')),\n                startPhoneVerification: (id, phone) => send('startPhoneVerification', String(id || ''), String(phone || '')),\n                confirmPhoneVerification: (id, code) => send('confirmPhoneVerification', String(id || ''), String(code || '')),\n                setPendingDocumentType: value => send('setPendingDocumentType', String(value || '')),\n                registrationSubmitted: () => send('registrationSubmitted'),\n                registrationApproved: () => send('registrationApproved'),\n                requestAccountChange: () => send('requestAccountChange'),\n                registrationLoadFailed: value => send('registrationLoadFailed', String(value || ''))\n              });\n            })();\n        ".trimIndent()
         WebViewCompat.addDocumentStartJavaScript(webView, bootstrap, setOf("https://driver-portal.example"))
         // Third-party cookies are refused for this WebView.
         CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false)
@@ -214,7 +218,7 @@ class DriverRegistrationActivity : ComponentActivity() {
                 .setOnCancelListener(DialogCancelListener(this, 0)).show()
             return
         }
-        if (documentType in DriverDocumentUploadWorker.DOCUMENT_TYPES) {
+        if (documentType in DriverDocumentUploadWorker.documentTypes) {
             AlertDialog.Builder(this).setTitle("\u00bfC\u00f3mo quieres agregarlo?")
                 .setItems(arrayOf<CharSequence>("Escanear ahora", "Tomar una foto", "Elegir un archivo"), DocumentSourceListener(this, params, 0))
                 .setOnCancelListener(DialogCancelListener(this, 1)).show()
@@ -288,8 +292,8 @@ class DriverRegistrationActivity : ComponentActivity() {
         return Pair(output, "image/jpeg")
     }
 
-    fun uploadFrontPhoto(frontFile: File) { val image = try { y8.a_2.a(this, Uri.fromFile(frontFile)) } catch (error: Exception) { a6.f_2.a().b(error); return }; b0_2.a(e9.a_2.c).O(image).addOnSuccessListener(RecognitionResultHandler(this, 0)).addOnFailureListener(a6.e_2(1)) }
-    fun uploadBackPhoto(backFile: File) { val image = try { y8.a_2.a(this, Uri.fromFile(backFile)) } catch (error: Exception) { a6.f_2.a().b(error); return }; b0_2.a(e9.a_2.c).O(image).addOnSuccessListener(RecognitionResultHandler(this, 1)).addOnFailureListener(a6.e_2(2)) }
+    fun uploadFrontPhoto(frontFile: File) { val image = try { y8.a_2.a(this, Uri.fromFile(frontFile)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; b0_2.a(e9.a_2.c).O(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 0), 19)).addOnFailureListener(a6.e_2(1)) }
+    fun uploadBackPhoto(backFile: File) { val image = try { y8.a_2.a(this, Uri.fromFile(backFile)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; b0_2.a(e9.a_2.c).O(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 1), 20)).addOnFailureListener(a6.e_2(2)) }
     fun enqueueDocumentUpload(documentType: String, cacheFile: File, contentType: String) {
         val userId = FirebaseAuth.getInstance().currentUser?.uid?.takeUnless { it.isBlank() }
         val expectedDirectory = userId?.let { identity -> identity.trim().takeIf(String::isNotEmpty)?.let { Regex("[^A-Za-z0-9_-]").replace(it, "_") } }

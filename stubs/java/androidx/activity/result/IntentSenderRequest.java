@@ -1,0 +1,27 @@
+// Stand-in for AndroidX IntentSenderRequest: an IntentSender to start for a result.
+package androidx.activity.result;
+
+import android.content.Intent;
+import android.content.IntentSender;
+
+public final class IntentSenderRequest {
+    private final IntentSender intentSender;
+
+    IntentSenderRequest(IntentSender intentSender) { this.intentSender = intentSender; }
+
+    public IntentSender getIntentSender() { return intentSender; }
+
+    public Intent getFillInIntent() { return null; }
+
+    public int getFlagsMask() { return 0; }
+
+    public int getFlagsValues() { return 0; }
+
+    public static final class Builder {
+        private final IntentSender intentSender;
+
+        public Builder(IntentSender intentSender) { this.intentSender = intentSender; }
+
+        public IntentSenderRequest build() { return new IntentSenderRequest(intentSender); }
+    }
+}

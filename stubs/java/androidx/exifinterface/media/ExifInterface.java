@@ -1,0 +1,16 @@
+// Stand-in for AndroidX ExifInterface, on the platform's android.media.ExifInterface.
+package androidx.exifinterface.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ExifInterface {
+    public static final String TAG_ORIENTATION = android.media.ExifInterface.TAG_ORIENTATION;
+    public static final int ORIENTATION_NORMAL = android.media.ExifInterface.ORIENTATION_NORMAL;
+
+    private final android.media.ExifInterface exif;
+
+    public ExifInterface(InputStream input) throws IOException { this.exif = new android.media.ExifInterface(input); }
+
+    public int getAttributeInt(String tag, int defaultValue) { return exif.getAttributeInt(tag, defaultValue); }
+}
