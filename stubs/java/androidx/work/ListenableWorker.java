@@ -19,6 +19,8 @@ public abstract class ListenableWorker {
 
     public final boolean isStopped() { return stopped; }
 
+    public final int getRunAttemptCount() { return params.runAttemptCount; }
+
     void stop() { stopped = true; }
 
     abstract Result run();

@@ -3,7 +3,8 @@
 // retry() (after the request's backoff) and periodic work every interval. Work that needs a
 // connected network waits, once due, until the default network has validated internet. Delays
 // count on SystemClock (timers on the main looper), so a test moves them on with the looper's
-// clock, and awaitIdle() waits until every run that has started is done.
+// clock, and awaitIdle() waits until every run that has started is done. The state of the work
+// under each unique name is reported through LiveData.
 package androidx.work;
 
 import android.content.Context;
@@ -14,7 +15,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.lifecycle.LiveData;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +40,7 @@ public final class WorkManager {
     });
     private final AtomicInteger queuedRuns = new AtomicInteger();
     private final Map<String, Work> unique = new HashMap<>();
+    private final Map<String, LiveData<List<WorkInfo>>> infos = new HashMap<>();
     private final List<Work> waitingForNetwork = new ArrayList<>();
     private boolean watchingNetwork;
 
@@ -46,8 +51,12 @@ public final class WorkManager {
         int runAttemptCount;
         Runnable timer;
         ListenableWorker running;
+        final String name;
 
-        Work(WorkRequest request) { this.request = request; }
+        Work(String name, WorkRequest request) {
+            this.name = name;
+            this.request = request;
+        }
     }
 
     private WorkManager(Context appContext) { this.appContext = appContext; }
@@ -69,6 +78,22 @@ public final class WorkManager {
         enqueue(uniqueWorkName, policy == ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
+    /** The state of the work under a unique name, which changes as the work moves on. */
+    public synchronized LiveData<List<WorkInfo>> getWorkInfosForUniqueWorkLiveData(String uniqueWorkName) {
+        LiveData<List<WorkInfo>> data = infos.get(uniqueWorkName);
+        if (data == null) {
+            infos.put(uniqueWorkName, data = new LiveData<>());
+            Work work = unique.get(uniqueWorkName);
+            data.postValue(work == null ? Collections.emptyList() : Collections.singletonList(new WorkInfo(work.request.id, work.state)));
+        }
+        return data;
+    }
+
+    private synchronized void publish(Work work) {
+        LiveData<List<WorkInfo>> data = infos.get(work.name);
+        if (data != null && unique.get(work.name) == work) data.postValue(Collections.singletonList(new WorkInfo(work.request.id, work.state)));
+    }
+
     /** Waits until every run that is due has finished (a run may make another one due at once). */
     public void awaitIdle() throws InterruptedException, ExecutionException {
         while (queuedRuns.get() > 0) executor.submit(() -> {}).get();
@@ -80,8 +105,9 @@ public final class WorkManager {
             if (keep) return;
             cancel(existing);
         }
-        Work work = new Work(request);
+        Work work = new Work(name, request);
         unique.put(name, work);
+        publish(work);
         schedule(work, request.initialDelayMillis);
     }
 
@@ -155,9 +181,11 @@ public final class WorkManager {
             } catch (ReflectiveOperationException e) {
                 Log.e("WorkManager", "Could not create worker " + request.workerClass.getName(), e);
                 work.state = WorkInfo.State.FAILED;
+                publish(work);
                 return;
             }
             work.running = worker;
+            publish(work);
         }
         ListenableWorker.Result result;
         try {
@@ -182,6 +210,7 @@ public final class WorkManager {
                 work.state = result instanceof ListenableWorker.Result.Success
                         ? WorkInfo.State.SUCCEEDED : WorkInfo.State.FAILED;
             }
+            publish(work);
         }
     }
 }

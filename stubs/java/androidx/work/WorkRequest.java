@@ -17,6 +17,8 @@ public abstract class WorkRequest {
     final long backoffDelayMillis;
     final long initialDelayMillis;
 
+    public UUID getId() { return id; }
+
     WorkRequest(Builder<?, ?> builder) {
         workerClass = builder.workerClass;
         inputData = builder.inputData;

@@ -1,7 +1,11 @@
-// Stand-in for Capacitor's PluginCall (obfuscated com.getcapacitor.e0_2): c is the callback id, f keep-alive.
+// Stand-in for Capacitor's PluginCall (obfuscated com.getcapacitor.e0_2): c is the callback id, f keep-alive;
+// k(data) resolves the call, and the stand-in keeps what the page got in resolved.
 package com.getcapacitor;
 
 public class e0_2 {
     public String c;
     public boolean f;
+    public volatile JSObject resolved;
+
+    public void k(JSObject data) { resolved = data; }
 }

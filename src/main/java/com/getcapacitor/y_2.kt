@@ -1,15 +1,21 @@
 package com.getcapacitor
 
+import android.net.Uri
 import android.os.SystemClock
 import app.dorravex.GeoPoint
 import app.dorravex.LiveLocationTracker
 import app.dorravex.PendingSample
 import app.dorravex.SendOutcome
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import java.io.File
 import kotlin.math.min
+import org.json.JSONObject
+import pe.dorravex.app.DriverRegistrationActivity
 
 /**
  * The app's merged runnables under a library name; [kind] selects the task. Kind 2 handles the
  * outcome of one live location send on the tracker's main thread.
+ * Kind 1 copies a file chosen on the registration screen, kind 4 posts an upload status to its page.
  */
 class y_2(
     val a: Any?,
@@ -19,8 +25,40 @@ class y_2(
     val e: Any?,
     val kind: Int,
 ) : Runnable {
+    /** The registration screen's copy of a chosen file (kind 1): (activity, type, uri, uid, file). */
+    constructor(a: Any?, b: Any?, c: Any?, d: Any?, e: Any?) : this(a, b, c, d, e, 1)
+
     override fun run() {
         when (kind) {
+            // Off the UI thread: the chosen file becomes a pending upload (read for a DNI or a
+            // plate when it is such a photo), which is then queued on the UI thread. A file the
+            // app took itself (the camera's) is deleted once it was read.
+            1 -> {
+                val activity = a as DriverRegistrationActivity
+                val documentType = b as String
+                try {
+                    val (copy, contentType) = activity.copyToPendingUpload(documentType, c as Uri, d as String)
+                    if (contentType.startsWith("image/")) {
+                        if (documentType in dniDocumentTypes) activity.uploadFrontPhoto(copy)
+                        if (documentType in plateDocumentTypes) activity.uploadBackPhoto(copy)
+                    }
+                    activity.runOnUiThread { activity.enqueueDocumentUpload(documentType, copy, contentType) }
+                } catch (error: Exception) {
+                    FirebaseCrashlytics.getInstance().recordException(error)
+                    activity.postUploadStatus(documentType, "failed", "No pudimos usar ese archivo. Elige una foto o un PDF de menos de 8 MB.")
+                } finally {
+                    (e as File?)?.delete()
+                }
+            }
+            // An upload status for the page: `window.DorravexAndroidUploadStatus({documentType,
+            // status, message, preview?})`, unless the screen is going away.
+            4 -> {
+                val activity = a as DriverRegistrationActivity
+                if (activity.isFinishing || activity.isDestroyed) return
+                val status = JSONObject().put("documentType", b).put("status", c).put("message", d)
+                if (e != null) status.put("preview", e)
+                activity.webView.evaluateJavascript("window.DorravexAndroidUploadStatus && window.DorravexAndroidUploadStatus($status);", null)
+            }
             2 -> {
                 val tracker = a as LiveLocationTracker
                 val sample = b as PendingSample?
@@ -38,16 +76,15 @@ class y_2(
                         tracker.lastSentAtMs = previousSentAt
                     }
                     // The sample is tried again after a doubling wait (2 s up to 60 s), unless a
-                    // newer one is already waiting. Until then new samples are not offered, and
-                    // the service is rescheduled so the queued upload takes over sooner.
+                    // newer one is already waiting; a rate limit also holds back new samples.
                     SendOutcome.RETRYABLE, SendOutcome.RATE_LIMITED -> {
                         tracker.lastBatch = previousPoint
                         tracker.lastSentAtMs = previousSentAt
                         tracker.retryCount++
-                        tracker.nextAllowedAt = now + min(60_000L, 1_000L shl min(tracker.retryCount, 6))
-                        tracker.backoffUntil = tracker.nextAllowedAt
+                        val waitMs = min(60_000L, 1_000L shl min(tracker.retryCount, 6))
+                        tracker.nextAllowedAt = now + waitMs
+                        if (outcome == SendOutcome.RATE_LIMITED) tracker.backoffUntil = now + waitMs
                         if (tracker.pendingBatch == null) tracker.pendingBatch = sample
-                        tracker.primarySink()
                     }
                     // The backend takes no more live samples for this ride and mode.
                     SendOutcome.RIDE_ENDED,
@@ -64,5 +101,11 @@ class y_2(
                 tracker.scheduleFlush(tracker.nextDelayMs(pending.mode, now))
             }
         }
+    }
+
+    companion object {
+        /** Photos read as an identity card (DNI, licence front) and as carrying a plate. */
+        val dniDocumentTypes = setOf("dni", "licencia_frontal")
+        val plateDocumentTypes = setOf("tarjeta", "vehiculo_frontal")
     }
 }

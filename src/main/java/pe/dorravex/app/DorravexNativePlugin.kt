@@ -3,6 +3,17 @@ package pe.dorravex.app
 import android.os.Handler
 import android.os.Looper
 import app.dorravex.EventNotifier
+import app.dorravex.PluginCallAdapter
+import app.dorravex.PluginDispatchFunction
+import app.dorravex.PluginDispatcher
+import app.dorravex.PluginRequestFunction
+import app.dorravex.ResultCallback
+import com.getcapacitor.e0_2
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import j7.o_2
+import org.json.JSONObject
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import java.lang.ref.WeakReference
@@ -42,5 +53,54 @@ class DorravexNativePlugin : Plugin() {
         @JvmStatic
         fun emitEvent(name: String, data: JSObject, retainUntilConsumed: Boolean, visibleOnly: Boolean) =
             EventNotifier.notifyEvent(name, data, retainUntilConsumed, visibleOnly)
+            // Task results that ListenerAdapter hands on: each goes to the handler it was made with.
+        @JvmStatic fun onDriverAccountState(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
+        @JvmStatic fun onMyMembershipPaymentsListed(callback: ResultCallback, result: Any?) = callback.invoke(result)
+        @JvmStatic fun invokeRefreshFirebaseUserCallback(callback: PluginRequestFunction, result: Any?) = callback.invoke(result)
+        @JvmStatic fun invokeGetDriverDailySummaryCallback(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
+        @JvmStatic fun onSupportCallableResult(callback: PluginCallAdapter, result: Any?) = callback.invoke(result)
+        @JvmStatic fun invokeSimpleRideCallableListener(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
+        @JvmStatic fun onMobileReleasePolicyResult(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
+        @JvmStatic fun invokeSignInWithEmailCallback(callback: PluginDispatchFunction, result: Any?) = callback.invoke(result)
+        @JvmStatic fun invokeAcceptDriverTermsCallback(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
+        @JvmStatic fun onDriverReadinessReported(callback: ResultCallback, result: Any?) = callback.invoke(result)
+        @JvmStatic fun invokeUpdateCommunicationPreferencesCallback(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
+        @JvmStatic fun acceptOperationalDevicePayload(callback: (Any?) -> Any?, result: Any?) = callback.invoke(result)
+        @JvmStatic fun onDriverRideClosureSubmitted(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
+        @JvmStatic fun invokeDriverNavigationRouteCallback(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
+
+        /** Resolves the page's call with what a step produced, as {data}. */
+        private fun resolve(call: e0_2, data: Any?): Any {
+            call.k(JSObject().put("data", JSONObject.wrap(data)) as JSObject)
+            return Unit
+        }
+
+        // The handlers' steps: a callable's answer, the sign-in, the ride context or the refreshed
+        // user resolves the call that started it.
+        @JvmStatic fun `lambda$handleCallableResult$0`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$1`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$2`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$3`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$4`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$5`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$6`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$7`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$8`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$9`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$10`(call: e0_2, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$fetchDriverRideSummary$185`(call: e0_2, value: String?, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$onRideFunctionResult$197`(call: e0_2, value: String?, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$onSupportCallableComplete$194`(call: e0_2, value: String?, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$ensureRideContextLoaded$177`(value: String?, call: e0_2, plugin: DorravexNativePlugin, context: Map<*, *>) = resolve(call, context)
+        @JvmStatic fun `lambda$signInWithEmailPassword$30`(plugin: DorravexNativePlugin, call: e0_2, value: String?, result: AuthResult) = resolve(call, result.user?.uid)
+        @JvmStatic fun `lambda$onDriverCallSnapshot$80`(plugin: DorravexNativePlugin, user: FirebaseUser, call: e0_2, token: String?) = resolve(call, token)
+        @JvmStatic fun `lambda$onDriverCallSnapshot$81`(user: FirebaseUser, call: e0_2, plugin: DorravexNativePlugin, done: Void?) = resolve(call, user.uid)
+
+        /** Discarding an unverified account failed: the failure is reported and the next step runs. */
+        @JvmStatic
+        fun failDiscardUnverifiedAccount(user: FirebaseUser, next: () -> Any?, error: Exception) {
+            FirebaseCrashlytics.getInstance().recordException(error)
+            next()
+        }
     }
 }

@@ -13,6 +13,9 @@ public class FirebaseAppCheck {
         return FirebaseApp.getInstance().get(FirebaseAppCheck.class, FirebaseAppCheck::new);
     }
 
+    /** The provider's token fetch (R8's name). */
+    public Task<AppCheckToken> b() { return getAppCheckToken(true); }
+
     public Task<AppCheckToken> getAppCheckToken(boolean forceRefresh) {
         return Tasks.forResult(new AppCheckToken(UUID.randomUUID().toString(), System.currentTimeMillis() + 3_600_000L));
     }

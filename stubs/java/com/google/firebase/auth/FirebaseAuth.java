@@ -2,10 +2,17 @@
 // a user in with signIn, in place of the sign-in flows.
 package com.google.firebase.auth;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.firebase.FirebaseApp;
+
+import java.util.concurrent.Executor;
 
 public class FirebaseAuth {
     private volatile FirebaseUser currentUser;
+    /** The executor that runs its callbacks: the main thread. */
+    public final Executor w = new Handler(Looper.getMainLooper())::post;
 
     public static FirebaseAuth getInstance() {
         return FirebaseApp.getInstance().get(FirebaseAuth.class, FirebaseAuth::new);
@@ -15,4 +22,6 @@ public class FirebaseAuth {
 
     /** Stand-in only: signs the given user in. */
     public void signIn(FirebaseUser user) { currentUser = user; }
+
+    public void signOut() { currentUser = null; }
 }

@@ -6,6 +6,10 @@ import android.util.Log;
 import com.google.firebase.FirebaseApp;
 
 public class FirebaseCrashlytics {
+    /** Its core, for the log entries that the app queues itself. */
+    public final com.google.firebase.crashlytics.internal.common.CrashlyticsCore a =
+            new com.google.firebase.crashlytics.internal.common.CrashlyticsCore();
+
     public static FirebaseCrashlytics getInstance() {
         return FirebaseApp.getInstance().get(FirebaseCrashlytics.class, FirebaseCrashlytics::new);
     }

@@ -84,6 +84,14 @@ public class Task<TResult> {
         return whenComplete(() -> { if (exception != null) listener.onFailure(exception); });
     }
 
+    public Task<TResult> addOnFailureListener(java.util.concurrent.Executor executor, OnFailureListener listener) {
+        return whenComplete(() -> { if (exception != null) executor.execute(() -> listener.onFailure(exception)); });
+    }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        return whenComplete(() -> listener.onComplete(this));
+    }
+
     /** Nothing in this stand-in cancels a Task, so the listener never runs. */
     public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
         return this;
