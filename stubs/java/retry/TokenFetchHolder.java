@@ -1,4 +1,4 @@
-// Stand-in for Firebase App Check's DefaultTokenRefresher (also named r5.f_2 in first-commit lines):
+// Stand-in for Firebase App Check's DefaultTokenRefresher (DeferredActionRunnable named it r5.f_2):
 // a is the App Check whose b() fetches a token, b the executor for that fetch's listeners; a failed
 // fetch is tried again after delaySeconds on executor, one retry scheduled at a time.
 package retry;

@@ -1,5 +1,6 @@
 package pe.dorravex.app
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -29,6 +30,16 @@ class StartApp {
         tracking.deliver(tracking.fix(-12.0464, -77.0428))
         println("== tracking: " + app.dorravex.TrackingState.buildStatus(activity).toString(2))
         println("== sent to the page: " + DorravexNativePlugin.activePlugin?.get()?.sentEvents?.map { it.name })
+
+        // The driver opens registration: the screen is started for a result with its four extras.
+        val registration = Intent(activity, DriverRegistrationActivity::class.java)
+            .putExtra("pe.dorravex.app.REGISTRATION_TOKEN", "registration-token")
+            .putExtra("pe.dorravex.app.REGISTRATION_URL", "https://driver-portal.example/conductor.html")
+            .putExtra("pe.dorravex.app.APP_CHECK_TOKEN", "app-check-token")
+            .putExtra("pe.dorravex.app.APP_CHECK_EXPIRE_TIME", System.currentTimeMillis() + 3_600_000L)
+        val screen = Robolectric.buildActivity(DriverRegistrationActivity::class.java, registration).setup().get()
+        println("== ${screen.javaClass.name} started")
+        printView(screen.window.decorView, "")
     }
 
     private fun printView(view: View, indent: String) {
