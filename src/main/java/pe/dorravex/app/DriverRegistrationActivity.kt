@@ -378,7 +378,7 @@ class DriverRegistrationActivity : ComponentActivity() {
         // A collision for an already linked provider is not treated as "in use" and falls through
         // to the later checks.
         if (code == "ERROR_CREDENTIAL_ALREADY_IN_USE" || (error is FirebaseAuthUserCollisionException && code != "ERROR_PROVIDER_ALREADY_LINKED")) {
-            return Pair("auth/credential-already-in-use", "Este celular ya pertenece a otra cuenta de Rutaluz. Usa otro n\u00famero o escr\u00edbenos por WhatsApp.")
+            return Pair("auth/credential-already-in-use", "Este celular ya pertenece a otra cuenta de Dorravex. Usa otro n\u00famero o escr\u00edbenos por WhatsApp.")
         }
         val invalidCredentials = error is FirebaseAuthInvalidCredentialsException
         if (invalidCredentials && sending) {
