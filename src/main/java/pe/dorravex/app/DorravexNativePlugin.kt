@@ -53,7 +53,8 @@ class DorravexNativePlugin : Plugin() {
         @JvmStatic
         fun emitEvent(name: String, data: JSObject, retainUntilConsumed: Boolean, visibleOnly: Boolean) =
             EventNotifier.notifyEvent(name, data, retainUntilConsumed, visibleOnly)
-            // Task results that ListenerAdapter hands on: each goes to the handler it was made with.
+
+        // Task results that ListenerAdapter hands on: each goes to the handler it was made with.
         @JvmStatic fun onDriverAccountState(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
         @JvmStatic fun onMyMembershipPaymentsListed(callback: ResultCallback, result: Any?) = callback.invoke(result)
         @JvmStatic fun invokeRefreshFirebaseUserCallback(callback: PluginRequestFunction, result: Any?) = callback.invoke(result)
