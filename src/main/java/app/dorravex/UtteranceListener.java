@@ -4,7 +4,7 @@ import android.content.Context;
 import android.speech.tts.UtteranceProgressListener;
 
 /**
- * Relays utterance events to TextToSpeechManager's handler, and onStart is ignored. Only onDone
+ * Relays utterance events to OfferSpeech's handler, and onStart is ignored. Only onDone
  * passes the utterance id on. Error and stop post codes 5 and 6 without the id.
  */
 public final class UtteranceListener extends UtteranceProgressListener {
@@ -16,12 +16,12 @@ public final class UtteranceListener extends UtteranceProgressListener {
 
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onDone(String utteranceId) {
-        TextToSpeechManager.handler.post(new TtsCallbackRunnable(1, this.context, utteranceId));
+        OfferSpeech.handler.post(new SpeechStopRunnable(1, this.context, utteranceId));
     }
 
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onError(String utteranceId) {
-        TextToSpeechManager.handler.post(new g.l_2(this.context, 5));
+        OfferSpeech.handler.post(new startup.StartupTask(this.context, 5));
     }
 
     @Override // android.speech.tts.UtteranceProgressListener
@@ -30,6 +30,6 @@ public final class UtteranceListener extends UtteranceProgressListener {
 
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onStop(String utteranceId, boolean interrupted) {
-        TextToSpeechManager.handler.post(new g.l_2(this.context, 6));
+        OfferSpeech.handler.post(new startup.StartupTask(this.context, 6));
     }
 }
