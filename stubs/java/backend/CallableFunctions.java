@@ -2,6 +2,7 @@
 // replacement that keeps every call it is sent and answers from the request and the clock.
 // syncDriverLocationBatch stores a driver's location samples, a live one ({live: true, sample}) or a
 // queued batch ({samples}); rides that the dispatcher closed (closeRide) answer rideActive=false.
+// registerPushToken keeps a driver's push installations (unregisterPushToken removes one).
 // While it is down, calls fail as UNAVAILABLE.
 package backend;
 
@@ -36,6 +37,8 @@ public final class CallableFunctions {
     public final List<Call> calls = new CopyOnWriteArrayList<>();
     /** Stored location samples per driver, by sequence. */
     public final Map<String, TreeMap<Long, Map<?, ?>>> samples = new ConcurrentHashMap<>();
+    /** Registered push installations per driver: installation id to the registration sent. */
+    public final Map<String, Map<String, Map<?, ?>>> pushTokens = new ConcurrentHashMap<>();
     private final Set<String> closedRides = ConcurrentHashMap.newKeySet();
     /** While the server is down (an outage a run or test sets), every call fails as UNAVAILABLE. */
     public volatile boolean down;
@@ -53,7 +56,35 @@ public final class CallableFunctions {
         calls.add(new Call(name, uid, request));
         if (uid == null) throw new h("UNAUTHENTICATED", g_2.UNAUTHENTICATED, null);
         if (name.equals("syncDriverLocationBatch")) return syncDriverLocationBatch(uid, request);
+        if (name.equals("registerPushToken")) return registerPushToken(uid, request);
+        if (name.equals("unregisterPushToken")) return unregisterPushToken(uid, request);
         throw new h("NOT_FOUND", g_2.NOT_FOUND, null);
+    }
+
+    private Object registerPushToken(String uid, Map<?, ?> request) throws h {
+        String installationId = pushInstallationId(request);
+        pushTokens.computeIfAbsent(uid, key -> new ConcurrentHashMap<>()).put(installationId, request);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("ok", true);
+        answer.put("registeredAtMs", System.currentTimeMillis());
+        return answer;
+    }
+
+    private Object unregisterPushToken(String uid, Map<?, ?> request) throws h {
+        String installationId = pushInstallationId(request);
+        Map<String, Map<?, ?>> tokens = pushTokens.get(uid);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("ok", true);
+        answer.put("removed", tokens != null && tokens.remove(installationId) != null);
+        return answer;
+    }
+
+    private static String pushInstallationId(Map<?, ?> request) throws h {
+        Object installationId = request.get("installationId");
+        if (!(installationId instanceof String) || ((String) installationId).isEmpty() || !"android".equals(request.get("platform"))) {
+            throw new h("Falta installationId o platform.", g_2.INVALID_ARGUMENT, null);
+        }
+        return (String) installationId;
     }
 
     private Object syncDriverLocationBatch(String uid, Map<?, ?> request) throws h {

@@ -2,10 +2,12 @@ package app.dorravex
 
 import android.content.Context
 import android.os.Build
+import app.common.z7_2
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -47,12 +49,12 @@ object PushTokenRegistrar {
     fun awaitAuth(context: Context, forceTokenRefresh: Boolean): Task<*> {
         // Tasks.await blocks, so the wait runs on the single-thread executor; calling it on the
         // main thread throws.
-        val authTaskSource = TaskCompletionSource<w5.p_2>()
+        val authTaskSource = TaskCompletionSource<FirebaseUser>()
         blockingExecutor.execute {
             try {
                 val auth = FirebaseAuth.getInstance()
                 Tasks.await(auth.authStateReady())
-                val user = auth.f
+                val user = auth.currentUser
                 if (user == null) {
                     // With no user the chain fails here, so no token is fetched and nothing is
                     // registered.
@@ -108,10 +110,10 @@ object PushTokenRegistrar {
         // With no stored installation id the task completes with null instead of failing.
         val installationId = preferences.getString("installation_id", null)
             ?: return Tasks.forResult(null)
-        if (FirebaseAuth.getInstance().f == null) {
+        if (FirebaseAuth.getInstance().currentUser == null) {
             return Tasks.forResult(null)
         }
-        return r4.z7_2.a()
+        return z7_2.a()
             .d("unregisterPushToken")
             .m(mapOf("installationId" to installationId, "platform" to "android"))
             .addOnSuccessListener {
@@ -131,7 +133,7 @@ object PushTokenRegistrar {
     fun register(context: Context, token: String?): Task<*> {
         // With no user the call completes with null and sends nothing, the same result as a cache
         // hit.
-        val currentUser = FirebaseAuth.getInstance().f
+        val currentUser = FirebaseAuth.getInstance().currentUser
         if (currentUser == null) {
             return Tasks.forResult(null)
         }
@@ -154,7 +156,7 @@ object PushTokenRegistrar {
         )
         // The key joins three values with "|", for example "abc|tok|42". A change in any of them,
         // such as a new token or build, misses the cache.
-        val tokenUid = "${(currentUser as x5.e_2).b.a}|$token|$buildNumber"
+        val tokenUid = "${currentUser.uid}|$token|$buildNumber"
         val preferences = context.getSharedPreferences("dorravex_push", Context.MODE_PRIVATE)
         // 0 when no sync has been recorded.
         val lastSyncAt = preferences.getLong("last_sync_at", 0L)
@@ -179,7 +181,7 @@ object PushTokenRegistrar {
             }
 
             // No hay llamada en progreso, crea una nueva
-            val registrationTask = r4.z7_2.a()
+            val registrationTask = z7_2.a()
                 .d("registerPushToken")
                 .m(payload)
 

@@ -5,12 +5,20 @@ package androidx.core.app;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.net.Uri;
 
 public class NotificationCompat {
     public static final String CATEGORY_RECOMMENDATION = Notification.CATEGORY_RECOMMENDATION;
     public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
     public static final String CATEGORY_NAVIGATION = Notification.CATEGORY_NAVIGATION;
+    public static final String CATEGORY_CALL = Notification.CATEGORY_CALL;
+    public static final String CATEGORY_MESSAGE = Notification.CATEGORY_MESSAGE;
+    public static final String CATEGORY_ALARM = Notification.CATEGORY_ALARM;
+    public static final String CATEGORY_STATUS = Notification.CATEGORY_STATUS;
+    public static final int PRIORITY_DEFAULT = 0;
     public static final int PRIORITY_HIGH = 1;
+    public static final int PRIORITY_MAX = 2;
+    public static final int VISIBILITY_PRIVATE = 0;
 
     public static class Builder {
         private final Notification.Builder platform;
@@ -47,6 +55,20 @@ public class NotificationCompat {
         public Builder setVisibility(int visibility) { platform.setVisibility(visibility); return this; }
 
         public Builder setTimeoutAfter(long durationMs) { platform.setTimeoutAfter(durationMs); return this; }
+
+        public Builder setGroup(String group) { platform.setGroup(group); return this; }
+
+        @SuppressWarnings("deprecation")
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
+            platform.addAction(icon, title, intent);
+            return this;
+        }
+
+        @SuppressWarnings("deprecation")
+        public Builder setSound(Uri sound) { platform.setSound(sound); return this; }
+
+        @SuppressWarnings("deprecation")
+        public Builder setVibrate(long[] pattern) { platform.setVibrate(pattern); return this; }
 
         public Notification build() { return platform.build(); }
     }

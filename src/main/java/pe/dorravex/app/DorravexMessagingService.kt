@@ -57,7 +57,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
         if (requiresLocalValidation && isValidOffer) {
             val applicationContext = applicationContext
             if (TrackingState.isRunning(applicationContext)) {
-                DriverServiceLauncher.start(applicationContext, "pe.dorravex.app.tracking.OFFER_REFRESH")
+                DriverServiceLauncher.startDriverService(applicationContext, "pe.dorravex.app.tracking.OFFER_REFRESH")
             }
             val spokenText = dataPayload["spokenText"].orEmpty()
             val offerId = dataPayload["offerId"].orEmpty()
@@ -82,7 +82,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
             }
         }
 
-        val title = message.notification?.title ?: dataPayload["title"] ?: "Vialto"
+        val title = message.notification?.title ?: dataPayload["title"] ?: "Dorravex"
         // A message without a body posts nothing, although the offer and plugin steps above have
         // already run.
         val body = message.notification?.body ?: dataPayload["body"] ?: return
@@ -133,7 +133,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
                 category = NotificationCompat.CATEGORY_STATUS,
             )
         }
-        DriverNotifications.ensureChannels(this)
+        DriverNotifications.createChannels(this)
 
         // Every offer shares ID 41,001 and the tag "ride_offers", so a new offer replaces the
         // previous one instead of stacking. Other messages hash the message ID, offerId or body,
@@ -224,7 +224,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
         // With no stored installation ID, a non-forced refresh is requested. Otherwise the new
         // token is registered against the stored ID.
         if (installationId.isNullOrBlank()) {
-            PushTokenRegistrar.refresh(application, forceRefresh = false)
+            PushTokenRegistrar.awaitAuth(application, forceTokenRefresh = false)
         } else {
             PushTokenRegistrar.register(application, installationId)
         }

@@ -36,6 +36,13 @@ class DorravexNativePlugin : Plugin() {
         super.notifyListeners(eventName, data, retainUntilConsumed)
     }
 
+    /** Hands a push message's data to the web page as event "pushData", kept until a listener takes it. */
+    fun dispatchPushData(payload: Map<String, String>) {
+        val data = JSObject()
+        payload.forEach { (key, value) -> data.put(key, value) }
+        notifyListeners("pushData", data, true)
+    }
+
     companion object {
         /** The loaded plugin, held weakly so a destroyed activity can be collected. */
         @JvmField
@@ -103,5 +110,16 @@ class DorravexNativePlugin : Plugin() {
             FirebaseCrashlytics.getInstance().recordException(error)
             next()
         }
+
+        // Threads for DorravexThreadFactory kinds 0-2, named and daemon like its other kinds.
+        @JvmStatic
+        fun createSignOutThread(runnable: Runnable) = Thread(runnable, "dorravex-sign-out").apply { isDaemon = true }
+
+        @JvmStatic
+        fun createFlushThread(runnable: Runnable) = Thread(runnable, "dorravex-location-flush").apply { isDaemon = true }
+
+        @JvmStatic
+        fun createFlushTimerThread(runnable: Runnable) =
+            Thread(runnable, "dorravex-location-flush-timer").apply { isDaemon = true }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.google.firebase.messaging.FirebaseMessagingService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,15 @@ class StartApp {
         val screen = Robolectric.buildActivity(DriverRegistrationActivity::class.java, registration).setup().get()
         println("== ${screen.javaClass.name} started")
         printView(screen.window.decorView, "")
+
+        // A ride offer arrives: the push host starts the messaging service with it.
+        val offer = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setClass(activity, DorravexMessagingService::class.java)
+            .putExtra("type", "ride_offer").putExtra("offerId", "of-1").putExtra("spokenText", "Carrera a Miraflores")
+            .putExtra("expiresAtMs", (System.currentTimeMillis() + 30_000).toString()).putExtra("body", "Miraflores, 4 km")
+        Robolectric.buildService(DorravexMessagingService::class.java, offer).create().startCommand(0, 1)
+        tracking.settle()
+        println("== notifications: " + tracking.notifications.allNotifications.map { "${it.channelId}: ${it.extras.getString("android.text")}" })
+        println("== offer waiting for the speech engine: " + app.dorravex.OfferSpeech.offerResult)
     }
 
     private fun printView(view: View, indent: String) {

@@ -5,6 +5,8 @@ package com.google.firebase.auth;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.util.concurrent.Executor;
@@ -19,6 +21,9 @@ public class FirebaseAuth {
     }
 
     public FirebaseUser getCurrentUser() { return currentUser; }
+
+    /** The signed-in state is held in memory here, so it is ready at once. */
+    public Task<Void> authStateReady() { return Tasks.forResult(null); }
 
     /** Stand-in only: signs the given user in. */
     public void signIn(FirebaseUser user) { currentUser = user; }

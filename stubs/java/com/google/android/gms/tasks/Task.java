@@ -60,6 +60,10 @@ public class Task<TResult> {
         }
     }
 
+    public boolean isComplete() {
+        synchronized (lock) { return complete; }
+    }
+
     public boolean isSuccessful() {
         synchronized (lock) { return complete && exception == null; }
     }
@@ -90,6 +94,23 @@ public class Task<TResult> {
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         return whenComplete(() -> listener.onComplete(this));
+    }
+
+    /** The Task that the continuation returns, once this one is complete. */
+    public <R> Task<R> continueWithTask(Continuation<TResult, Task<R>> continuation) {
+        TaskCompletionSource<R> next = new TaskCompletionSource<>();
+        whenComplete(() -> {
+            try {
+                Task<R> inner = continuation.then(this);
+                inner.whenComplete(() -> {
+                    if (inner.getException() != null) next.trySetException(inner.getException());
+                    else next.trySetResult(inner.getResult());
+                });
+            } catch (Exception error) {
+                next.trySetException(error);
+            }
+        });
+        return next.getTask();
     }
 
     /** Nothing in this stand-in cancels a Task, so the listener never runs. */

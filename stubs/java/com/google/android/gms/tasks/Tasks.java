@@ -20,6 +20,14 @@ public final class Tasks {
         return task.getResult();
     }
 
+    public static <T> T await(Task<T> task) throws ExecutionException, InterruptedException {
+        try {
+            return await(task, Long.MAX_VALUE >> 2, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException never) {
+            throw new IllegalStateException(never);
+        }
+    }
+
     public static <T> Task<T> forResult(T result) {
         TaskCompletionSource<T> source = new TaskCompletionSource<>();
         source.setResult(result);
