@@ -1,7 +1,7 @@
 package app.dorravex
 
 import android.content.Context
-import bridge.ActivityHolder
+import appcheck.AppCheckTokenBridge as ActivityHolder
 import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
 

@@ -64,7 +64,7 @@ internal class DeferredActionRunnable(private val payload: Any, private val kind
             }
 
             1 -> (payload as r0.e_2).f().d(l0.c_2("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.", 3))
-            2 -> { val holder = payload as retry.TokenFetchHolder; holder.a.b().addOnFailureListener(holder.b, TaskFailureListener(holder, 2)) }
+            2 -> { val holder = payload as retry.TokenFetchHolder; holder.a.b().addOnFailureListener(holder.b, FailureHandler(holder, 2)) }
 
             3 -> { (payload as t0.c_2).g().d(l0.c_2("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.", 3)) }
 

@@ -9,7 +9,7 @@ class FailureHandler(val target: Any, val kind: Int) : OnFailureListener {
         when (kind) {
             // Clears the cached registration only if it still belongs to the failed key, so a
             // newer registration started in the meantime is left intact.
-            0 -> synchronized(PushTokenRegistrar.lock) {
+            0 -> synchronized(PushTokenRegistrar) {
                 val downId = target as String
                 if (PushTokenRegistrar.lastRegisteredKey == downId) {
                     PushTokenRegistrar.lastRegisteredKey = null

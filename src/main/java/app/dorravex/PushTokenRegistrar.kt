@@ -33,14 +33,14 @@ object PushTokenRegistrar {
      * Si ya hay un registro en progreso, todas las llamadas adicionales esperan el mismo resultado.
      */
     @Volatile
-    private var pendingTask: Task<*>? = null
+    internal var pendingTask: Task<*>? = null
 
     /**
      * Clave del registro que está en progreso.
      * Evita registros duplicados mientras uno está en curso.
      */
     @Volatile
-    private var lastRegisteredKey: String? = null
+    internal var lastRegisteredKey: String? = null
 
     /**
      * Espera a que Firebase Auth tenga usuario cargado, obtiene el token y lo registra.
@@ -199,11 +199,8 @@ object PushTokenRegistrar {
                         .putLong("last_sync_at", System.currentTimeMillis())
                         .apply()
                 }
-                .addOnFailureListener {
-                    // Si falla, limpia el lock para permitir reintentos
-                    pendingTask = null
-                    lastRegisteredKey = null
-                }
+                // Si falla, limpia el lock para permitir reintentos
+                .addOnFailureListener(FailureHandler(tokenUid, 0))
 
             return registrationTask
         }
