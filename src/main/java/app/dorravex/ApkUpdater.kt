@@ -31,14 +31,16 @@ object ApkUpdater {
      * Each download job captures one value, and cancelDownload increments it. A worker keeps
      * writing only while its captured value is still current.
      */
-    private val downloadGeneration = AtomicLong(0)
+    @JvmField
+    val downloadGeneration = AtomicLong(0)
 
     /**
      * A single thread runs one job at a time. A new job waits until the previous worker sees its
      * generation change and exits.
      */
-    private val downloadExecutor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
+    private val downloadExecutor = Executors.newSingleThreadExecutor(DorravexThreadFactory(4))
 
+    @JvmField
     @Volatile
     var activeDownloadKey: String? = null
 
@@ -103,9 +105,7 @@ object ApkUpdater {
                 // next check and stop, so only the job started here writes progress.
                 val generation = downloadGeneration.incrementAndGet()
                 activeDownloadKey = key
-                downloadExecutor.execute {
-                    downloadWithRetry(appContext, downloadUrl, fileName, normalizedSha, generation)
-                }
+                downloadExecutor.execute(RegistrationRunnable(appContext, downloadUrl, fileName, normalizedSha, generation))
             }
             return getStatus(appContext)
         }
@@ -245,7 +245,8 @@ object ApkUpdater {
         )
     }
 
-    private fun downloadWithRetry(
+    @JvmStatic
+    fun downloadWithRetry(
         context: Context,
         downloadUrl: String,
         fileName: String,

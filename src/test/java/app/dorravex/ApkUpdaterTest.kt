@@ -17,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -215,10 +214,6 @@ class ApkUpdaterTest {
         assertEquals("Actualización lista. Regresa a Dorravex para instalarla.", ShadowToast.getTextOfLatestToast())
     }
 
-    // Fails until the worker runs through RegistrationRunnable kind 1 (ApkUpdater.kt:106), whose
-    // finally releases activeDownloadKey: today the key outlives the failed download, so the retry
-    // is taken for a download still running and starts nothing.
-    @Ignore("needs the RegistrationRunnable / DorravexThreadFactory(4) join, after location tracking lands")
     @Test
     fun retryAfterAFailedDownloadOfTheSameFileStartsANewDownload() {
         host.files["/x.apk"] = apk.copyOf(10)

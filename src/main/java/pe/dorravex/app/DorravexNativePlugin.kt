@@ -1,11 +1,14 @@
 package pe.dorravex.app
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.dorravex.EventNotifier
+import app.dorravex.LocationSync
 import app.dorravex.PluginCallAdapter
 import app.dorravex.PluginDispatchFunction
 import app.dorravex.PluginDispatcher
+import app.dorravex.PluginInvoker
 import app.dorravex.PluginRequestFunction
 import app.dorravex.ResultCallback
 import com.getcapacitor.e0_2
@@ -17,6 +20,9 @@ import org.json.JSONObject
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import java.lang.ref.WeakReference
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The app's own Capacitor plugin: the native side of the web page. */
 class DorravexNativePlugin : Plugin() {
@@ -109,6 +115,32 @@ class DorravexNativePlugin : Plugin() {
         fun failDiscardUnverifiedAccount(user: FirebaseUser, next: () -> Any?, error: Exception) {
             FirebaseCrashlytics.getInstance().recordException(error)
             next()
+        }
+
+        /**
+         * One step of a location-queue flush on its flush thread: unless a newer flush has begun,
+         * the queue goes up through LocationSync, and the step reports how that ended.
+         */
+        @JvmStatic
+        fun flushLocationQueueStep(flushGeneration: AtomicInteger, plugin: DorravexNativePlugin, invoker: PluginInvoker, context: Context, taskId: Long) {
+            if (flushGeneration.get().toLong() != taskId) return
+            val result = LocationSync.runSync(context) { flushGeneration.get().toLong() != taskId }
+            invoker.invoke(result.name.lowercase(Locale.ROOT))
+        }
+
+        /** The flush ended (or timed out): the first report resolves the call with its reason and stops the step. */
+        @JvmStatic
+        fun onLocationQueueFlushed(flushCompleted: AtomicBoolean, plugin: DorravexNativePlugin, context: Context, flushGeneration: AtomicInteger, call: e0_2, reason: String?): Any {
+            if (!flushCompleted.compareAndSet(false, true)) return Unit
+            flushGeneration.incrementAndGet()
+            call.k(JSObject().put("reason", reason) as JSObject)
+            return Unit
+        }
+
+        /** The flush timer fired before the step reported. */
+        @JvmStatic
+        fun onLocationQueueFlushed(invoker: PluginInvoker) {
+            invoker.invoke("timeout")
         }
 
         // Threads for DorravexThreadFactory kinds 0-2, named and daemon like its other kinds.

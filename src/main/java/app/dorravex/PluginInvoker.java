@@ -2,7 +2,7 @@ package app.dorravex;
 
 import android.content.Context;
 
-import functions.PluginFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -13,7 +13,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  * Binds the flush state and plugin call so that a queue-flush result reaches
  * onLocationQueueFlushed.
  */
-public final class PluginInvoker implements PluginFunction {
+public final class PluginInvoker implements Function1 {
     public final AtomicBoolean flushCompleted;
     public final DorravexNativePlugin plugin;
     public final Context context;
@@ -28,7 +28,7 @@ public final class PluginInvoker implements PluginFunction {
         this.call = call;
     }
 
-    @Override // functions.PluginFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         // The argument must be a String or null, or the cast throws ClassCastException.
         return DorravexNativePlugin.onLocationQueueFlushed(this.flushCompleted, this.plugin, this.context, this.flushGeneration, this.call, (String) obj);
