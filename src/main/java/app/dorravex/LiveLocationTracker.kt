@@ -21,9 +21,8 @@ class LiveLocationTracker(
   /**
    * A single thread runs sends one at a time in submission order.
    */
-  // DorravexThreadFactory(5) and androidx.activity.n(this, 28) once those files are in the build.
-  val executor: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "dorravex-live-location").apply { isDaemon = true } }
-  val flushRunnable = Runnable { scheduled = false; trySend() }
+  val executor: ExecutorService = Executors.newSingleThreadExecutor(DorravexThreadFactory(5))
+  val flushRunnable = androidx.activity.n(this, 28)
 
   @Volatile var lastSeenAtMs = 0L
   /**

@@ -12,4 +12,7 @@ public class SystemBars extends Plugin {
     public static void e(SystemBars bars, String first, String second, e0_2 call) {
         Log.i("SystemBars", "request " + first + " " + second);
     }
+
+    /** A step of the plugin under R8's name (androidx.activity.n kind 9). */
+    public static void h(SystemBars bars) {}
 }

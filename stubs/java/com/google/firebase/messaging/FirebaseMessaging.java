@@ -11,11 +11,23 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 public class FirebaseMessaging {
+    /** A library setting (obfuscated, c() = enabled) that a merged runnable reads. */
+    public interface Setting {
+        boolean c();
+    }
+
     private final Context context;
+    /** The installation-id setting and the task executor under R8's names (androidx.activity.n kind 27). */
+    public Setting e;
+    public Executor h;
 
     private FirebaseMessaging(Context context) { this.context = context; }
+
+    /** getInstance under R8's name. */
+    public static FirebaseMessaging c() { return getInstance(); }
 
     public static FirebaseMessaging getInstance() {
         FirebaseApp app = FirebaseApp.getInstance();

@@ -17,7 +17,7 @@ import batches.PendingBatch
 import app.dorravex.LiveLocationTracker
 import app.dorravex.LocationCallbackHandler
 import app.dorravex.PluginInvoker
-import app.dorravex.TaskSuccessHandler
+import app.dorravex.ListenerAdapter
 import callbacks.ResultForwarder
 import com.capacitorjs.plugins.googlemaps.CapacitorGoogleMapsPlugin
 import com.getcapacitor.e0_2
@@ -401,7 +401,7 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
                             )
                         )
                     // Success and failure are both forwarded to tcs.
-                    task.addOnSuccessListener(TaskSuccessHandler(ResultForwarder(tcs, 9), 15))
+                    task.addOnSuccessListener(ListenerAdapter(ResultForwarder(tcs, 9), 15))
                         .addOnFailureListener(com.google.firebase.storage.i_2(1, tcs))
                 } catch (t: Exception) {
                     // trySetException does not throw if tcs has already completed, so a late

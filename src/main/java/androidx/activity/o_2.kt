@@ -9,7 +9,7 @@ import java.util.concurrent.Executor
 /**
  * Runs an action given to execute on the next draw of the window's decor view.
  */
-class o_2(@JvmField val d: r_2) : ViewTreeObserver.OnDrawListener, Runnable, Executor {
+class o_2(@JvmField val d: ComponentActivity) : ViewTreeObserver.OnDrawListener, Runnable, Executor {
 
     @JvmField
     var b: Runnable? = null
