@@ -3,6 +3,7 @@ package app.dorravex
 import android.app.AlertDialog
 import android.webkit.WebChromeClient
 import com.google.android.gms.tasks.OnFailureListener
+import app.work.ConnectivityCleanupTask
 import com.google.firebase.auth.FirebaseUser
 import registration.DialogCancelListener as ActivityDialogCancelListener
 import registration.DialogChoiceListener as ActivityDialogClickListener
@@ -21,7 +22,7 @@ class ScannerFailureListener(
 ) : OnFailureListener {
   override fun onFailure(exception: Exception) {
     when (mode) {
-      0 -> DorravexNativePlugin.failDiscardUnverifiedAccount(owner as FirebaseUser, fileChooserParams as () -> Any?, exception)
+      0 -> DorravexNativePlugin.failDiscardUnverifiedAccount(owner as FirebaseUser, fileChooserParams as ConnectivityCleanupTask, exception)
       else -> {
     val activity = owner as DriverRegistrationActivity
     val params = fileChooserParams as WebChromeClient.FileChooserParams

@@ -13,6 +13,7 @@ import app.dorravex.PluginRequestFunction
 import app.dorravex.ResultCallback
 import com.getcapacitor.e0_2
 import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import j7.o_2
@@ -142,6 +143,17 @@ class DorravexNativePlugin : Plugin() {
         fun onLocationQueueFlushed(invoker: PluginInvoker) {
             invoker.invoke("timeout")
         }
+
+        /** Discarding an unverified account: its user is signed out and the page's call resolved. */
+        @JvmStatic
+        fun startDiscardUnverifiedAccount(auth: FirebaseAuth, call: e0_2, plugin: DorravexNativePlugin): Any {
+            auth.signOut()
+            return resolve(call, null)
+        }
+
+        /** The backend's answer to deleting the driver's account resolves the page's call. */
+        @JvmStatic
+        fun deleteMyAccountResult(call: e0_2, plugin: DorravexNativePlugin, result: Map<*, *>) = resolve(call, result)
 
         // Threads for DorravexThreadFactory kinds 0-2, named and daemon like its other kinds.
         @JvmStatic
