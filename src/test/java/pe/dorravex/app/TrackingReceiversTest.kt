@@ -41,11 +41,12 @@ class TrackingReceiversTest {
         assertNull(t.prefs.getString("network_offline_since", null))
         assertEquals(1, t.prefs.getInt("network_recovery_count", 0))
         assertNotNull(t.prefs.getString("last_network_recovery_at", null))
-        // Recovery also asks for a fresh fix, and the queue goes up once the backend is back.
+        // Recovery also asks for a fresh fix, and the offline sample goes up once the backend is
+        // back (heartbeat rows keep coming meanwhile, so the queue itself need not be empty).
         assertEquals(requests + 1, t.gpsRequests().size)
         t.backend.down = false
         t.advance(20)
-        assertEquals(0, t.queued)
+        assertTrue(t.backend.samples.getValue("driver-7").containsKey(1L))
     }
 
     @Test
