@@ -7,8 +7,8 @@ import pe.dorravex.app.DriverRegistrationActivity
 
 /**
  * Follows one document upload's work and tells the page when it starts, ends or is cancelled;
- * with KEEP the work may be an earlier request for the same file. It stops following once the work
- * has finished.
+ * with KEEP the work may be an earlier request for the same file. Each state is told once, so a
+ * finished work tells nothing more.
  */
 class UploadStatusCallback(
     val activity: DriverRegistrationActivity,

@@ -20,7 +20,7 @@ object DriverServiceLauncher {
         // a fresh start is requested.
         if (live != null && !live.stopping && live.foreground) {
             live.mainHandler.post {
-                // isStopping is checked again because the instance may begin stopping before the
+                // stopping is checked again because the instance may begin stopping before the
                 // posted block runs.
                 if (!live.stopping) live.handleCommand(Intent(context, DriverLocationService::class.java).setAction(action))
             }
