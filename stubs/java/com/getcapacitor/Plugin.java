@@ -1,9 +1,16 @@
-// Stand-in for Capacitor's Plugin base class: it gives the plugin its bridge and activity, and
-// records each event that notifyListeners hands to the web page.
+// Stand-in for Capacitor's Plugin base class: it gives the plugin its bridge and activity, starts
+// an activity for a call and hands its result to the named plugin method, and records each event
+// that notifyListeners hands to the web page.
 package com.getcapacitor;
 
 import android.content.Context;
+import android.content.Intent;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.h0_2;
+
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,6 +33,9 @@ public class Plugin {
     /** The events sent to the web page, oldest first. */
     public final List<SentEvent> sentEvents = new CopyOnWriteArrayList<>();
     protected e_2 bridge;
+    private ActivityResultLauncher<Object> activityLauncher;
+    private e0_2 resultCall;
+    private String resultCallbackName;
 
     void setBridge(e_2 bridge) { this.bridge = bridge; }
 
@@ -36,6 +46,27 @@ public class Plugin {
     public Context getContext() { return bridge.b; }
 
     public void load() {}
+
+    /**
+     * Starts intent for call; its result goes to this plugin's method callbackName(e0_2,
+     * ActivityResult), as Capacitor's @ActivityCallback methods get it.
+     */
+    public void startActivityForResult(e0_2 call, Intent intent, String callbackName) {
+        if (activityLauncher == null) {
+            activityLauncher = getActivity().registerForActivityResult(new h0_2(3), result -> {
+                try {
+                    Method callback = getClass().getDeclaredMethod(resultCallbackName, e0_2.class, ActivityResult.class);
+                    callback.setAccessible(true);
+                    callback.invoke(this, resultCall, result);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("No activity callback " + resultCallbackName, e);
+                }
+            });
+        }
+        resultCall = call;
+        resultCallbackName = callbackName;
+        activityLauncher.launch(intent);
+    }
 
     protected void handleOnStart() {}
 

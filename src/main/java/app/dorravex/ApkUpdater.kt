@@ -1,5 +1,6 @@
 package app.dorravex
 
+import android.app.DownloadManager
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import app.common.ContentRangeParser
+import pe.dorravex.app.DorravexUpdateProgressReceiver
 import startup.j_2
 import java.io.File
 import java.io.IOException
@@ -106,6 +108,10 @@ object ApkUpdater {
                 val generation = downloadGeneration.incrementAndGet()
                 activeDownloadKey = key
                 downloadExecutor.execute(RegistrationRunnable(appContext, downloadUrl, fileName, normalizedSha, generation))
+                // Once the job ends, the app's receiver hears it without a download id, as none is stored.
+                downloadExecutor.execute {
+                    appContext.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setClass(appContext, DorravexUpdateProgressReceiver::class.java))
+                }
             }
             return getStatus(appContext)
         }

@@ -201,17 +201,15 @@ class ApkUpdaterTest {
     }
 
     @Test
-    fun downloadCompleteToastsTheReadyUpdateOnlyForTheStoredId() {
+    fun theFinishedDownloadToastsItsReadyUpdateAndAnotherDownloadsCompletionIsIgnored() {
         ApkUpdater.startDownload(app, url, "x.apk", sha)
         awaitEnd()
 
-        val complete = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        app.sendBroadcast(Intent(complete).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L))
+        assertEquals("Actualización lista. Regresa a Dorravex para instalarla.", awaitToast())
+        ShadowToast.reset()
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowToast.getTextOfLatestToast())
-        app.sendBroadcast(complete)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Actualización lista. Regresa a Dorravex para instalarla.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -219,6 +217,8 @@ class ApkUpdaterTest {
         host.files["/x.apk"] = apk.copyOf(10)
         ApkUpdater.startDownload(app, url, "x.apk", sha)
         assertEquals("failed", awaitEnd()["state"])
+        // The worker marks the download failed just before it releases its key.
+        repeat(800) { if (ApkUpdater.activeDownloadKey != null) Thread.sleep(25) }
 
         host.files["/x.apk"] = apk
         ApkUpdater.startDownload(app, url, "x.apk", sha)
@@ -228,6 +228,15 @@ class ApkUpdaterTest {
     private fun hold(at: Int) {
         host.cutAt = at
         host.release = CountDownLatch(1)
+    }
+
+    private fun awaitToast(): String? {
+        repeat(800) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast()?.let { return it }
+            Thread.sleep(25)
+        }
+        return null
     }
 
     private fun awaitEnd() = await { it["state"] == "ready_to_install" || it["state"] == "failed" }

@@ -1,17 +1,26 @@
 package pe.dorravex.app
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.n
+import androidx.activity.result.ActivityResult
+import app.dorravex.DorravexThreadFactory
 import app.dorravex.EventNotifier
+import app.dorravex.ListenerAdapter
 import app.dorravex.LocationSync
 import app.dorravex.PluginCallAdapter
 import app.dorravex.PluginDispatchFunction
 import app.dorravex.PluginDispatcher
 import app.dorravex.PluginInvoker
+import app.dorravex.PluginKeyValueFunction
 import app.dorravex.PluginRequestFunction
+import app.dorravex.RegistrationRunnable
 import app.dorravex.ResultCallback
 import com.getcapacitor.e0_2
+import com.google.firebase.appcheck.AppCheckToken
+import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -22,6 +31,8 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import java.lang.ref.WeakReference
 import java.util.Locale
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -50,7 +61,41 @@ class DorravexNativePlugin : Plugin() {
         notifyListeners("pushData", data, true)
     }
 
+    /**
+     * The page's call to open the registration screen with its session's token and url: with an
+     * App Check token, the screen is opened for a result that resolves the call.
+     */
+    fun requestDriverRegistrationSession(call: e0_2) {
+        FirebaseAppCheck.getInstance().getAppCheckToken(false)
+            .addOnSuccessListener(ListenerAdapter(PluginKeyValueFunction(this, call, call.getString("token"), call.getString("url")), 16))
+    }
+
+    /** The registration screen's result resolves the page's call. */
+    private fun onDriverRegistrationResult(call: e0_2, result: ActivityResult) {
+        resolve(call, result.data?.getStringExtra("pe.dorravex.app.REGISTRATION_RESULT"))
+    }
+
+    /** Counts the flushes; a step whose flush is no longer the newest stops. */
+    private val flushGeneration = AtomicInteger()
+
+    /**
+     * The page's call to upload the queued samples now: the flush runs on its own thread and the
+     * call resolves once, with the sync's outcome or "timeout" after FLUSH_TIMEOUT_MS.
+     */
+    fun flushLocationQueue(call: e0_2) {
+        val taskId = flushGeneration.incrementAndGet().toLong()
+        val invoker = PluginInvoker(AtomicBoolean(false), this, context.applicationContext, flushGeneration, call)
+        DorravexThreadFactory(1).newThread(RegistrationRunnable(flushGeneration, this, invoker, context.applicationContext, taskId)).start()
+        Executors.newSingleThreadScheduledExecutor(DorravexThreadFactory(2)).apply {
+            schedule(n(invoker, 26), FLUSH_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            shutdown()
+        }
+    }
+
     companion object {
+        /** How long the page waits for a location-queue flush before its call resolves with "timeout". */
+        const val FLUSH_TIMEOUT_MS = 45_000L
+
         /** The loaded plugin, held weakly so a destroyed activity can be collected. */
         @JvmField
         var activePlugin: WeakReference<DorravexNativePlugin>? = null
@@ -110,6 +155,18 @@ class DorravexNativePlugin : Plugin() {
         @JvmStatic fun `lambda$signInWithEmailPassword$30`(plugin: DorravexNativePlugin, call: e0_2, value: String?, result: AuthResult) = resolve(call, result.user?.uid)
         @JvmStatic fun `lambda$onDriverCallSnapshot$80`(plugin: DorravexNativePlugin, user: FirebaseUser, call: e0_2, token: String?) = resolve(call, token)
         @JvmStatic fun `lambda$onDriverCallSnapshot$81`(user: FirebaseUser, call: e0_2, plugin: DorravexNativePlugin, done: Void?) = resolve(call, user.uid)
+
+        /** With the App Check token, opens the registration screen with the session's token and url. */
+        @JvmStatic
+        fun `lambda$requestDriverRegistrationSession$66`(plugin: DorravexNativePlugin, call: e0_2, key: String?, value: String?, token: AppCheckToken): Any {
+            val intent = Intent(plugin.context, DriverRegistrationActivity::class.java)
+                .putExtra("pe.dorravex.app.REGISTRATION_TOKEN", key)
+                .putExtra("pe.dorravex.app.REGISTRATION_URL", value)
+                .putExtra("pe.dorravex.app.APP_CHECK_TOKEN", token.token)
+                .putExtra("pe.dorravex.app.APP_CHECK_EXPIRE_TIME", token.expireTimeMillis)
+            plugin.startActivityForResult(call, intent, "onDriverRegistrationResult")
+            return Unit
+        }
 
         /** Discarding an unverified account failed: the failure is reported and the next step runs. */
         @JvmStatic

@@ -2,7 +2,9 @@ package pe.dorravex.app
 
 import android.os.Looper
 import android.webkit.WebSettings
+import app.dorravex.LocationQueueDb
 import com.getcapacitor.JSObject
+import com.getcapacitor.e0_2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,5 +58,42 @@ class MainActivityTest {
         assertEquals(listOf(1, 4), plugin.sentEvents.map { it.data.getInt("n") })
         assertEquals(listOf(false, true), plugin.sentEvents.map { it.retainUntilConsumed })
         assertTrue(DorravexNativePlugin.appVisible)
+    }
+
+    @Test
+    fun thePagesRegistrationCallOpensTheScreenWithItsExtrasAndTheScreensResultResolvesIt() {
+        TrackingFixture()
+        val activity = controller.setup().get()
+        val call = e0_2().apply { data.put("token", "reg-token").put("url", "https://driver-portal.example/conductor.html") }
+
+        DorravexNativePlugin.activePlugin!!.get()!!.requestDriverRegistrationSession(call)
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val extras = listOf("REGISTRATION_TOKEN", "REGISTRATION_URL", "APP_CHECK_TOKEN").map { started.getStringExtra("pe.dorravex.app.$it") }
+        assertEquals(listOf("reg-token", "https://driver-portal.example/conductor.html"), extras.take(2))
+        assertFalse(extras[2].isNullOrBlank())
+        assertTrue(started.getLongExtra("pe.dorravex.app.APP_CHECK_EXPIRE_TIME", 0L) > System.currentTimeMillis())
+
+        val screen = Robolectric.buildActivity(DriverRegistrationActivity::class.java, started).setup().get()
+        assertFalse(screen.isFinishing)
+        screen.finish()
+        shadowOf(activity).receiveResult(started, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertEquals("cancelled", call.resolved.getString("data"))
+    }
+
+    @Test
+    fun thePagesFlushCallUploadsTheQueueAndResolvesWithTheSyncsOutcome() {
+        val t = TrackingFixture()
+        LocationQueueDb(t.app).use { queue ->
+            for (sequence in 1L..2L) queue.enqueue(sequence, t.fix(-12.0, -77.0 - sequence / 1000.0), "2026-12-15T10:00:0${sequence}Z", "available", null)
+        }
+        controller.setup()
+        val call = e0_2()
+
+        DorravexNativePlugin.activePlugin!!.get()!!.flushLocationQueue(call)
+        repeat(800) { if (call.resolved == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        assertEquals("complete", call.resolved?.getString("reason"))
+        assertEquals(setOf(1L, 2L), t.backend.samples["driver-7"]!!.keys)
+        assertEquals(0, t.queued)
     }
 }

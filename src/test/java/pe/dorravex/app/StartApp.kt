@@ -1,9 +1,11 @@
 package pe.dorravex.app
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.getcapacitor.e0_2
 import com.google.firebase.messaging.FirebaseMessagingService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,12 +34,14 @@ class StartApp {
         println("== tracking: " + app.dorravex.TrackingState.buildStatus(activity).toString(2))
         println("== sent to the page: " + DorravexNativePlugin.activePlugin?.get()?.sentEvents?.map { it.name })
 
-        // The driver opens registration: the screen is started for a result with its four extras.
-        val registration = Intent(activity, DriverRegistrationActivity::class.java)
-            .putExtra("pe.dorravex.app.REGISTRATION_TOKEN", "registration-token")
-            .putExtra("pe.dorravex.app.REGISTRATION_URL", "https://driver-portal.example/conductor.html")
-            .putExtra("pe.dorravex.app.APP_CHECK_TOKEN", "app-check-token")
-            .putExtra("pe.dorravex.app.APP_CHECK_EXPIRE_TIME", System.currentTimeMillis() + 3_600_000L)
+        // The driver opens registration: the page calls the plugin with its session's token and
+        // url, and the plugin opens the screen for a result, which Android starts.
+        val session = e0_2().apply {
+            data.put("token", "registration-token").put("url", "https://driver-portal.example/conductor.html")
+        }
+        DorravexNativePlugin.activePlugin!!.get()!!.requestDriverRegistrationSession(session)
+        shadowOf(Looper.getMainLooper()).idle()
+        val registration = shadowOf(activity).nextStartedActivityForResult.intent
         val screen = Robolectric.buildActivity(DriverRegistrationActivity::class.java, registration).setup().get()
         println("== ${screen.javaClass.name} started")
         printView(screen.window.decorView, "")

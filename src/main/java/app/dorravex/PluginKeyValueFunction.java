@@ -6,7 +6,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  * Captures the key and value so the driver registration session handler gets them along with the
  * result.
  */
-public final class PluginKeyValueFunction implements ia.l_2 {
+public final class PluginKeyValueFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final DorravexNativePlugin plugin;
     public final com.getcapacitor.e0_2 call;
     public final String key;
@@ -15,7 +15,7 @@ public final class PluginKeyValueFunction implements ia.l_2 {
     @Override // ia.l_2
     public final Object invoke(Object obj) {
         String str = this.value;
-        return DorravexNativePlugin.lambda$requestDriverRegistrationSession$66(this.plugin, this.call, this.key, str, (q5.b_2) obj);
+        return DorravexNativePlugin.lambda$requestDriverRegistrationSession$66(this.plugin, this.call, this.key, str, (com.google.firebase.appcheck.AppCheckToken) obj);
     }
 
     public PluginKeyValueFunction(DorravexNativePlugin plugin, com.getcapacitor.e0_2 call, String key, String value) {
