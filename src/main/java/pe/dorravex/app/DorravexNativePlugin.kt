@@ -84,8 +84,9 @@ class DorravexNativePlugin : Plugin() {
      */
     fun flushLocationQueue(call: e0_2) {
         val taskId = flushGeneration.incrementAndGet().toLong()
-        val invoker = PluginInvoker(AtomicBoolean(false), this, context.applicationContext, flushGeneration, call)
-        DorravexThreadFactory(1).newThread(RegistrationRunnable(flushGeneration, this, invoker, context.applicationContext, taskId)).start()
+        val appContext = context.applicationContext
+        val invoker = PluginInvoker(AtomicBoolean(false), this, appContext, flushGeneration, call)
+        DorravexThreadFactory(1).newThread(RegistrationRunnable(flushGeneration, this, invoker, appContext, taskId)).start()
         Executors.newSingleThreadScheduledExecutor(DorravexThreadFactory(2)).apply {
             schedule(n(invoker, 26), FLUSH_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             shutdown()
