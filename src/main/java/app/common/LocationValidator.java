@@ -37,7 +37,7 @@ public abstract class LocationValidator {
             elapsed = null;
         }
         // Prefer the monotonic clock when both sides provide it.
-        if (elapsed == null || nowElapsedMs <= 0) {
+        if (elapsed == null || nowElapsedMs == null || nowElapsedMs <= 0) {
             age = nowMs - capturedAt;
         } else {
             age = nowElapsedMs - elapsed.longValue();

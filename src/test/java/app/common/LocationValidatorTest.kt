@@ -16,7 +16,7 @@ class LocationValidatorTest {
         elapsed: Long? = null,
     ) = QualityLocation(lat, lng, accuracy, speed, at, elapsed)
 
-    private fun verdict(current: QualityLocation, previous: QualityLocation? = null, mode: String = "available", nowElapsed: Long = 0L) =
+    private fun verdict(current: QualityLocation, previous: QualityLocation? = null, mode: String = "available", nowElapsed: Long? = 0L) =
         LocationValidator.validate(current, previous, mode, now, nowElapsed).let { if (it.accepted) "ok" else it.rejectionReason }
 
     @Test
@@ -34,6 +34,8 @@ class LocationValidatorTest {
         // The monotonic clock wins when both sides have it, whatever the wall clock says.
         assertEquals("ok", verdict(fix(at = now - 500_000, elapsed = 50_000), nowElapsed = 60_000))
         assertEquals("stale", verdict(fix(elapsed = 50_000), nowElapsed = 200_000))
+        // Without the current monotonic time the wall clock decides.
+        assertEquals("stale", verdict(fix(at = now - 120_001, elapsed = 50_000), nowElapsed = null))
     }
 
     @Test

@@ -9,14 +9,16 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
- * Compatibility mode uses the transaction context only when inTransaction is true, and the scope's
- * context otherwise; other modes always use the scope's context.
+ * Compatibility mode keeps an inherited transaction's dispatcher; without one it uses the
+ * transaction context only when inTransaction is true, and the scope's context otherwise; other
+ * modes always use the scope's context.
  */
 suspend fun databaseContext(db: RoomDatabase, inTransaction: Boolean): CoroutineContext {
     if (db.inCompatibilityMode()) {
-        // An inherited transaction element is not supported on this path.
-        if (coroutineContext[TransactionElement] != null) {
-            throw ClassCastException()
+        // An inherited transaction element routes the work back to the transaction's dispatcher.
+        val transactionDispatcher = coroutineContext[TransactionElement]?.transactionDispatcher
+        if (transactionDispatcher != null) {
+            return db.coroutineScope.coroutineContext + transactionDispatcher
         }
         return if (inTransaction) db.transactionContext else db.coroutineScope.coroutineContext
     }

@@ -1079,7 +1079,7 @@ class DispatchHandler : j_2, ActivityResultCallback, AnalyticsSender, n, MenuBui
         target = HashMap<Any?, Any?>()
         for (registration in registrations as Set<Registration>) {
             val map = target as HashMap<Any?, Any?>
-            map[RegistrationKey::class.java] = registration.value
+            map[registration.key] = registration.value
         }
     }
 

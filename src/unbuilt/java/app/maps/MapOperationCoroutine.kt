@@ -91,9 +91,10 @@ class MapOperationCoroutine(
                 receiver.tileOverlay = tileOverlay
                 val tileOverlays = map.tileOverlays
                 // The overlay's a() value keys the registry and is also the id reported through
-                // the callback, so later lookups use the same key.
-                tileOverlays[tileOverlay!!.a()] = receiver
-                (boxedOutput as ResultCallback).invoke(Result.success(tileOverlay.a()))
+                // the callback, so later lookups use the same key. A null overlay is not
+                // registered and reports a null id.
+                tileOverlay?.let { tileOverlays[it.a()] = receiver }
+                (boxedOutput as ResultCallback).invoke(Result.success(tileOverlay?.a()))
             }
             2 -> {
                 val sourceTrack = boxedOutput as ResultCallback
@@ -221,7 +222,11 @@ class MapOperationCoroutine(
             }
             7 -> {
                 val receiver = boxedLabel as MapDelegateHolder
-                val position = receiver.googleMap!!.c()
+                // Without a map the camera update is dropped, but the callback still fires.
+                val position = receiver.googleMap?.c() ?: run {
+                    (boxedOutput as ResultCallback).invoke(null)
+                    return
+                }
                 val settings = boxedState as com.google.android.gms.internal.firebase_auth_api.d_2
                 // Every setting left unset falls back to the current camera value, and animation
                 // defaults to off.

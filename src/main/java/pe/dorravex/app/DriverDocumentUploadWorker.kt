@@ -71,6 +71,7 @@ class DriverDocumentUploadWorker(
             } else if (runAttemptCount < 5) {
                 Result.retry()
             } else {
+                file.delete()
                 Result.failure()
             }
         }

@@ -64,9 +64,9 @@ class PolylineJob private constructor(
             map.tasks?.b()
         }
         // The registry is keyed by the id that task.a() returns, so the same id is later used in
-        // the lookup.
-        map.registry[task!!.a()] = item
-        val id = task.a()
+        // the lookup. Without a map the item is not registered and the id is null.
+        task?.let { map.registry[it.a()] = item }
+        val id = task?.a()
         // result is filled before the callback, so whoever receives the success can already read
         // the id.
         result!!.element = id
