@@ -4,7 +4,7 @@ import actions.Action
 import android.os.RemoteException
 import android.view.MotionEvent
 import callbacks.ResultCallback
-import com.getcapacitor.e0_2
+import com.getcapacitor.PluginCall
 import com.google.android.gms.maps.model.LatLng
 import conversions.convert
 import googlemaps.FailureLogger
@@ -185,7 +185,7 @@ class MapCoroutine(
             6 -> {
                 val region = (receiver as RouteMap).holder?.let { it.d().k() }
                 region?.e?.let { bounds ->
-                    (argument as e0_2).k(bounds.convert())
+                    (argument as PluginCall).resolve(bounds.convert())
                 } ?: throw RouteException("")
             }
             7 -> {

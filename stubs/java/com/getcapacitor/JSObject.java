@@ -1,5 +1,5 @@
-// Stand-in for Capacitor's JSObject: a JSON object handed between the plugin and the web page.
-// h, i, g, f and d are its put overloads under the names R8 gave them (obfuscated com.getcapacitor.v_2).
+// Stand-in for Capacitor's JSObject: a JSON object handed between the plugin and the web page; its put
+// overloads return the JSObject itself.
 package com.getcapacitor;
 
 import org.json.JSONException;
@@ -15,13 +15,13 @@ public class JSObject extends JSONObject {
         return this;
     }
 
-    public JSObject h(String key, String value) { return set(key, value); }
+    public JSObject put(String key, String value) { return set(key, value); }
 
-    public JSObject i(String key, boolean value) { return set(key, value); }
+    public JSObject put(String key, boolean value) { return set(key, value); }
 
-    public JSObject g(String key, long value) { return set(key, value); }
+    public JSObject put(String key, long value) { return set(key, value); }
 
-    public JSObject f(String key, double value) { return set(key, value); }
+    public JSObject put(String key, double value) { return set(key, value); }
 
-    public JSObject d(int value, String key) { return set(key, value); }
+    public JSObject put(String key, int value) { return set(key, value); }
 }

@@ -32,30 +32,30 @@ public class Plugin {
 
     /** The events sent to the web page, oldest first. */
     public final List<SentEvent> sentEvents = new CopyOnWriteArrayList<>();
-    protected e_2 bridge;
+    protected Bridge bridge;
     private ActivityResultLauncher<Object> activityLauncher;
-    private e0_2 resultCall;
+    private PluginCall resultCall;
     private String resultCallbackName;
 
-    void setBridge(e_2 bridge) { this.bridge = bridge; }
+    void setBridge(Bridge bridge) { this.bridge = bridge; }
 
-    public e_2 getBridge() { return bridge; }
+    public Bridge getBridge() { return bridge; }
 
     public j_2 getActivity() { return bridge.activity; }
 
-    public Context getContext() { return bridge.b; }
+    public Context getContext() { return bridge.context; }
 
     public void load() {}
 
     /**
-     * Starts intent for call; its result goes to this plugin's method callbackName(e0_2,
+     * Starts intent for call; its result goes to this plugin's method callbackName(PluginCall,
      * ActivityResult), as Capacitor's @ActivityCallback methods get it.
      */
-    public void startActivityForResult(e0_2 call, Intent intent, String callbackName) {
+    public void startActivityForResult(PluginCall call, Intent intent, String callbackName) {
         if (activityLauncher == null) {
             activityLauncher = getActivity().registerForActivityResult(new h0_2(3), result -> {
                 try {
-                    Method callback = getClass().getDeclaredMethod(resultCallbackName, e0_2.class, ActivityResult.class);
+                    Method callback = getClass().getDeclaredMethod(resultCallbackName, PluginCall.class, ActivityResult.class);
                     callback.setAccessible(true);
                     callback.invoke(this, resultCall, result);
                 } catch (ReflectiveOperationException e) {

@@ -20,7 +20,7 @@ import app.dorravex.PluginInvoker
 import app.dorravex.ListenerAdapter
 import callbacks.ResultForwarder
 import com.capacitorjs.plugins.googlemaps.CapacitorGoogleMapsPlugin
-import com.getcapacitor.e0_2
+import com.getcapacitor.PluginCall
 import com.getcapacitor.plugin.SystemBars
 import com.google.android.gms.common.api.internal.o0_2
 import com.google.android.gms.tasks.Task
@@ -384,7 +384,7 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
             }
             23 -> (b as MessageHandler).sendEmptyMessage(1)
             24 -> (b as ResultCallback).onResult(null)
-            25 -> CapacitorGoogleMapsPlugin.n(b as e0_2)
+            25 -> CapacitorGoogleMapsPlugin.n(b as PluginCall)
             26 -> DorravexNativePlugin.onLocationQueueFlushed(b as PluginInvoker)
             27 -> {
                 val tcs = b as TaskCompletionSource<String>

@@ -8,7 +8,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  */
 public final class PluginCallAdapter implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final String value;
 
     @Override // ia.l_2
@@ -23,7 +23,7 @@ public final class PluginCallAdapter implements kotlin.jvm.functions.Function1<O
         }
     }
 
-    public PluginCallAdapter(com.getcapacitor.e0_2 call, String value, int kind) {
+    public PluginCallAdapter(com.getcapacitor.PluginCall call, String value, int kind) {
         this.kind = kind;
         this.call = call;
         this.value = value;

@@ -11,7 +11,7 @@ import pe.dorravex.app.DorravexNativePlugin;
 public final class PluginDispatchFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
     public final String value;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final DorravexNativePlugin plugin;
 
     @Override // ia.l_2
@@ -25,14 +25,14 @@ public final class PluginDispatchFunction implements kotlin.jvm.functions.Functi
         }
     }
 
-    public PluginDispatchFunction(DorravexNativePlugin plugin, com.getcapacitor.e0_2 call, String value) {
+    public PluginDispatchFunction(DorravexNativePlugin plugin, com.getcapacitor.PluginCall call, String value) {
         this.kind = 1;
         this.plugin = plugin;
         this.call = call;
         this.value = value;
     }
 
-    public PluginDispatchFunction(String value, com.getcapacitor.e0_2 call, DorravexNativePlugin plugin) {
+    public PluginDispatchFunction(String value, com.getcapacitor.PluginCall call, DorravexNativePlugin plugin) {
         this.kind = 0;
         this.value = value;
         this.call = call;

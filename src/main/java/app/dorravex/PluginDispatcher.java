@@ -7,7 +7,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  */
 public final class PluginDispatcher implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
     @Override // ia.l_2
     public final Object invoke(Object obj) {
@@ -38,7 +38,7 @@ public final class PluginDispatcher implements kotlin.jvm.functions.Function1<Ob
         }
     }
 
-    public PluginDispatcher(com.getcapacitor.e0_2 call, int kind) {
+    public PluginDispatcher(com.getcapacitor.PluginCall call, int kind) {
         this.kind = kind;
         this.call = call;
     }

@@ -18,9 +18,9 @@ public final class PluginInvoker implements Function1 {
     public final DorravexNativePlugin plugin;
     public final Context context;
     public final AtomicInteger flushGeneration;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
-    public PluginInvoker(AtomicBoolean flushCompleted, DorravexNativePlugin plugin, Context context, AtomicInteger flushGeneration, com.getcapacitor.e0_2 call) {
+    public PluginInvoker(AtomicBoolean flushCompleted, DorravexNativePlugin plugin, Context context, AtomicInteger flushGeneration, com.getcapacitor.PluginCall call) {
         this.flushCompleted = flushCompleted;
         this.plugin = plugin;
         this.context = context;

@@ -8,7 +8,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  */
 public final class PluginKeyValueFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final DorravexNativePlugin plugin;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final String key;
     public final String value;
 
@@ -18,7 +18,7 @@ public final class PluginKeyValueFunction implements kotlin.jvm.functions.Functi
         return DorravexNativePlugin.lambda$requestDriverRegistrationSession$66(this.plugin, this.call, this.key, str, (com.google.firebase.appcheck.AppCheckToken) obj);
     }
 
-    public PluginKeyValueFunction(DorravexNativePlugin plugin, com.getcapacitor.e0_2 call, String key, String value) {
+    public PluginKeyValueFunction(DorravexNativePlugin plugin, com.getcapacitor.PluginCall call, String key, String value) {
         this.plugin = plugin;
         this.call = call;
         this.key = key;

@@ -9,7 +9,7 @@ import pe.dorravex.app.DorravexNativePlugin;
 public final class PluginRequestFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
     public final com.google.firebase.auth.FirebaseUser user;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final DorravexNativePlugin plugin;
 
     @Override // ia.l_2
@@ -22,14 +22,14 @@ public final class PluginRequestFunction implements kotlin.jvm.functions.Functio
         }
     }
 
-    public PluginRequestFunction(DorravexNativePlugin plugin, com.google.firebase.auth.FirebaseUser user, com.getcapacitor.e0_2 call) {
+    public PluginRequestFunction(DorravexNativePlugin plugin, com.google.firebase.auth.FirebaseUser user, com.getcapacitor.PluginCall call) {
         this.kind = 0;
         this.plugin = plugin;
         this.user = user;
         this.call = call;
     }
 
-    public PluginRequestFunction(com.google.firebase.auth.FirebaseUser user, com.getcapacitor.e0_2 call, DorravexNativePlugin plugin) {
+    public PluginRequestFunction(com.google.firebase.auth.FirebaseUser user, com.getcapacitor.PluginCall call, DorravexNativePlugin plugin) {
         this.kind = 1;
         this.user = user;
         this.call = call;

@@ -64,9 +64,9 @@ object TrackingState {
     // Sets running, mode and rideId over the stored values. rideId is added only when it is
     // non-null.
     return buildStatus(context).apply {
-      i("running", true)
-      h("mode", mode)
-      rideId?.let { h("rideId", it) }
+      put("running", true)
+      put("mode", mode)
+      rideId?.let { put("rideId", it) }
     }
   }
 
@@ -187,110 +187,110 @@ object TrackingState {
         else -> SyncHealth.PENDING
       }
 
-      prefs.getString("device_replaced_at", null)?.let { status.h("deviceReplacedAt", it) }
-      status.i("running", running)
-      status.h("mode", mode)
-      prefs.getString("ride_id", null)?.let { status.h("rideId", it) }
-      status.d(queued, "queuedSamples")
-      status.g("queueStorageBytes", storageBytes)
-      status.h("queueStorageHealth", queueStorageHealth.value)
-      status.h("syncHealth", syncHealth.value)
-      status.d(consecutiveSyncFailures, "consecutiveSyncFailures")
+      prefs.getString("device_replaced_at", null)?.let { status.put("deviceReplacedAt", it) }
+      status.put("running", running)
+      status.put("mode", mode)
+      prefs.getString("ride_id", null)?.let { status.put("rideId", it) }
+      status.put("queuedSamples", queued)
+      status.put("queueStorageBytes", storageBytes)
+      status.put("queueStorageHealth", queueStorageHealth.value)
+      status.put("syncHealth", syncHealth.value)
+      status.put("consecutiveSyncFailures", consecutiveSyncFailures)
       // Integer division truncates, so 2_999 ms is reported as 2 s.
-      oldestQueuedAgeMillis?.let { status.g("oldestQueuedAgeSeconds", it / 1_000) }
-      lastSampleAt?.let { status.h("lastSampleAt", it) }
+      oldestQueuedAgeMillis?.let { status.put("oldestQueuedAgeSeconds", it / 1_000) }
+      lastSampleAt?.let { status.put("lastSampleAt", it) }
       if (prefs.contains("last_accuracy_m")) {
-        status.f("lastAccuracyM", prefs.getFloat("last_accuracy_m", 0f).toDouble())
+        status.put("lastAccuracyM", prefs.getFloat("last_accuracy_m", 0f).toDouble())
       }
       // The newest stored sample takes priority over the coordinates copied into preferences.
       if (latest != null) {
-        status.f("lastLatitude", latest.latitude)
-        status.f("lastLongitude", latest.longitude)
-        latest.speedMps?.let { status.f("lastSpeedMps", it.toDouble()) }
-        latest.bearingDegrees?.let { status.f("lastBearingDegrees", it.toDouble()) }
+        status.put("lastLatitude", latest.latitude)
+        status.put("lastLongitude", latest.longitude)
+        latest.speedMps?.let { status.put("lastSpeedMps", it.toDouble()) }
+        latest.bearingDegrees?.let { status.put("lastBearingDegrees", it.toDouble()) }
       } else if (
         prefs.contains("last_latitude") &&
         prefs.contains("last_longitude")
       ) {
-        status.f(
+        status.put(
           "lastLatitude",
           java.lang.Double.longBitsToDouble(prefs.getLong("last_latitude", 0)),
         )
-        status.f(
+        status.put(
           "lastLongitude",
           java.lang.Double.longBitsToDouble(prefs.getLong("last_longitude", 0)),
         )
       }
-      status.d(
-        prefs.getInt("rejected_sample_count", 0),
+      status.put(
         "rejectedSamples",
+        prefs.getInt("rejected_sample_count", 0),
       )
       prefs.getString("last_rejection_reason", null)?.let {
-        status.h("lastRejectionReason", it)
+        status.put("lastRejectionReason", it)
       }
       prefs.getString("last_rejection_at", null)?.let {
-        status.h("lastRejectionAt", it)
+        status.put("lastRejectionAt", it)
       }
-      prefs.getString("last_upload_at", null)?.let { status.h("lastUploadAt", it) }
-      prefs.getString("last_sync_attempt_at", null)?.let { status.h("lastSyncAttemptAt", it) }
-      prefs.getString("last_sync_success_at", null)?.let { status.h("lastSyncSuccessAt", it) }
-      prefs.getString("last_sync_failure_at", null)?.let { status.h("lastSyncFailureAt", it) }
-      prefs.getString("last_sync_error", null)?.let { status.h("lastSyncError", it) }
-      prefs.getString("last_recovery_at", null)?.let { status.h("lastRecoveryAt", it) }
-      sampleAgeMillis?.let { status.g("sampleAgeSeconds", it / 1_000) }
-      status.d(prefs.getInt("recovery_count", 0), "recoveryCount")
-      status.i("restartRecoveryPending", restartRecoveryPending)
+      prefs.getString("last_upload_at", null)?.let { status.put("lastUploadAt", it) }
+      prefs.getString("last_sync_attempt_at", null)?.let { status.put("lastSyncAttemptAt", it) }
+      prefs.getString("last_sync_success_at", null)?.let { status.put("lastSyncSuccessAt", it) }
+      prefs.getString("last_sync_failure_at", null)?.let { status.put("lastSyncFailureAt", it) }
+      prefs.getString("last_sync_error", null)?.let { status.put("lastSyncError", it) }
+      prefs.getString("last_recovery_at", null)?.let { status.put("lastRecoveryAt", it) }
+      sampleAgeMillis?.let { status.put("sampleAgeSeconds", it / 1_000) }
+      status.put("recoveryCount", prefs.getInt("recovery_count", 0))
+      status.put("restartRecoveryPending", restartRecoveryPending)
       prefs.getString("last_restart_recovery_at", null)?.let {
-        status.h("lastRestartRecoveryAt", it)
+        status.put("lastRestartRecoveryAt", it)
       }
       prefs.getString("last_restart_reason", null)?.let {
-        status.h("lastRestartReason", it)
+        status.put("lastRestartReason", it)
       }
-      status.i("networkMonitorActive", prefs.getBoolean("network_monitor_active", false))
+      status.put("networkMonitorActive", prefs.getBoolean("network_monitor_active", false))
       if (prefs.contains("network_validated")) {
-        status.i("networkValidated", prefs.getBoolean("network_validated", false))
+        status.put("networkValidated", prefs.getBoolean("network_validated", false))
       }
       prefs.getString("network_offline_since", null)?.let {
-        status.h("networkOfflineSince", it)
+        status.put("networkOfflineSince", it)
       }
       prefs.getString("last_network_recovery_at", null)?.let {
-        status.h("lastNetworkRecoveryAt", it)
+        status.put("lastNetworkRecoveryAt", it)
       }
-      status.d(
-        prefs.getInt("network_recovery_count", 0),
+      status.put(
         "networkRecoveryCount",
+        prefs.getInt("network_recovery_count", 0),
       )
-      status.h("trackingHealth", trackingHealth)
+      status.put("trackingHealth", trackingHealth)
       prefs.getString("destination_key", null)?.let {
-        status.h("destinationKey", it)
+        status.put("destinationKey", it)
       }
       val arrivalKey = prefs.getString("arrival_key", null)
       // An arrival is reported only once reached. It reads "left" after the leave reminder has
       // been recorded.
       if (arrivalKey != null && prefs.getBoolean("arrival_reached", false)) {
-        status.h("destinationArrivalKey", arrivalKey)
-        status.h(
+        status.put("destinationArrivalKey", arrivalKey)
+        status.put(
           "destinationArrivalState",
           if (prefs.getBoolean("arrival_left_reminded", false)) "left" else "reached",
         )
       }
       prefs.getString("last_live_sent_at", null)?.let {
-        status.h("lastLiveSentAt", it)
+        status.put("lastLiveSentAt", it)
       }
       prefs.getString("last_live_error", null)?.let {
-        status.h("lastLiveError", it)
+        status.put("lastLiveError", it)
       }
       // Server dispatch fields are reported only when a dispatch state has been stored.
       if (prefs.contains("server_dispatchable")) {
-        status.i(
+        status.put(
           "serverDispatchable",
           prefs.getBoolean("server_dispatchable", false),
         )
         prefs.getString("server_dispatch_reason", null)
-          ?.let { status.h("serverDispatchReason", it) }
+          ?.let { status.put("serverDispatchReason", it) }
         parseAgeMillis(
           prefs.getString("server_dispatch_at", null),
-        )?.let { status.g("serverDispatchAgeSeconds", it / 1_000) }
+        )?.let { status.put("serverDispatchAgeSeconds", it / 1_000) }
       }
       status
     }

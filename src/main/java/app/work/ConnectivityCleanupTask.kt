@@ -1,7 +1,7 @@
 package app.work
 
 import android.net.ConnectivityManager
-import com.getcapacitor.e0_2
+import com.getcapacitor.PluginCall
 import com.google.firebase.auth.FirebaseAuth
 import d2.y_2
 import app.work.e_2
@@ -34,8 +34,8 @@ class ConnectivityCleanupTask(
                 }
                 return Unit
             }
-            1 -> return DorravexNativePlugin.startDiscardUnverifiedAccount(first as FirebaseAuth, second as e0_2, third as DorravexNativePlugin)
-            else -> return DorravexNativePlugin.deleteMyAccountResult(first as e0_2, second as DorravexNativePlugin, third as Map<*, *>)
+            1 -> return DorravexNativePlugin.startDiscardUnverifiedAccount(first as FirebaseAuth, second as PluginCall, third as DorravexNativePlugin)
+            else -> return DorravexNativePlugin.deleteMyAccountResult(first as PluginCall, second as DorravexNativePlugin, third as Map<*, *>)
         }
     }
 }

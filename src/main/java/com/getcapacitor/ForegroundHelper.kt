@@ -66,30 +66,30 @@ class a_2 : Runnable {
     override fun run() {
         when (a) {
             0 -> {
-                val notificationCenterStore = d as e_2
-                val mapBatchFailure = e as g0_2
-                val value = b as String?
-                val callbackInvoker = c as e0_2
+                val bridge = d as Bridge
+                val pluginHandle = e as PluginHandle
+                val methodName = b as String?
+                val call = c as PluginCall
                 try {
-                    mapBatchFailure.a(callbackInvoker, value)
-                    // The invoker is stored in w, keyed by its c, only when f is set.
-                    if (callbackInvoker.f) {
-                        notificationCenterStore.w.put(callbackInvoker.c, callbackInvoker)
+                    pluginHandle.invoke(call, methodName)
+                    // A kept-alive call is saved in the bridge, under its callback id.
+                    if (call.isKeptAlive) {
+                        bridge.savedCalls.put(call.callbackId, call)
                     }
-                } catch (exception: h0_2) {
+                } catch (exception: PluginLoadException) {
                     // These two exception kinds are logged and swallowed so run returns normally.
-                    s9.c_2.l("Unable to execute plugin method", exception)
-                } catch (exception2: s_2) {
-                    s9.c_2.l("Unable to execute plugin method", exception2)
+                    Logger.error("Unable to execute plugin method", exception)
+                } catch (exception2: InvalidPluginMethodException) {
+                    Logger.error("Unable to execute plugin method", exception2)
                 } catch (exception3: Exception) {
-                    s9.c_2.l("Serious error executing plugin", exception3)
+                    Logger.error("Serious error executing plugin", exception3)
                     // Any other failure is rethrown wrapped and leaves run.
                     throw RuntimeException(exception3)
                 }
             }
             1 -> {
                 val mutableStateFlow = d as SystemBars?
-                SystemBars.e(mutableStateFlow, b as String?, e as String?, c as e0_2?)
+                SystemBars.e(mutableStateFlow, b as String?, e as String?, c as PluginCall?)
             }
             2 -> {
                 val list = d as List<*>

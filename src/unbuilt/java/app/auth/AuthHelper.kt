@@ -17,7 +17,7 @@ import authcredential.GoogleCredential
 import binder.BaseProxy
 import callbacks.LocationListenerHolder
 import codec.ParcelCodec
-import com.getcapacitor.e0_2
+import com.getcapacitor.PluginCall
 import com.getcapacitor.u_2
 import com.google.android.gms.common.api.h
 import com.google.android.gms.common.api.internal.k_2
@@ -241,7 +241,7 @@ class AuthHelper : n<Any?, Any?>, OnTokenCanceledListener, Continuation<Any?, An
         when (type) {
             5 -> {
                 val error = o as CredentialError
-                val resultHelper = owner as e0_2
+                val resultHelper = owner as PluginCall
                 // Cancellation gets its own code; a missing account and any other error share
                 // GOOGLE_CREDENTIAL_UNAVAILABLE but keep different messages.
                 val cancelled = error is CancelledError
@@ -302,7 +302,7 @@ class AuthHelper : n<Any?, Any?>, OnTokenCanceledListener, Continuation<Any?, An
             5 -> {
                 val response = o as CredentialResponse
                 val dorravexNativePlugin = extra as DorravexNativePlugin
-                val resultHelper = owner as e0_2
+                val resultHelper = owner as PluginCall
                 val typedCredential = response.credential
                 // Only Google ID token credentials go on to sign-in; any other credential is
                 // reported as unsupported.

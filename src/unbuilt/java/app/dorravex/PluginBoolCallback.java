@@ -9,9 +9,9 @@ import pe.dorravex.app.DorravexNativePlugin;
  */
 public final class PluginBoolCallback implements BiPluginFunction {
     public final DorravexNativePlugin plugin;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
-    public PluginBoolCallback(DorravexNativePlugin plugin, com.getcapacitor.e0_2 call) {
+    public PluginBoolCallback(DorravexNativePlugin plugin, com.getcapacitor.PluginCall call) {
         this.plugin = plugin;
         this.call = call;
     }

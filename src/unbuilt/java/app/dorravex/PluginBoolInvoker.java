@@ -6,7 +6,7 @@ import pe.dorravex.app.DorravexNativePlugin;
  * Binds the call and a flag so the offer result handler receives both along with the result.
  */
 public final class PluginBoolInvoker implements ia.l_2 {
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final boolean enabled;
 
     @Override // ia.l_2
@@ -15,7 +15,7 @@ public final class PluginBoolInvoker implements ia.l_2 {
         return DorravexNativePlugin.lambda$onOfferFunctionResult$181(this.call, z, (j7.o_2) obj);
     }
 
-    public PluginBoolInvoker(com.getcapacitor.e0_2 call, boolean enabled) {
+    public PluginBoolInvoker(com.getcapacitor.PluginCall call, boolean enabled) {
         this.call = call;
         this.enabled = enabled;
     }

@@ -108,7 +108,7 @@ class MapOperationCoroutine(
                     sourceTrack.invoke(null)
                 } else {
                     val bridge = receiver.plugin.bridge
-                    receiver.clusterManager = k8.b_2(bridge.b, receiver.googleMap)
+                    receiver.clusterManager = k8.b_2(bridge.context, receiver.googleMap)
                     // Configured before any markers are added, so they enter an already configured
                     // manager.
                     MapDelegateHolder.configureClusterManager(receiver, clusterOption)

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.collection.ArrayMap
 import app.sync.SyncTracker
 import com.capacitorjs.plugins.googlemaps.CapacitorGoogleMapsPlugin
-import com.getcapacitor.e0_2
+import com.getcapacitor.PluginCall
 import d2.j0_2
 import d2.z_2
 import app.work.c_2
@@ -200,7 +200,7 @@ class WorkDatabaseTask(
                 dao.b.c(connection, entity)
                 Unit
             }
-            10 -> CapacitorGoogleMapsPlugin.p(first as CapacitorGoogleMapsPlugin, second as e0_2, arg as t_2)
+            10 -> CapacitorGoogleMapsPlugin.p(first as CapacitorGoogleMapsPlugin, second as PluginCall, arg as t_2)
             11 -> DorravexNativePlugin.lookupMappedValue(first as Map<*, *>, second as (Any?) -> Any?, arg as String)
             12 -> {
                 val prefs = first as SharedPreferences

@@ -6,10 +6,10 @@ package com.getcapacitor.plugin;
 import android.util.Log;
 
 import com.getcapacitor.Plugin;
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 public class SystemBars extends Plugin {
-    public static void e(SystemBars bars, String first, String second, e0_2 call) {
+    public static void e(SystemBars bars, String first, String second, PluginCall call) {
         Log.i("SystemBars", "request " + first + " " + second);
     }
 

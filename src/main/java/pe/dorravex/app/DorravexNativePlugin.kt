@@ -18,7 +18,7 @@ import app.dorravex.PluginKeyValueFunction
 import app.dorravex.PluginRequestFunction
 import app.dorravex.RegistrationRunnable
 import app.dorravex.ResultCallback
-import com.getcapacitor.e0_2
+import com.getcapacitor.PluginCall
 import com.google.firebase.appcheck.AppCheckToken
 import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.auth.AuthResult
@@ -65,13 +65,13 @@ class DorravexNativePlugin : Plugin() {
      * The page's call to open the registration screen with its session's token and url: with an
      * App Check token, the screen is opened for a result that resolves the call.
      */
-    fun requestDriverRegistrationSession(call: e0_2) {
+    fun requestDriverRegistrationSession(call: PluginCall) {
         FirebaseAppCheck.getInstance().getAppCheckToken(false)
             .addOnSuccessListener(ListenerAdapter(PluginKeyValueFunction(this, call, call.getString("token"), call.getString("url")), 16))
     }
 
     /** The registration screen's result resolves the page's call. */
-    private fun onDriverRegistrationResult(call: e0_2, result: ActivityResult) {
+    private fun onDriverRegistrationResult(call: PluginCall, result: ActivityResult) {
         resolve(call, result.data?.getStringExtra("pe.dorravex.app.REGISTRATION_RESULT"))
     }
 
@@ -82,7 +82,7 @@ class DorravexNativePlugin : Plugin() {
      * The page's call to upload the queued samples now: the flush runs on its own thread and the
      * call resolves once, with the sync's outcome or "timeout" after FLUSH_TIMEOUT_MS.
      */
-    fun flushLocationQueue(call: e0_2) {
+    fun flushLocationQueue(call: PluginCall) {
         val taskId = flushGeneration.incrementAndGet().toLong()
         val appContext = context.applicationContext
         val invoker = PluginInvoker(AtomicBoolean(false), this, appContext, flushGeneration, call)
@@ -131,35 +131,35 @@ class DorravexNativePlugin : Plugin() {
         @JvmStatic fun invokeDriverNavigationRouteCallback(callback: PluginDispatcher, result: Any?) = callback.invoke(result)
 
         /** Resolves the page's call with what a step produced, as {data}. */
-        private fun resolve(call: e0_2, data: Any?): Any {
-            call.k(JSObject().put("data", JSONObject.wrap(data)) as JSObject)
+        private fun resolve(call: PluginCall, data: Any?): Any {
+            call.resolve(JSObject().put("data", JSONObject.wrap(data)) as JSObject)
             return Unit
         }
 
         // The handlers' steps: a callable's answer, the sign-in, the ride context or the refreshed
         // user resolves the call that started it.
-        @JvmStatic fun `lambda$handleCallableResult$0`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$1`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$2`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$3`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$4`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$5`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$6`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$7`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$8`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$9`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$10`(call: e0_2, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$fetchDriverRideSummary$185`(call: e0_2, value: String?, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$onRideFunctionResult$197`(call: e0_2, value: String?, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$onSupportCallableComplete$194`(call: e0_2, value: String?, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$ensureRideContextLoaded$177`(value: String?, call: e0_2, plugin: DorravexNativePlugin, context: Map<*, *>) = resolve(call, context)
-        @JvmStatic fun `lambda$signInWithEmailPassword$30`(plugin: DorravexNativePlugin, call: e0_2, value: String?, result: AuthResult) = resolve(call, result.user?.uid)
-        @JvmStatic fun `lambda$onDriverCallSnapshot$80`(plugin: DorravexNativePlugin, user: FirebaseUser, call: e0_2, token: String?) = resolve(call, token)
-        @JvmStatic fun `lambda$onDriverCallSnapshot$81`(user: FirebaseUser, call: e0_2, plugin: DorravexNativePlugin, done: Void?) = resolve(call, user.uid)
+        @JvmStatic fun `lambda$handleCallableResult$0`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$1`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$2`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$3`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$4`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$5`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$6`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$7`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$8`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$9`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$10`(call: PluginCall, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$fetchDriverRideSummary$185`(call: PluginCall, value: String?, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$onRideFunctionResult$197`(call: PluginCall, value: String?, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$onSupportCallableComplete$194`(call: PluginCall, value: String?, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$ensureRideContextLoaded$177`(value: String?, call: PluginCall, plugin: DorravexNativePlugin, context: Map<*, *>) = resolve(call, context)
+        @JvmStatic fun `lambda$signInWithEmailPassword$30`(plugin: DorravexNativePlugin, call: PluginCall, value: String?, result: AuthResult) = resolve(call, result.user?.uid)
+        @JvmStatic fun `lambda$onDriverCallSnapshot$80`(plugin: DorravexNativePlugin, user: FirebaseUser, call: PluginCall, token: String?) = resolve(call, token)
+        @JvmStatic fun `lambda$onDriverCallSnapshot$81`(user: FirebaseUser, call: PluginCall, plugin: DorravexNativePlugin, done: Void?) = resolve(call, user.uid)
 
         /** With the App Check token, opens the registration screen with the session's token and url. */
         @JvmStatic
-        fun `lambda$requestDriverRegistrationSession$66`(plugin: DorravexNativePlugin, call: e0_2, key: String?, value: String?, token: AppCheckToken): Any {
+        fun `lambda$requestDriverRegistrationSession$66`(plugin: DorravexNativePlugin, call: PluginCall, key: String?, value: String?, token: AppCheckToken): Any {
             val intent = Intent(plugin.context, DriverRegistrationActivity::class.java)
                 .putExtra("pe.dorravex.app.REGISTRATION_TOKEN", key)
                 .putExtra("pe.dorravex.app.REGISTRATION_URL", value)
@@ -189,10 +189,10 @@ class DorravexNativePlugin : Plugin() {
 
         /** The flush ended (or timed out): the first report resolves the call with its reason and stops the step. */
         @JvmStatic
-        fun onLocationQueueFlushed(flushCompleted: AtomicBoolean, plugin: DorravexNativePlugin, context: Context, flushGeneration: AtomicInteger, call: e0_2, reason: String?): Any {
+        fun onLocationQueueFlushed(flushCompleted: AtomicBoolean, plugin: DorravexNativePlugin, context: Context, flushGeneration: AtomicInteger, call: PluginCall, reason: String?): Any {
             if (!flushCompleted.compareAndSet(false, true)) return Unit
             flushGeneration.incrementAndGet()
-            call.k(JSObject().put("reason", reason) as JSObject)
+            call.resolve(JSObject().put("reason", reason))
             return Unit
         }
 
@@ -204,14 +204,14 @@ class DorravexNativePlugin : Plugin() {
 
         /** Discarding an unverified account: its user is signed out and the page's call resolved. */
         @JvmStatic
-        fun startDiscardUnverifiedAccount(auth: FirebaseAuth, call: e0_2, plugin: DorravexNativePlugin): Any {
+        fun startDiscardUnverifiedAccount(auth: FirebaseAuth, call: PluginCall, plugin: DorravexNativePlugin): Any {
             auth.signOut()
             return resolve(call, null)
         }
 
         /** The backend's answer to deleting the driver's account resolves the page's call. */
         @JvmStatic
-        fun deleteMyAccountResult(call: e0_2, plugin: DorravexNativePlugin, result: Map<*, *>) = resolve(call, result)
+        fun deleteMyAccountResult(call: PluginCall, plugin: DorravexNativePlugin, result: Map<*, *>) = resolve(call, result)
 
         // Threads for DorravexThreadFactory kinds 0-2, named and daemon like its other kinds.
         @JvmStatic

@@ -445,11 +445,11 @@ class DriverLocationService : Service() {
                 )
             }
             val payload = JSObject().apply {
-                h("destinationKey", destinationKey)
-                h("state", if (reached) "reached" else "left")
-                f("distanceM", distance)
-                f("accuracy", accuracy)
-                g("atMs", capturedAt)
+                put("destinationKey", destinationKey)
+                put("state", if (reached) "reached" else "left")
+                put("distanceM", distance)
+                put("accuracy", accuracy)
+                put("atMs", capturedAt)
             }
             DorravexNativePlugin.emitEvent("destinationArrival", payload, true, false)
         }
@@ -961,17 +961,17 @@ class DriverLocationService : Service() {
             sequence: Long,
         ) {
             val payload = JSObject().apply {
-                f("lat", sample.latitude)
-                f("lng", sample.longitude)
-                f("accuracy", sample.accuracyM)
+                put("lat", sample.latitude)
+                put("lng", sample.longitude)
+                put("accuracy", sample.accuracyM)
                 // Speed is included only when it is finite, and bearing only when the fix has one.
-                sample.speedMps?.takeIf { it.isFinite() }?.let { f("speedMps", it) }
-                if (location.hasBearing()) f("bearingDegrees", location.bearing.toDouble())
-                g("capturedAtMs", sample.capturedAtMs)
-                h("lastSampleAt", capturedAt)
-                h("mode", mode)
-                rideId?.let { h("rideId", it) }
-                g("sequence", sequence)
+                sample.speedMps?.takeIf { it.isFinite() }?.let { put("speedMps", it) }
+                if (location.hasBearing()) put("bearingDegrees", location.bearing.toDouble())
+                put("capturedAtMs", sample.capturedAtMs)
+                put("lastSampleAt", capturedAt)
+                put("mode", mode)
+                rideId?.let { put("rideId", it) }
+                put("sequence", sequence)
             }
             DorravexNativePlugin.emitEvent("trackingSample", payload, false, true)
         }

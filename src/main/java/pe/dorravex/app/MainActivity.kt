@@ -6,17 +6,16 @@ import android.os.Build
 import android.os.Bundle
 import android.webkit.WebSettings
 import android.webkit.WebView
-import com.getcapacitor.f_2
-import java.util.ArrayList
+import com.getcapacitor.BridgeActivity
 import app.dorravex.ApkUpdater
 
-open class MainActivity : f_2() {
+open class MainActivity : BridgeActivity() {
     final override fun onCreate(savedInstanceState: Bundle?) {
-        (G.c as ArrayList<Any?>).add(DorravexNativePlugin::class.java)
+        bridgeBuilder.plugins.add(DorravexNativePlugin::class.java)
         super.onCreate(savedInstanceState)
         // WebView remote debugging is enabled only in builds marked debuggable.
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
-        val settings = D.k.settings
+        val settings = bridge.webView.settings
         settings.allowFileAccess = false
         settings.allowContentAccess = false
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW

@@ -4,7 +4,7 @@ import android.os.Looper
 import android.webkit.WebSettings
 import app.dorravex.LocationQueueDb
 import com.getcapacitor.JSObject
-import com.getcapacitor.e0_2
+import com.getcapacitor.PluginCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,10 +30,10 @@ class MainActivityTest {
         val activity = controller.setup().get()
 
         val plugin = DorravexNativePlugin.activePlugin?.get()
-        assertSame(activity.D.plugins.single(), plugin)
+        assertSame(activity.bridge.plugins.single(), plugin)
         assertSame(activity, plugin!!.activity)
-        assertEquals("https://localhost/", shadowOf(activity.D.k).lastLoadedUrl)
-        val settings = activity.D.k.settings
+        assertEquals("https://localhost/", shadowOf(activity.bridge.webView).lastLoadedUrl)
+        val settings = activity.bridge.webView.settings
         assertFalse(settings.allowFileAccess)
         assertFalse(settings.allowContentAccess)
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
@@ -64,7 +64,7 @@ class MainActivityTest {
     fun thePagesRegistrationCallOpensTheScreenWithItsExtrasAndTheScreensResultResolvesIt() {
         TrackingFixture()
         val activity = controller.setup().get()
-        val call = e0_2().apply { data.put("token", "reg-token").put("url", "https://driver-portal.example/conductor.html") }
+        val call = PluginCall().apply { data.put("token", "reg-token").put("url", "https://driver-portal.example/conductor.html") }
 
         DorravexNativePlugin.activePlugin!!.get()!!.requestDriverRegistrationSession(call)
         shadowOf(Looper.getMainLooper()).idle()
@@ -88,7 +88,7 @@ class MainActivityTest {
             for (sequence in 1L..2L) queue.enqueue(sequence, t.fix(-12.0, -77.0 - sequence / 1000.0), "2026-12-15T10:00:0${sequence}Z", "available", null)
         }
         controller.setup()
-        val call = e0_2()
+        val call = PluginCall()
 
         DorravexNativePlugin.activePlugin!!.get()!!.flushLocationQueue(call)
         repeat(800) { if (call.resolved == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }

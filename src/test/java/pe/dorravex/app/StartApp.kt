@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import com.getcapacitor.e0_2
+import com.getcapacitor.PluginCall
 import com.google.firebase.messaging.FirebaseMessagingService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +24,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("== ${activity.javaClass.name} started")
         printView(activity.window.decorView, "")
-        println("== plugins: " + activity.D.plugins.joinToString { it.javaClass.name })
+        println("== plugins: " + activity.bridge.plugins.joinToString { it.javaClass.name })
         println("== app visible to plugin: ${DorravexNativePlugin.appVisible}")
 
         // The driver goes online: Android starts the tracking service, and the GPS reports a fix.
@@ -36,7 +36,7 @@ class StartApp {
 
         // The driver opens registration: the page calls the plugin with its session's token and
         // url, and the plugin opens the screen for a result, which Android starts.
-        val session = e0_2().apply {
+        val session = PluginCall().apply {
             data.put("token", "registration-token").put("url", "https://driver-portal.example/conductor.html")
         }
         DorravexNativePlugin.activePlugin!!.get()!!.requestDriverRegistrationSession(session)

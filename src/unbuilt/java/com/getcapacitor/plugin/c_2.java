@@ -9,7 +9,7 @@ import android.os.LocaleList;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 import com.google.android.gms.common.api.internal.i_2;
 import com.google.android.gms.common.api.internal.o0_2;
 import com.google.android.gms.internal.firebase_auth_api.u9_2;
@@ -99,10 +99,10 @@ public final class c_2 implements Runnable {
             // The request runs on this thread, and either the result or the exception goes to the
             // call. The finally removes this runnable from the plugin's collection on both paths.
             case 0: {
-                e0_2 call = (e0_2) this.first;
+                PluginCall call = (PluginCall) this.first;
                 CapacitorHttp plugin = (CapacitorHttp) this.third;
                 try {
-                    call.k(b0_2.d(call, (String) this.second, plugin.getBridge()));
+                    call.resolve(b0_2.d(call, (String) this.second, plugin.getBridge()));
                     return;
                 } catch (Exception e) {
                     call.i(e, e.getLocalizedMessage(), e.getClass().getSimpleName());

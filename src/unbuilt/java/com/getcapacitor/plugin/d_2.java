@@ -1,6 +1,6 @@
 package com.getcapacitor.plugin;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 /**
  * Kind 0 calls SystemBars.i and any other kind calls SystemBars.f, both with the same bars, label
@@ -10,7 +10,7 @@ public final class d_2 implements Runnable {
     public final int kind;
     public final SystemBars bars;
     public final String label;
-    public final e0_2 call;
+    public final PluginCall call;
 
     @Override
     public void run() {
@@ -24,7 +24,7 @@ public final class d_2 implements Runnable {
         }
     }
 
-    public d_2(SystemBars bars, String label, e0_2 call, int kind) {
+    public d_2(SystemBars bars, String label, PluginCall call, int kind) {
         this.kind = kind;
         this.bars = bars;
         this.label = label;

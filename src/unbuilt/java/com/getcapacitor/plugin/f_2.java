@@ -2,7 +2,7 @@ package com.getcapacitor.plugin;
 
 import android.content.Context;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 import startup.j_2;
 
@@ -26,7 +26,7 @@ public final class f_2 implements Runnable {
                 SystemBars.c((SystemBars) this.first, (String) this.second, this.flag);
                 return;
             case 1:
-                DorravexNativePlugin.handleResult(this.flag, (j_2) this.first, (e0_2) this.second);
+                DorravexNativePlugin.handleResult(this.flag, (j_2) this.first, (PluginCall) this.second);
                 return;
             default:
                 DriverLocationService self = (DriverLocationService) this.first;
@@ -53,7 +53,7 @@ public final class f_2 implements Runnable {
         this.flag = value;
     }
 
-    public f_2(boolean isGranted, j_2 host, e0_2 call) {
+    public f_2(boolean isGranted, j_2 host, PluginCall call) {
         this.kind = 1;
         this.flag = isGranted;
         this.first = host;

@@ -3,8 +3,8 @@
 package com.capacitorjs.plugins.googlemaps;
 
 import com.getcapacitor.Plugin;
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 public class CapacitorGoogleMapsPlugin extends Plugin {
-    public static void n(e0_2 call) {}
+    public static void n(PluginCall call) {}
 }

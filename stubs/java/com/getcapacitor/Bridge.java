@@ -1,5 +1,5 @@
-// Stand-in for Capacitor's Bridge (obfuscated com.getcapacitor.e_2): it owns the WebView, loads the
-// app's start page, and loads the plugin classes the builder lists.
+// Stand-in for Capacitor's Bridge: it owns the WebView, loads the app's start page, and loads the
+// plugin classes the builder lists.
 package com.getcapacitor;
 
 import android.annotation.SuppressLint;
@@ -13,24 +13,24 @@ import java.util.Map;
 
 import startup.j_2;
 
-public class e_2 {
+public class Bridge {
     /** The page the bridge shows first: the web app the host serves from its assets. */
     public static final String START_URL = "https://localhost/";
 
     public final j_2 activity;
-    public final Context b;
-    public final WebView k;
+    public final Context context;
+    public final WebView webView;
     public final List<Plugin> plugins = new ArrayList<>();
     /** Calls kept alive for later results, by callback id. */
-    public final Map<String, e0_2> w = new HashMap<>();
+    public final Map<String, PluginCall> savedCalls = new HashMap<>();
 
     @SuppressLint("SetJavaScriptEnabled")
-    e_2(j_2 activity, List<Class<? extends Plugin>> pluginClasses) {
+    Bridge(j_2 activity, List<Class<? extends Plugin>> pluginClasses) {
         this.activity = activity;
-        this.b = activity;
-        this.k = new WebView(activity);
-        k.getSettings().setJavaScriptEnabled(true);
-        k.getSettings().setDomStorageEnabled(true);
+        this.context = activity;
+        this.webView = new WebView(activity);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
         for (Class<? extends Plugin> pluginClass : pluginClasses) {
             try {
                 Plugin plugin = pluginClass.getDeclaredConstructor().newInstance();
@@ -40,7 +40,7 @@ public class e_2 {
                 throw new IllegalStateException("Could not create plugin " + pluginClass.getName(), e);
             }
         }
-        k.loadUrl(START_URL);
+        webView.loadUrl(START_URL);
         for (Plugin plugin : plugins) plugin.load();
     }
 
@@ -50,16 +50,16 @@ public class e_2 {
     void onStop() { for (Plugin p : plugins) p.handleOnStop(); }
     void onDestroy() {
         for (Plugin p : plugins) p.handleOnDestroy();
-        k.destroy();
+        webView.destroy();
     }
 
-    /** Stand-in for Capacitor's Bridge.Builder: the activity fills {@code c} with plugin classes. */
+    /** Stand-in for Capacitor's Bridge.Builder: the activity fills {@code plugins} with plugin classes. */
     public static class Builder {
-        public final ArrayList<Class<? extends Plugin>> c = new ArrayList<>();
+        public final ArrayList<Class<? extends Plugin>> plugins = new ArrayList<>();
         private final j_2 activity;
 
         public Builder(j_2 activity) { this.activity = activity; }
 
-        public e_2 create() { return new e_2(activity, c); }
+        public Bridge create() { return new Bridge(activity, plugins); }
     }
 }
