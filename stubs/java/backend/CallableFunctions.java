@@ -17,8 +17,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import j7.g_2;
-import j7.h;
+import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.functions.FirebaseFunctionsException.Code;
 
 public final class CallableFunctions {
     /** One call as the server received it. */
@@ -50,18 +50,18 @@ public final class CallableFunctions {
     /** The dispatcher closes a ride (it ended or was taken away from the driver). */
     public void closeRide(String rideId) { closedRides.add(rideId); }
 
-    public Object call(String name, Object data, String uid) throws h {
-        if (down) throw new h("Servicio no disponible.", g_2.UNAVAILABLE, null);
+    public Object call(String name, Object data, String uid) throws FirebaseFunctionsException {
+        if (down) throw new FirebaseFunctionsException("Servicio no disponible.", Code.UNAVAILABLE, null);
         Map<?, ?> request = data instanceof Map ? (Map<?, ?>) data : new HashMap<>();
         calls.add(new Call(name, uid, request));
-        if (uid == null) throw new h("UNAUTHENTICATED", g_2.UNAUTHENTICATED, null);
+        if (uid == null) throw new FirebaseFunctionsException("UNAUTHENTICATED", Code.UNAUTHENTICATED, null);
         if (name.equals("syncDriverLocationBatch")) return syncDriverLocationBatch(uid, request);
         if (name.equals("registerPushToken")) return registerPushToken(uid, request);
         if (name.equals("unregisterPushToken")) return unregisterPushToken(uid, request);
-        throw new h("NOT_FOUND", g_2.NOT_FOUND, null);
+        throw new FirebaseFunctionsException("NOT_FOUND", Code.NOT_FOUND, null);
     }
 
-    private Object registerPushToken(String uid, Map<?, ?> request) throws h {
+    private Object registerPushToken(String uid, Map<?, ?> request) throws FirebaseFunctionsException {
         String installationId = pushInstallationId(request);
         pushTokens.computeIfAbsent(uid, key -> new ConcurrentHashMap<>()).put(installationId, request);
         Map<String, Object> answer = new HashMap<>();
@@ -70,7 +70,7 @@ public final class CallableFunctions {
         return answer;
     }
 
-    private Object unregisterPushToken(String uid, Map<?, ?> request) throws h {
+    private Object unregisterPushToken(String uid, Map<?, ?> request) throws FirebaseFunctionsException {
         String installationId = pushInstallationId(request);
         Map<String, Map<?, ?>> tokens = pushTokens.get(uid);
         Map<String, Object> answer = new HashMap<>();
@@ -79,24 +79,24 @@ public final class CallableFunctions {
         return answer;
     }
 
-    private static String pushInstallationId(Map<?, ?> request) throws h {
+    private static String pushInstallationId(Map<?, ?> request) throws FirebaseFunctionsException {
         Object installationId = request.get("installationId");
         if (!(installationId instanceof String) || ((String) installationId).isEmpty() || !"android".equals(request.get("platform"))) {
-            throw new h("Falta installationId o platform.", g_2.INVALID_ARGUMENT, null);
+            throw new FirebaseFunctionsException("Falta installationId o platform.", Code.INVALID_ARGUMENT, null);
         }
         return (String) installationId;
     }
 
-    private Object syncDriverLocationBatch(String uid, Map<?, ?> request) throws h {
+    private Object syncDriverLocationBatch(String uid, Map<?, ?> request) throws FirebaseFunctionsException {
         Object installationId = request.get("installationId");
         if (!(installationId instanceof String) || ((String) installationId).isEmpty()) {
-            throw new h("Falta installationId.", g_2.INVALID_ARGUMENT, null);
+            throw new FirebaseFunctionsException("Falta installationId.", Code.INVALID_ARGUMENT, null);
         }
         List<Object> batch = new ArrayList<>();
         if (Boolean.TRUE.equals(request.get("live"))) batch.add(request.get("sample"));
         else if (request.get("samples") instanceof List) batch.addAll((List<?>) request.get("samples"));
         if (batch.isEmpty() || batch.size() > 25) {
-            throw new h("El lote debe contener entre 1 y 25 muestras.", g_2.INVALID_ARGUMENT, null);
+            throw new FirebaseFunctionsException("El lote debe contener entre 1 y 25 muestras.", Code.INVALID_ARGUMENT, null);
         }
         TreeMap<Long, Map<?, ?>> stored = samples.computeIfAbsent(uid, key -> new TreeMap<>());
         long lastSequence = 0;
@@ -104,7 +104,7 @@ public final class CallableFunctions {
             Map<?, ?> sample = item instanceof Map ? (Map<?, ?>) item : null;
             if (sample == null || !(sample.get("sequence") instanceof Number)
                     || !(sample.get("lat") instanceof Number) || !(sample.get("lng") instanceof Number)) {
-                throw new h("Muestra de ubicación inválida.", g_2.INVALID_ARGUMENT, null);
+                throw new FirebaseFunctionsException("Muestra de ubicación inválida.", Code.INVALID_ARGUMENT, null);
             }
             long sequence = ((Number) sample.get("sequence")).longValue();
             synchronized (stored) { stored.put(sequence, sample); }

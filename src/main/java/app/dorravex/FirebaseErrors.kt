@@ -1,5 +1,6 @@
 package app.dorravex
 
+import com.google.firebase.functions.FirebaseFunctionsException
 import android.content.Context
 
 /**
@@ -7,8 +8,8 @@ import android.content.Context
  */
 object FirebaseErrors {
     /** The callable's error, wherever it sits in the cause chain. */
-    fun functionsException(error: Throwable): j7.h? =
-        generateSequence(error) { it.cause }.filterIsInstance<j7.h>().firstOrNull()
+    fun functionsException(error: Throwable): FirebaseFunctionsException? =
+        generateSequence(error) { it.cause }.filterIsInstance<FirebaseFunctionsException>().firstOrNull()
 
     /**
      * True when the backend refused because another device took over this driver's session; the

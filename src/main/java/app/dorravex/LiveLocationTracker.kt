@@ -1,5 +1,6 @@
 package app.dorravex
 
+import com.google.firebase.functions.FirebaseFunctionsException
 import android.content.Context
 import android.os.Handler
 import android.os.SystemClock
@@ -120,12 +121,12 @@ class LiveLocationTracker(
       appContext.getSharedPreferences("dorravex_driver_tracking", 0).edit().putString("last_live_error", "device_replaced").apply()
       return SendOutcome.DEVICE_REPLACED
     }
-    val code = FirebaseErrors.functionsException(exception)?.a
+    val code = FirebaseErrors.functionsException(exception)?.code
     appContext.getSharedPreferences("dorravex_driver_tracking", 0).edit()
       .putString("last_live_error", code?.name?.lowercase(Locale.ROOT) ?: "temporary_failure").apply()
     return when (code) {
-      j7.g_2.RESOURCE_EXHAUSTED -> SendOutcome.RATE_LIMITED
-      j7.g_2.INVALID_ARGUMENT -> {
+      FirebaseFunctionsException.Code.RESOURCE_EXHAUSTED -> SendOutcome.RATE_LIMITED
+      FirebaseFunctionsException.Code.INVALID_ARGUMENT -> {
         // Only an INVALID_ARGUMENT that mentions the batch-content rule marks the feature
         // unsupported; other invalid arguments just skip the send.
         val invalidBatch = (exception.message ?: FirebaseErrors.functionsException(exception)?.message)
@@ -137,11 +138,11 @@ class LiveLocationTracker(
           SendOutcome.SKIPPED
         }
       }
-      j7.g_2.PERMISSION_DENIED, j7.g_2.UNAUTHENTICATED -> {
+      FirebaseFunctionsException.Code.PERMISSION_DENIED, FirebaseFunctionsException.Code.UNAUTHENTICATED -> {
         FirebaseCrashlytics.getInstance().setCustomKey("live_location_unsupported", code!!.name)
         SendOutcome.UNSUPPORTED
       }
-      j7.g_2.NOT_FOUND, j7.g_2.FAILED_PRECONDITION -> SendOutcome.STAGE_CLOSED
+      FirebaseFunctionsException.Code.NOT_FOUND, FirebaseFunctionsException.Code.FAILED_PRECONDITION -> SendOutcome.STAGE_CLOSED
       else -> SendOutcome.RETRYABLE
     }
   }

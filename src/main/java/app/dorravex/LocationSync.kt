@@ -1,7 +1,9 @@
 package app.dorravex
 
+import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.functions.FirebaseFunctionsException
 import android.content.Context
-import app.common.z7_2
+import com.google.firebase.functions.FirebaseFunctions
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import java.util.Locale
@@ -47,14 +49,14 @@ object LocationSync {
                 if (FirebaseAuth.getInstance().currentUser == null) {
                     throw IllegalStateException("Usuario no autenticado en el dispositivo.")
                 }
-                val installationId = Tasks.await(p7.d_2.d().c(), 10L, TimeUnit.SECONDS)
+                val installationId = Tasks.await(FirebaseInstallations.getInstance().id, 10L, TimeUnit.SECONDS)
                 val payload = mapOf(
                     "installationId" to installationId,
                     "appBuildNumber" to 105,
                     "deviceNowMs" to System.currentTimeMillis(),
                     "samples" to batch.map(::toPayload),
                 )
-                Tasks.await(z7_2.a().d("syncDriverLocationBatch").T(30L).m(payload), 35L, TimeUnit.SECONDS)
+                Tasks.await(FirebaseFunctions.getInstance().getHttpsCallable("syncDriverLocationBatch").withTimeout(30L, TimeUnit.SECONDS).call(payload), 35L, TimeUnit.SECONDS)
                 database.markUploaded(batch.last().sequence)
                 val now = TrackingState.nowIsoString()
                 prefs.edit()
@@ -65,7 +67,7 @@ object LocationSync {
                     .apply()
             } catch (error: Exception) {
                 val replaced = FirebaseErrors.isDeviceReplaced(context, error)
-                val code = FirebaseErrors.functionsException(error)?.a
+                val code = FirebaseErrors.functionsException(error)?.code
                 prefs.edit()
                     .putString("last_sync_failure_at", TrackingState.nowIsoString())
                     .putString(
@@ -76,7 +78,7 @@ object LocationSync {
                     .apply()
                 return when {
                     replaced -> SyncResult.Abort
-                    code == j7.g_2.INVALID_ARGUMENT || code == j7.g_2.PERMISSION_DENIED -> SyncResult.Abort
+                    code == FirebaseFunctionsException.Code.INVALID_ARGUMENT || code == FirebaseFunctionsException.Code.PERMISSION_DENIED -> SyncResult.Abort
                     else -> SyncResult.Retry
                 }
             }

@@ -1,5 +1,6 @@
 package app.dorravex;
 
+import com.google.firebase.functions.HttpsCallableResult;
 import pe.dorravex.app.DorravexNativePlugin;
 
 /**
@@ -15,11 +16,11 @@ public final class PluginCallAdapter implements kotlin.jvm.functions.Function1<O
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return DorravexNativePlugin.lambda$fetchDriverRideSummary$185(this.call, this.value, (j7.o_2) obj);
+                return DorravexNativePlugin.lambda$fetchDriverRideSummary$185(this.call, this.value, (HttpsCallableResult) obj);
             case 1:
-                return DorravexNativePlugin.lambda$onRideFunctionResult$197(this.call, this.value, (j7.o_2) obj);
+                return DorravexNativePlugin.lambda$onRideFunctionResult$197(this.call, this.value, (HttpsCallableResult) obj);
             default:
-                return DorravexNativePlugin.lambda$onSupportCallableComplete$194(this.call, this.value, (j7.o_2) obj);
+                return DorravexNativePlugin.lambda$onSupportCallableComplete$194(this.call, this.value, (HttpsCallableResult) obj);
         }
     }
 

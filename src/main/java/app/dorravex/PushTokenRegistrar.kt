@@ -2,7 +2,7 @@ package app.dorravex
 
 import android.content.Context
 import android.os.Build
-import app.common.z7_2
+import com.google.firebase.functions.FirebaseFunctions
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -113,9 +113,9 @@ object PushTokenRegistrar {
         if (FirebaseAuth.getInstance().currentUser == null) {
             return Tasks.forResult(null)
         }
-        return z7_2.a()
-            .d("unregisterPushToken")
-            .m(mapOf("installationId" to installationId, "platform" to "android"))
+        return FirebaseFunctions.getInstance()
+            .getHttpsCallable("unregisterPushToken")
+            .call(mapOf("installationId" to installationId, "platform" to "android"))
             .addOnSuccessListener {
                 // Both keys are cleared only on success, so the next register call sends the token
                 // again instead of hitting the cache.
@@ -181,9 +181,9 @@ object PushTokenRegistrar {
             }
 
             // No hay llamada en progreso, crea una nueva
-            val registrationTask = z7_2.a()
-                .d("registerPushToken")
-                .m(payload)
+            val registrationTask = FirebaseFunctions.getInstance()
+                .getHttpsCallable("registerPushToken")
+                .call(payload)
 
             // Guarda la clave de registro y la task en memoria
             lastRegisteredKey = tokenUid

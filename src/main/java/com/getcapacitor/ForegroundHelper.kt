@@ -1,5 +1,7 @@
 package com.getcapacitor
 
+import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.functions.HttpsCallableResult
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
@@ -19,7 +21,7 @@ import app.dorravex.SendOutcome
 import app.dorravex.ServerClock
 import app.dorravex.TrackingState
 import app.common.PendingRequestCheck
-import app.common.z7_2
+import com.google.firebase.functions.FirebaseFunctions
 
 /**
  * Runnable shared by several deferred tasks; [a] selects the task that [run] performs.
@@ -215,19 +217,19 @@ class a_2 : Runnable {
                         // s, and a timeout reaches the catch below.
                         var token = locationTracker.clientId
                         if (token == null) {
-                            token = Tasks.await(p7.d_2.d().c(), 10L, TimeUnit.SECONDS) as String?
+                            token = Tasks.await(FirebaseInstallations.getInstance().id, 10L, TimeUnit.SECONDS) as String?
                             locationTracker.clientId = token
                         }
                         // The send time is taken before the call, so record gets both the send and
                         // receive times of this round trip.
                         val sentAtMillis = System.currentTimeMillis()
-                        val callable = z7_2.a().d("syncDriverLocationBatch").T(10L)
+                        val callable = FirebaseFunctions.getInstance().getHttpsCallable("syncDriverLocationBatch").withTimeout(10L, TimeUnit.SECONDS)
                         // A null token throws here and is mapped by classifyFailure like any other
                         // failure.
                         val payload = ServerClock.buildSamplePayload(token!!, pendingSample!!, SystemClock.elapsedRealtime()) as Map<*, *>?
-                        val result = Tasks.await(callable.m(payload), 12L, TimeUnit.SECONDS) as j7.o_2
-                        ServerClock.updateOffset(locationTracker.appContext, result.a, sentAtMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime())
-                        val map = result.a as? Map<*, *>
+                        val result = Tasks.await(callable.call(payload), 12L, TimeUnit.SECONDS) as HttpsCallableResult
+                        ServerClock.updateOffset(locationTracker.appContext, result.data, sentAtMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime())
+                        val map = result.data as? Map<*, *>
                         // Only an explicit false ends the ride. A missing key or a non-map result
                         // counts as SENT.
                         if (map?.get("rideActive") == false) {

@@ -1,5 +1,6 @@
 package app.dorravex;
 
+import com.google.firebase.functions.HttpsCallableResult;
 import pe.dorravex.app.DorravexNativePlugin;
 
 /**
@@ -12,7 +13,7 @@ public final class PluginBoolInvoker implements ia.l_2 {
     @Override // ia.l_2
     public final Object invoke(Object obj) {
         boolean z = this.enabled;
-        return DorravexNativePlugin.lambda$onOfferFunctionResult$181(this.call, z, (j7.o_2) obj);
+        return DorravexNativePlugin.lambda$onOfferFunctionResult$181(this.call, z, (HttpsCallableResult) obj);
     }
 
     public PluginBoolInvoker(com.getcapacitor.PluginCall call, boolean enabled) {

@@ -1,5 +1,7 @@
 package app.dorravex;
 
+import com.google.firebase.functions.FirebaseFunctionsException;
+
 public abstract class ResultSwitchMap {
     public static final int[] errorCodeOrdinals;
 
@@ -48,33 +50,33 @@ public abstract class ResultSwitchMap {
         }
         // Error code ordinals 8, 3, 12, 5, 9 and 7 map to cases 1 to 6 in that order. Every other
         // ordinal reads 0, meaning no case.
-        int[] iArr2 = new int[j7.g_2.values().length];
+        int[] iArr2 = new int[FirebaseFunctionsException.Code.values().length];
         try {
             iArr2[8] = 1;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            u8.a_2 errorCodes = j7.g_2.a;
+            u8.a_2 errorCodes = FirebaseFunctionsException.Code.a;
             iArr2[3] = 2;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            u8.a_2 errorCodes = j7.g_2.a;
+            u8.a_2 errorCodes = FirebaseFunctionsException.Code.a;
             iArr2[12] = 3;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            u8.a_2 errorCodes = j7.g_2.a;
+            u8.a_2 errorCodes = FirebaseFunctionsException.Code.a;
             iArr2[5] = 4;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            u8.a_2 errorCodes = j7.g_2.a;
+            u8.a_2 errorCodes = FirebaseFunctionsException.Code.a;
             iArr2[9] = 5;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            u8.a_2 errorCodes = j7.g_2.a;
+            u8.a_2 errorCodes = FirebaseFunctionsException.Code.a;
             iArr2[7] = 6;
         } catch (NoSuchFieldError unused) {
         }

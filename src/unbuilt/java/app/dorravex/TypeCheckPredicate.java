@@ -1,8 +1,10 @@
 package app.dorravex;
 
+import com.google.firebase.functions.FirebaseFunctionsException;
+
 /**
  * There are two shared instances. kind 0 tests for the storage type, and any other kind tests for
- * j7.h.
+ * FirebaseFunctionsException.
  */
 public final class TypeCheckPredicate implements ia.l_2 {
     public static final TypeCheckPredicate storageTaskPredicate = new TypeCheckPredicate(0);
@@ -15,7 +17,7 @@ public final class TypeCheckPredicate implements ia.l_2 {
             case 0:
                 return obj instanceof com.google.firebase.storage.e_2;
             default:
-                return obj instanceof j7.h;
+                return obj instanceof FirebaseFunctionsException;
         }
     }
 

@@ -25,7 +25,7 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import j7.o_2
+import com.google.firebase.functions.HttpsCallableResult
 import org.json.JSONObject
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
@@ -138,20 +138,20 @@ class DorravexNativePlugin : Plugin() {
 
         // The handlers' steps: a callable's answer, the sign-in, the ride context or the refreshed
         // user resolves the call that started it.
-        @JvmStatic fun `lambda$handleCallableResult$0`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$1`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$2`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$3`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$4`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$5`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$6`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$7`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$8`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$9`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$handleCallableResult$10`(call: PluginCall, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$fetchDriverRideSummary$185`(call: PluginCall, value: String?, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$onRideFunctionResult$197`(call: PluginCall, value: String?, result: o_2) = resolve(call, result.a)
-        @JvmStatic fun `lambda$onSupportCallableComplete$194`(call: PluginCall, value: String?, result: o_2) = resolve(call, result.a)
+        @JvmStatic fun `lambda$handleCallableResult$0`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$1`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$2`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$3`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$4`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$5`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$6`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$7`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$8`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$9`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$handleCallableResult$10`(call: PluginCall, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$fetchDriverRideSummary$185`(call: PluginCall, value: String?, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$onRideFunctionResult$197`(call: PluginCall, value: String?, result: HttpsCallableResult) = resolve(call, result.data)
+        @JvmStatic fun `lambda$onSupportCallableComplete$194`(call: PluginCall, value: String?, result: HttpsCallableResult) = resolve(call, result.data)
         @JvmStatic fun `lambda$ensureRideContextLoaded$177`(value: String?, call: PluginCall, plugin: DorravexNativePlugin, context: Map<*, *>) = resolve(call, context)
         @JvmStatic fun `lambda$signInWithEmailPassword$30`(plugin: DorravexNativePlugin, call: PluginCall, value: String?, result: AuthResult) = resolve(call, result.user?.uid)
         @JvmStatic fun `lambda$onDriverCallSnapshot$80`(plugin: DorravexNativePlugin, user: FirebaseUser, call: PluginCall, token: String?) = resolve(call, token)
