@@ -2,18 +2,19 @@
 // (d, here the scanner itself) that records the UI start and each reason the scanner can't run.
 package b9;
 
+import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
 import android.util.Log;
 
 public final class b_2 {
     public static boolean f;
     public static int k;
 
-    public final a9.b_2 a;
+    public final GmsDocumentScannerOptions a;
     public final Object b = "document-scanner";
     public final Object c;
     public final b_2 d = this;
 
-    public b_2(a9.b_2 options) {
+    public b_2(GmsDocumentScannerOptions options) {
         this.a = options;
         this.c = options;
     }

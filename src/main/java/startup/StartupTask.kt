@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
-import checks.Checks
+import com.google.android.gms.common.internal.Preconditions
 import profile.ProfileExecutor
 import profile.ProfileWriter
 import provider.ProviderInstallTask
@@ -43,7 +43,7 @@ class StartupTask(@JvmField val context: Context, @JvmField val kind: Int) : Run
             }
             1 -> {
                 val listener = InstallListener()
-                Checks.checkNotNull(context, "Context must not be null")
+                Preconditions.checkNotNull(context, "Context must not be null")
                 // Calling from any thread other than the main thread throws before the task is
                 // started.
                 if (Looper.getMainLooper() != Looper.myLooper()) {

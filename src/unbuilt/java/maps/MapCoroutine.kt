@@ -1,5 +1,6 @@
 package maps
 
+import com.google.android.gms.common.internal.Preconditions
 import actions.Action
 import android.os.RemoteException
 import android.view.MotionEvent
@@ -81,7 +82,7 @@ class MapCoroutine(
                         l = this@run.visible
                         b = this@run.alpha
                         val center = this@run.center
-                        s3.z_2.h(center, "center must not be null.")
+                        Preconditions.checkNotNull(center, "center must not be null.")
                         a = center
                     }
                 }
@@ -99,13 +100,13 @@ class MapCoroutine(
                         rings.forEachIndexed { index, ring ->
                             if (index == 0) {
                                 ring.forEach {
-                                    s3.z_2.h(it, "point must not be null.")
+                                    Preconditions.checkNotNull(it, "point must not be null.")
                                     a.add(it)
                                 }
                             } else {
                                 // Holes are checked as a whole and copied into a fresh list, while
                                 // outline points are checked one by one.
-                                s3.z_2.h(ring, "points must not be null.")
+                                Preconditions.checkNotNull(ring, "points must not be null.")
                                 val ring2 = ArrayList<LatLng>()
                                 ring.forEach {
                                     ring2.add(it)
@@ -129,7 +130,7 @@ class MapCoroutine(
                         f = this@run.visible
                         if (patterned) o = listOf<z4.l_2>(z4.h(0, 14.0f * density), z4.h(1, density * 10.0f))
                         points.forEach {
-                            s3.z_2.h(a, "point must not be null.")
+                            Preconditions.checkNotNull(a, "point must not be null.")
                             a.add(it as LatLng)
                         }
                         spans.forEach {

@@ -11,13 +11,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import startup.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class Bridge {
     /** The page the bridge shows first: the web app the host serves from its assets. */
     public static final String START_URL = "https://localhost/";
 
-    public final j_2 activity;
+    public final AppCompatActivity activity;
     public final Context context;
     public final WebView webView;
     public final List<Plugin> plugins = new ArrayList<>();
@@ -25,7 +25,7 @@ public class Bridge {
     public final Map<String, PluginCall> savedCalls = new HashMap<>();
 
     @SuppressLint("SetJavaScriptEnabled")
-    Bridge(j_2 activity, List<Class<? extends Plugin>> pluginClasses) {
+    Bridge(AppCompatActivity activity, List<Class<? extends Plugin>> pluginClasses) {
         this.activity = activity;
         this.context = activity;
         this.webView = new WebView(activity);
@@ -56,9 +56,9 @@ public class Bridge {
     /** Stand-in for Capacitor's Bridge.Builder: the activity fills {@code plugins} with plugin classes. */
     public static class Builder {
         public final ArrayList<Class<? extends Plugin>> plugins = new ArrayList<>();
-        private final j_2 activity;
+        private final AppCompatActivity activity;
 
-        public Builder(j_2 activity) { this.activity = activity; }
+        public Builder(AppCompatActivity activity) { this.activity = activity; }
 
         public Bridge create() { return new Bridge(activity, plugins); }
     }

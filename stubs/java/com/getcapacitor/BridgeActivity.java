@@ -4,9 +4,9 @@ package com.getcapacitor;
 
 import android.os.Bundle;
 
-import startup.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class BridgeActivity extends j_2 {
+public class BridgeActivity extends AppCompatActivity {
     /** The bridge, created in onCreate. */
     public Bridge bridge;
     /** The bridge builder; subclasses add plugin classes to {@code bridgeBuilder.plugins} before onCreate. */

@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import startup.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class Plugin {
     /** One event as it reached the web page. */
@@ -41,7 +41,7 @@ public class Plugin {
 
     public Bridge getBridge() { return bridge; }
 
-    public j_2 getActivity() { return bridge.activity; }
+    public AppCompatActivity getActivity() { return bridge.activity; }
 
     public Context getContext() { return bridge.context; }
 

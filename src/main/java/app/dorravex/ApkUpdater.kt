@@ -12,7 +12,7 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import app.common.ContentRangeParser
 import pe.dorravex.app.DorravexUpdateProgressReceiver
-import startup.j_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -202,7 +202,7 @@ object ApkUpdater {
     }
 
     @Synchronized
-    fun startInstall(activity: j_2): Map<String, Any?> {
+    fun startInstall(activity: AppCompatActivity): Map<String, Any?> {
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (needsInstallPermission(activity)) {
             prefs.edit().putString("update_state", "permission_required").apply()

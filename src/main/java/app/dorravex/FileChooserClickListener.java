@@ -1,5 +1,7 @@
 package app.dorravex;
 
+import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
+import com.google.mlkit.common.MlKitException;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -54,14 +56,14 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                     }
                 } else {
                     // Document scanner: up to two pages, JPEG results, all enhancements allowed.
-                    a9.a_2 builder = new a9.a_2();
+                    GmsDocumentScannerOptions.Builder builder = new GmsDocumentScannerOptions.Builder();
                     builder.a = 2;
                     (builder.b = Arrays.copyOf(new int[0], 1))[0] = 101;
                     builder.c = true;
                     builder.d = true;
                     builder.e = true;
                     builder.f = true;
-                    a9.b_2 options = new a9.b_2(builder);
+                    GmsDocumentScannerOptions options = new GmsDocumentScannerOptions(builder);
                     b9.b_2 scanner = new b9.b_2(options);
                     // Both clocks are read before the checks, so every failure report below
                     // carries the moment the scan was requested.
@@ -102,7 +104,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                                 String limitMessage = new StringBuilder(limitLength)
                                         .append("Device RAM is below the minimal requirement for this feature: 1.7 GB")
                                         .toString();
-                                task = Tasks.forException(new s8.a_2(limitMessage, 18));
+                                task = Tasks.forException(new MlKitException(limitMessage, 18));
                                 break checks;
                             }
                         }
@@ -145,7 +147,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         // Reached both for an old version and for a new version without the scan
                         // activity. Both cases report the same error, with code 14.
                         scanner.a(kc.GOOGLE_PLAY_SERVICES_VERSION_TOO_OLD, elapsedRealtime, currentTimeMillis);
-                        task = Tasks.forException(new s8.a_2("Feature not available in the current version of the Google Play services",
+                        task = Tasks.forException(new MlKitException("Feature not available in the current version of the Google Play services",
                                 14));
                     }
                     if (task == null) {
@@ -158,7 +160,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         bundle.putBinder("bundle_binder_extra_callbacks", callbacks);
                         Intent intent = new Intent(activity, GmsDocumentScanningDelegateActivity.class)
                                 .putExtra("boolean_extra_request_uris_in_result_intent", true);
-                        a9.b_2 scanOptions = scanner.a;
+                        GmsDocumentScannerOptions scanOptions = scanner.a;
                         Intent extras = new Intent()
                                 .putParcelableArrayListExtra("uri_array_extra_initial_image_uris", null)
                                 .putExtra("int_extra_default_capture_mode", 1)
@@ -232,7 +234,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestCode, safeIntent, 67108864);
                         if (pendingIntent == null) {
                             scanner.a(kc.UNKNOWN_ERROR, elapsedRealtime, currentTimeMillis);
-                            task = Tasks.forException(new s8.a_2("Failed to create IntentSender", 13));
+                            task = Tasks.forException(new MlKitException("Failed to create IntentSender", 13));
                         } else {
                             task = Tasks.forResult(pendingIntent.getIntentSender());
                         }

@@ -1,5 +1,6 @@
 package app.dorravex
 
+import com.google.android.gms.location.LocationCallback
 import app.common.LocationValidator
 import app.common.GeoUtils
 import com.google.android.gms.location.LocationResult
@@ -8,8 +9,8 @@ import pe.dorravex.app.DriverLocationService
 
 class LocationReceiver(
     val service: DriverLocationService,
-) : w4.b_2() {
-        override fun a(result: LocationResult) {
+) : LocationCallback() {
+        override fun onLocationResult(result: LocationResult) {
             // Several fixes can arrive in one batch; handle them in capture order.
             val locations = result.locations
             locations.sortedBy { it.time }.forEach { location ->

@@ -1,5 +1,6 @@
 package app.dorravex
 
+import com.google.android.gms.common.internal.Preconditions
 import app.dorravex.PhoneVerificationCallbacks as PhoneAuthCallbacks
 import appcheck.AppCheckTokenBridge as ActivityHolder
 import com.google.firebase.auth.FirebaseAuth
@@ -50,7 +51,7 @@ class PhoneAuthTask(
     if (callbackId.length !in 1..80 || !Pattern.compile("^\\+519\\d{8}$").matcher(value).matches()) return
     val callbacks = PhoneAuthCallbacks(activity, callbackId, value)
     val auth = FirebaseAuth.getInstance()
-    s3.z_2.g(auth)
+    Preconditions.checkNotNull(auth)
     val unit = TimeUnit.SECONDS
     // Converting seconds to seconds keeps 60, so the 0–120 check below always passes.
     val timeoutSeconds = unit.convert(60L, unit)
@@ -60,7 +61,7 @@ class PhoneAuthTask(
     if (timeoutSeconds < 0L || timeoutSeconds > 120L) {
       throw IllegalArgumentException("We only support 0-120 seconds for sms-auto-retrieval timeout")
     }
-    s3.z_2.f(value, "The given phoneNumber is empty. Please set a non-empty phone number with #setPhoneNumber()")
+    Preconditions.checkNotEmpty(value, "The given phoneNumber is empty. Please set a non-empty phone number with #setPhoneNumber()")
     PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions(auth, timeoutSeconds, callbacks, executor, value, activity, resendToken))
       }
     }

@@ -1,5 +1,6 @@
 package app.maps
 
+import com.google.android.gms.common.internal.Preconditions
 import android.os.RemoteException
 import android.util.Log
 import app.auth.ActivityHolder
@@ -51,7 +52,7 @@ class MapOperationCoroutine(
                 receiver.zIndex?.let { options.c = it }
                 receiver.visible?.let { options.b = it }
                 receiver.transparency?.let { transparency ->
-                    s3.z_2.a("Transparency must be in the range [0..1]", transparency >= 0.0f && transparency <= 1.0f)
+                    Preconditions.checkArgument(transparency >= 0.0f && transparency <= 1.0f, "Transparency must be in the range [0..1]")
                     options.e = transparency
                 }
                 var tileOverlay: z4.u_2? = null
@@ -235,7 +236,7 @@ class MapOperationCoroutine(
                 val bearing = (settings.d as Double?) ?: position.bearing.toDouble()
                 val tilt = (settings.c as Double?) ?: position.tilt.toDouble()
                 val animated = (settings.e as Boolean?) ?: false
-                s3.z_2.h(target, "location must not be null.")
+                Preconditions.checkNotNull(target, "location must not be null.")
                 // CameraPosition takes tilt before bearing, so settings.c goes third and
                 // settings.d fourth.
                 val cameraPosition = CameraPosition(target, zoom.toFloat(), tilt.toFloat(), bearing.toFloat())

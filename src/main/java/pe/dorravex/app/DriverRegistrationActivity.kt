@@ -1,5 +1,7 @@
 package pe.dorravex.app
 
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import com.google.mlkit.vision.common.InputImage
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Intent
@@ -49,7 +51,7 @@ import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.json.JSONObject
-import app.common.b0_2
+import com.google.mlkit.vision.text.TextRecognition
 import session.StoredPhoneVerification
 import registration.ActivityResultHandler
 import app.dorravex.DeferredActionRunnable as DelayedRegistrationTask
@@ -292,8 +294,8 @@ class DriverRegistrationActivity : ComponentActivity() {
         return Pair(output, "image/jpeg")
     }
 
-    fun uploadFrontPhoto(frontFile: File) { val image = try { y8.a_2.a(this, Uri.fromFile(frontFile)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; b0_2.a(e9.a_2.c).O(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 0), 19)).addOnFailureListener(a6.e_2(1)) }
-    fun uploadBackPhoto(backFile: File) { val image = try { y8.a_2.a(this, Uri.fromFile(backFile)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; b0_2.a(e9.a_2.c).O(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 1), 20)).addOnFailureListener(a6.e_2(2)) }
+    fun uploadFrontPhoto(frontFile: File) { val image = try { InputImage.fromFilePath(this, Uri.fromFile(frontFile)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 0), 19)).addOnFailureListener(a6.e_2(1)) }
+    fun uploadBackPhoto(backFile: File) { val image = try { InputImage.fromFilePath(this, Uri.fromFile(backFile)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 1), 20)).addOnFailureListener(a6.e_2(2)) }
     fun enqueueDocumentUpload(documentType: String, cacheFile: File, contentType: String) {
         val userId = FirebaseAuth.getInstance().currentUser?.uid?.takeUnless { it.isBlank() }
         val expectedDirectory = userId?.let { identity -> identity.trim().takeIf(String::isNotEmpty)?.let { Regex("[^A-Za-z0-9_-]").replace(it, "_") } }

@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider
 import androidx.webkit.WebViewCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
+import com.google.mlkit.vision.text.TextRecognizer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -306,8 +307,8 @@ class DriverRegistrationActivityTest {
     fun aDniAndAPlateAreReadFromTheirPhotos() {
         val card = jpeg(60, 40, Color.BLUE)
         val car = jpeg(60, 40, Color.RED)
-        app.common.b0_2.register(card, listOf("REPÚBLICA DEL PERÚ", "DNI 45678912", "Primer Apellido", "QUISPE", "Segundo Apellido", "MAMANI", "Pre Nombres", "JUAN CARLOS", "Fecha de Nacimiento", "15 03 1985"))
-        app.common.b0_2.register(car, listOf("PERÚ", "ABC-123"))
+        TextRecognizer.register(card, listOf("REPÚBLICA DEL PERÚ", "DNI 45678912", "Primer Apellido", "QUISPE", "Segundo Apellido", "MAMANI", "Pre Nombres", "JUAN CARLOS", "Fecha de Nacimiento", "15 03 1985"))
+        TextRecognizer.register(car, listOf("PERÚ", "ABC-123"))
         val activity = open()
         shadowOf(chooseFile(activity, "dni")).clickOnItem(2)
         answer(activity, Intent().setData(shareable(activity, "card.jpg") { file -> FileOutputStream(file).use { card.compress(Bitmap.CompressFormat.JPEG, 95, it) } }))

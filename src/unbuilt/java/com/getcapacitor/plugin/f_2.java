@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.getcapacitor.PluginCall;
 
-import startup.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import pe.dorravex.app.DorravexNativePlugin;
 import pe.dorravex.app.DriverLocationService;
@@ -26,7 +26,7 @@ public final class f_2 implements Runnable {
                 SystemBars.c((SystemBars) this.first, (String) this.second, this.flag);
                 return;
             case 1:
-                DorravexNativePlugin.handleResult(this.flag, (j_2) this.first, (PluginCall) this.second);
+                DorravexNativePlugin.handleResult(this.flag, (AppCompatActivity) this.first, (PluginCall) this.second);
                 return;
             default:
                 DriverLocationService self = (DriverLocationService) this.first;
@@ -53,7 +53,7 @@ public final class f_2 implements Runnable {
         this.flag = value;
     }
 
-    public f_2(boolean isGranted, j_2 host, PluginCall call) {
+    public f_2(boolean isGranted, AppCompatActivity host, PluginCall call) {
         this.kind = 1;
         this.flag = isGranted;
         this.first = host;

@@ -20,12 +20,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import w4.b_2;
-
 public class FusedLocationProviderClient {
     private static final String PROVIDER = LocationManager.GPS_PROVIDER;
     private final LocationManager manager;
-    private final Map<b_2, LocationListener> listeners = new ConcurrentHashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new ConcurrentHashMap<>();
 
     FusedLocationProviderClient(Context context) {
         manager = context.getApplicationContext().getSystemService(LocationManager.class);
@@ -36,7 +34,7 @@ public class FusedLocationProviderClient {
         return new android.location.LocationRequest.Builder(intervalMillis).setQuality(priority);
     }
 
-    public Task<Void> requestLocationUpdates(LocationRequest request, b_2 callback, Looper looper) {
+    public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
         android.location.LocationRequest.Builder builder = platform(request.priority, request.intervalMillis);
         if (request.minUpdateIntervalMillis >= 0) builder.setMinUpdateIntervalMillis(request.minUpdateIntervalMillis);
@@ -45,12 +43,12 @@ public class FusedLocationProviderClient {
             public void onLocationChanged(Location location) {
                 List<Location> one = new ArrayList<>();
                 one.add(location);
-                callback.a(new LocationResult(one));
+                callback.onLocationResult(new LocationResult(one));
             }
 
             @Override
             public void onLocationChanged(List<Location> locations) {
-                callback.a(new LocationResult(new ArrayList<>(locations)));
+                callback.onLocationResult(new LocationResult(new ArrayList<>(locations)));
             }
         };
         Handler handler = new Handler(looper);
@@ -59,7 +57,7 @@ public class FusedLocationProviderClient {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> removeLocationUpdates(b_2 callback) {
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) manager.removeUpdates(listener);
         return Tasks.forResult(null);

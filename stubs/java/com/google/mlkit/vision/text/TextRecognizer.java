@@ -1,8 +1,7 @@
-// Stand-in for ML Kit text recognition (obfuscated app.common.b0_2): a(options) = TextRecognition
-// .getClient, O(image) = process. In place of the on-device model, it returns the text lines that a
-// run or test registered for an image (register), found by the image's size and its nearest average
-// colour, one line under the other; an image nobody registered has no text.
-package app.common;
+// Stand-in for ML Kit's TextRecognizer: in place of the on-device model, process returns the text
+// lines that a run or test registered for an image (register), found by the image's size and its
+// nearest average colour, one line under the other; an image nobody registered has no text.
+package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,18 +9,16 @@ import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class b0_2 {
+public final class TextRecognizer {
     private static final List<Object[]> REGISTERED = new ArrayList<>();
 
-    private b0_2() {}
-
-    public static b0_2 a(e9.a_2 options) { return new b0_2(); }
+    TextRecognizer() {}
 
     /** Stand-in only: the lines that the model reads on images that look like this one. */
     public static synchronized void register(Bitmap image, List<String> lines) {
@@ -29,12 +26,12 @@ public final class b0_2 {
     }
 
     @SuppressWarnings("unchecked")
-    public Task<Text> O(y8.a_2 image) {
+    public Task<Text> process(InputImage image) {
         Bitmap bitmap = image.bitmap;
         int[] colour = averageColour(bitmap);
         List<String> lines = Collections.emptyList();
         long best = Long.MAX_VALUE;
-        synchronized (b0_2.class) {
+        synchronized (TextRecognizer.class) {
             for (Object[] entry : REGISTERED) {
                 if ((int) entry[0] != bitmap.getWidth() || (int) entry[1] != bitmap.getHeight()) continue;
                 int[] other = (int[]) entry[2];

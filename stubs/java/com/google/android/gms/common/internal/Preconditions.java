@@ -1,0 +1,21 @@
+// Stand-in for Play services' Preconditions: argument checks.
+package com.google.android.gms.common.internal;
+
+public final class Preconditions {
+    private Preconditions() {}
+
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) throw new NullPointerException("null reference");
+        return reference;
+    }
+
+    public static <T> T checkNotNull(T reference, Object message) {
+        if (reference == null) throw new NullPointerException(String.valueOf(message));
+        return reference;
+    }
+
+    public static String checkNotEmpty(String string, Object message) {
+        if (string == null || string.isEmpty()) throw new IllegalArgumentException(String.valueOf(message));
+        return string;
+    }
+}

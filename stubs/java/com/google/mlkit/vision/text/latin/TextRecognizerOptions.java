@@ -1,0 +1,8 @@
+// Stand-in for ML Kit's TextRecognizerOptions (Latin script).
+package com.google.mlkit.vision.text.latin;
+
+public final class TextRecognizerOptions {
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
+
+    private TextRecognizerOptions() {}
+}
