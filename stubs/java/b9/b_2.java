@@ -2,8 +2,8 @@
 // (d, here the scanner itself) that records the UI start and each reason the scanner can't run.
 package b9;
 
-import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
 import android.util.Log;
+import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
 
 public final class b_2 {
     public static boolean f;

@@ -8,6 +8,8 @@ package backend;
 
 import com.google.firebase.FirebaseApp;
 
+import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.functions.FirebaseFunctionsException.Code;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,8 +19,6 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.FirebaseFunctionsException.Code;
 
 public final class CallableFunctions {
     /** One call as the server received it. */

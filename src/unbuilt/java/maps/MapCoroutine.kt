@@ -1,11 +1,11 @@
 package maps
 
-import com.google.android.gms.common.internal.Preconditions
 import actions.Action
 import android.os.RemoteException
 import android.view.MotionEvent
 import callbacks.ResultCallback
 import com.getcapacitor.PluginCall
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.maps.model.LatLng
 import conversions.convert
 import googlemaps.FailureLogger

@@ -26,6 +26,7 @@ import com.google.android.gms.common.api.internal.o0_2
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata
 import com.google.firebase.messaging.FirebaseMessaging
 import common.TaskRecord
 import compat.FontFiles
@@ -37,7 +38,6 @@ import core.MetadataReader
 import app.common.Preconditions
 import handlers.MessageHandler
 import metadata.KeyValueStore
-import metadata.MetadataWriter
 import migrations.Migration
 import pe.dorravex.app.DorravexNativePlugin
 import remote.OnlineStateTracker
@@ -45,7 +45,6 @@ import remote.StreamBase
 import remote.StreamState
 import remote.StreamTask
 import results.ResultCallback
-import sessions.SessionContext
 import shared.CompositeObject
 import shared.IndexedRunnable
 import store.GarbageCollector
@@ -446,8 +445,8 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
         }
         // The write happens outside both locks.
         if (map != null) {
-            val session = holder.tertiary as SessionContext
-            (session.writer as MetadataWriter).writeKeyData(session.sessionId as String, map, holder.flag)
+            val session = holder.tertiary as UserMetadata
+            session.metaDataStore.writeKeyData(session.sessionIdentifier, map, holder.flag)
         }
     }
 

@@ -9,10 +9,10 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import app.common.ContentRangeParser
 import pe.dorravex.app.DorravexUpdateProgressReceiver
-import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile

@@ -1,7 +1,7 @@
 package app.dorravex
 
-import com.google.firebase.functions.FirebaseFunctionsException
 import android.content.Context
+import com.google.firebase.functions.FirebaseFunctionsException
 
 /**
  * Reads the backend's errors out of what a callable call threw.

@@ -1,10 +1,10 @@
 package app.dorravex
 
-import com.google.firebase.functions.FirebaseFunctionsException
 import android.content.Context
 import android.os.Handler
 import android.os.SystemClock
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.functions.FirebaseFunctionsException
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

@@ -1,8 +1,8 @@
 package app.dorravex
 
-import com.google.android.gms.location.LocationCallback
 import app.common.LocationValidator
 import app.common.GeoUtils
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import java.time.Instant
 import pe.dorravex.app.DriverLocationService

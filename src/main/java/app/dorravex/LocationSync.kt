@@ -1,11 +1,11 @@
 package app.dorravex
 
-import com.google.firebase.installations.FirebaseInstallations
-import com.google.firebase.functions.FirebaseFunctionsException
 import android.content.Context
-import com.google.firebase.functions.FirebaseFunctions
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
+import com.google.firebase.installations.FirebaseInstallations
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean

@@ -1,8 +1,8 @@
 package app.dorravex
 
-import com.google.android.gms.common.internal.Preconditions
 import app.dorravex.PhoneVerificationCallbacks as PhoneAuthCallbacks
 import appcheck.AppCheckTokenBridge as ActivityHolder
+import com.google.android.gms.common.internal.Preconditions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthOptions

@@ -2,12 +2,12 @@ package app.dorravex
 
 import android.content.Context
 import android.os.Build
-import com.google.firebase.functions.FirebaseFunctions
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.Locale
 import java.util.concurrent.ExecutorService

@@ -1,9 +1,9 @@
 package app.work
 
 import android.net.ConnectivityManager
+import androidx.work.Logger
 import com.getcapacitor.PluginCall
 import com.google.firebase.auth.FirebaseAuth
-import d2.y_2
 import app.work.e_2
 import app.work.q_2
 import kotlin.jvm.internal.Ref
@@ -29,7 +29,7 @@ class ConnectivityCleanupTask(
                 // Unregistering a callback that was never registered makes ConnectivityManager
                 // throw IllegalArgumentException, hence the flag check.
                 if (registered.element) {
-                    y_2.e().a(q_2.a, "NetworkRequestConstraintController unregister callback")
+                    Logger.get().debug(q_2.a, "NetworkRequestConstraintController unregister callback")
                     connectivityManager.unregisterNetworkCallback(networkCallback)
                 }
                 return Unit

@@ -1,19 +1,32 @@
 package com.getcapacitor
 
-import com.google.firebase.installations.FirebaseInstallations
-import com.google.firebase.functions.HttpsCallableResult
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
+import androidx.work.Configuration
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
+import androidx.work.impl.model.WorkGenerationalId
 import com.getcapacitor.plugin.SystemBars
+import com.google.android.datatransport.TransportScheduleCallback
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.backends.TransportBackend
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.crashlytics.internal.common.CommonUtils
+import com.google.firebase.crashlytics.internal.metadata.MetaDataStore
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.HttpsCallableResult
+import com.google.firebase.installations.FirebaseInstallations
 import java.io.BufferedWriter
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicMarkableReference
 import app.dorravex.GeoPoint
 import app.dorravex.LiveLocationTracker
 import app.dorravex.PendingSample
@@ -21,7 +34,6 @@ import app.dorravex.SendOutcome
 import app.dorravex.ServerClock
 import app.dorravex.TrackingState
 import app.common.PendingRequestCheck
-import com.google.firebase.functions.FirebaseFunctions
 
 /**
  * Runnable shared by several deferred tasks; [a] selects the task that [run] performs.
@@ -95,60 +107,60 @@ class a_2 : Runnable {
             }
             2 -> {
                 val list = d as List<*>
-                val workerContract = e as l2.k_2
-                val workerDatabase = b as d2.b_2?
+                val workId = e as WorkGenerationalId
+                val configuration = b as Configuration?
                 val database = c as WorkDatabase?
-                for (listener in list) {
-                    (listener as e2.g_2).a(workerContract.a)
+                for (scheduler in list) {
+                    (scheduler as Scheduler).cancel(workId.workSpecId)
                 }
-                // Every listener has already been called with the contract's a before this runs.
-                e2.i_2.b(workerDatabase, database, list)
+                // Every scheduler has cancelled the work before it is scheduled again.
+                Schedulers.schedule(configuration, database, list)
             }
             3 -> {
-                val workRequestObserver = d as e3.a_2
-                val transportContext = e as z2.j_2
-                val backendName = transportContext.a
-                val responseCallback = b as w2.g_2
-                val event = c as z2.i_2?
-                val logger = e3.a_2.f
+                val scheduler = d as DefaultScheduler
+                val transportContext = e as TransportContext
+                val backendName = transportContext.backendName
+                val responseCallback = b as TransportScheduleCallback
+                val event = c as EventInternal?
+                val logger = DefaultScheduler.LOGGER
                 try {
-                    val backend = workRequestObserver.c.a(backendName)
+                    val backend = scheduler.backendRegistry.get(backendName)
                     // An unregistered backend is reported to the callback as an
                     // IllegalArgumentException rather than thrown.
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
-                        responseCallback.c(IllegalArgumentException(message))
+                        responseCallback.onSchedule(IllegalArgumentException(message))
                     } else {
-                        val decorated = (backend as x2.c_2).a(event)
-                        (workRequestObserver.e as g3.h).Q(b7.i_2(workRequestObserver, transportContext, decorated, 3))
-                        // The callback receives null only after the event has been handed to Q
+                        val decorated = (backend as TransportBackend).decorate(event)
+                        (scheduler.guard as SynchronizationGuard).runCriticalSection(b7.i_2(scheduler, transportContext, decorated, 3))
+                        // The callback receives null only after the event has been handed to the guard
                         // without error.
-                        responseCallback.c(null)
+                        responseCallback.onSchedule(null)
                     }
                 } catch (exception: Exception) {
                     // Lookup or scheduling failures go to the callback instead of propagating.
                     logger.warning("Error scheduling event " + exception.message)
-                    responseCallback.c(exception)
+                    responseCallback.onSchedule(exception)
                 }
             }
             4 -> {
-                val sessionData = d as k6.c_2
-                val value = b as String?
+                val userMetadata = d as UserMetadata
+                val sessionId = b as String?
                 val metadata = e as Map<*, *>
                 val rollouts = c as List<*>
-                val crashReportFiles = sessionData.b as g6.h
-                val atomicMarkableReference = sessionData.k as AtomicMarkableReference<*>
+                val metaDataStore = userMetadata.metaDataStore
+                val userIdReference = userMetadata.userId
                 // The user-data file is written only when a user id is set.
-                if (atomicMarkableReference.reference as String? != null) {
-                    val userId = atomicMarkableReference.reference as String?
-                    val nativeSessionFile = crashReportFiles.a.g(value, "user-data")
+                if (userIdReference.reference != null) {
+                    val userId = userIdReference.reference
+                    val userDataFile = metaDataStore.fileStore.getSessionFile(sessionId, "user-data")
                     var writer: BufferedWriter? = null
                     try {
                         val json = g6.g_2()
                         json.put("userId", userId)
                         val serialized = json.toString()
-                        writer = BufferedWriter(OutputStreamWriter(FileOutputStream(nativeSessionFile), g6.h.b))
+                        writer = BufferedWriter(OutputStreamWriter(FileOutputStream(userDataFile), MetaDataStore.UTF_8))
                         writer.write(serialized)
                         writer.flush()
                     } catch (exception4: Exception) {
@@ -156,29 +168,29 @@ class a_2 : Runnable {
                     } finally {
                         // Runs whether or not the write succeeded, and also when the writer was
                         // never opened.
-                        e6.g_2.b(writer, "Failed to close user metadata file.")
+                        CommonUtils.closeOrLog(writer, "Failed to close user metadata file.")
                     }
                 }
                 // Empty metadata and empty rollouts are each skipped, without affecting the other.
                 if (!metadata.isEmpty()) {
-                    crashReportFiles.h(value, metadata, false)
+                    metaDataStore.writeKeyData(sessionId, metadata, false)
                 }
                 if (!rollouts.isEmpty()) {
-                    val rolloutsFile = crashReportFiles.a.g(value, "rollouts-state")
+                    val rolloutsFile = metaDataStore.fileStore.getSessionFile(sessionId, "rollouts-state")
                     if (rollouts.isEmpty()) {
-                        g6.h.g(rolloutsFile, "Rollout state is empty for session: $value")
+                        MetaDataStore.safeDeleteCorruptFile(rolloutsFile, "Rollout state is empty for session: $sessionId")
                     } else {
                         var rolloutsWriter: BufferedWriter? = null
                         try {
-                            val rolloutsJson = g6.h.e(rollouts)
-                            rolloutsWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(rolloutsFile), g6.h.b))
+                            val rolloutsJson = MetaDataStore.rolloutsStateToJson(rollouts)
+                            rolloutsWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(rolloutsFile), MetaDataStore.UTF_8))
                             rolloutsWriter.write(rolloutsJson)
                             rolloutsWriter.flush()
                         } catch (exception5: Exception) {
                             Log.w("FirebaseCrashlytics", "Error serializing rollouts state.", exception5)
-                            g6.h.f(rolloutsFile)
+                            MetaDataStore.safeDeleteCorruptFile(rolloutsFile)
                         } finally {
-                            e6.g_2.b(rolloutsWriter, "Failed to close rollouts state file.")
+                            CommonUtils.closeOrLog(rolloutsWriter, "Failed to close rollouts state file.")
                         }
                     }
                 }

@@ -1,6 +1,5 @@
 package app.maps
 
-import com.google.android.gms.common.internal.Preconditions
 import android.os.RemoteException
 import android.util.Log
 import app.auth.ActivityHolder
@@ -10,6 +9,7 @@ import app.maps.listeners.MapPadding
 import app.maps.listeners.Offer
 import app.maps.listeners.Point
 import app.maps.listeners.ResultCallback
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import kotlinx.coroutines.CoroutineScope

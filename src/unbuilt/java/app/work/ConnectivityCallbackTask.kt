@@ -1,8 +1,9 @@
 package app.work
 
 import android.net.ConnectivityManager
+import androidx.work.Logger
+import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
-import d2.y_2
 import e2.v_2
 import app.work.k_2
 import app.work.q_2
@@ -31,7 +32,7 @@ class ConnectivityCallbackTask(
                     val callbacks = k_2.c
                     callbacks.remove(callback)
                     if (callbacks.isEmpty()) {
-                        y_2.e().a(q_2.a, "NetworkRequestConstraintController unregister shared callback")
+                        Logger.get().debug(q_2.a, "NetworkRequestConstraintController unregister shared callback")
                         connectivityManager.unregisterNetworkCallback(k_2.a)
                         k_2.f = null
                         k_2.d = null
@@ -101,17 +102,17 @@ class ConnectivityCallbackTask(
                 val workManager = first as v_2
                 val id = second as UUID
                 val database = workManager.c
-                // The database work in p comes first, and e2.i_2.b then runs with the same
+                // The database work in p comes first, and Schedulers.schedule then runs with the same
                 // database.
                 database.p(androidx.activity.k_2(22, workManager, id))
-                e2.i_2.b(workManager.b, workManager.c, workManager.e)
+                Schedulers.schedule(workManager.b, workManager.c, workManager.e)
             }
             else -> {
                 val name = first as String
                 val workManager = second as v_2
                 val database: WorkDatabase = workManager.c
                 database.p(androidx.emoji2.text.l_2(database, name, workManager, 8))
-                e2.i_2.b(workManager.b, database, workManager.e)
+                Schedulers.schedule(workManager.b, database, workManager.e)
             }
         }
         return Unit

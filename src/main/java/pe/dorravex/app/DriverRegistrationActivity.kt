@@ -1,7 +1,5 @@
 package pe.dorravex.app
 
-import com.google.mlkit.vision.text.latin.TextRecognizerOptions
-import com.google.mlkit.vision.common.InputImage
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Intent
@@ -50,8 +48,10 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import org.json.JSONObject
+import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import org.json.JSONObject
 import session.StoredPhoneVerification
 import registration.ActivityResultHandler
 import app.dorravex.DeferredActionRunnable as DelayedRegistrationTask

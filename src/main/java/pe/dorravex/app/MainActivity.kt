@@ -6,8 +6,8 @@ import android.os.Build
 import android.os.Bundle
 import android.webkit.WebSettings
 import android.webkit.WebView
-import com.getcapacitor.BridgeActivity
 import app.dorravex.ApkUpdater
+import com.getcapacitor.BridgeActivity
 
 open class MainActivity : BridgeActivity() {
     final override fun onCreate(savedInstanceState: Bundle?) {

@@ -2,10 +2,10 @@ package com.getcapacitor.plugin;
 
 import android.content.Context;
 
-import com.getcapacitor.PluginCall;
+
 
 import androidx.appcompat.app.AppCompatActivity;
-
+import com.getcapacitor.PluginCall;
 import pe.dorravex.app.DorravexNativePlugin;
 import pe.dorravex.app.DriverLocationService;
 

@@ -1,0 +1,8 @@
+// Stand-in for AndroidX WorkManager's WorkGenerationalId: the work spec id.
+package androidx.work.impl.model;
+
+public class WorkGenerationalId {
+    public final String workSpecId;
+
+    public WorkGenerationalId(String workSpecId) { this.workSpecId = workSpecId; }
+}
