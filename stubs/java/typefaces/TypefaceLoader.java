@@ -4,11 +4,11 @@ package typefaces;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader;
 
-import androidx.emoji2.text.s_2;
 
 public class TypefaceLoader {
     public static final TypefaceLoader impl = new TypefaceLoader();
 
-    public Typeface createFromFontInfo(Context context, s_2.FontInfo[] fonts, int style) { return null; }
+    public Typeface createFromFontInfo(Context context, FontRequestMetadataLoader.FontInfo[] fonts, int style) { return null; }
 }

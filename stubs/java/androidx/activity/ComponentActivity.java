@@ -22,8 +22,8 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
     private static final int FIRST_REQUEST_CODE = 0xA000;
 
     private final Lifecycle lifecycle = new Lifecycle();
-    /** The FullyDrawnReporter under R8's names (read by ReportFullyDrawnExecutorImpl, androidx.activity.o_2). */
-    public final kotlin.Lazy<t_2> k_3 = kotlin.LazyKt.lazy(t_2::new);
+    /** The FullyDrawnReporter that ReportFullyDrawnExecutorImpl reads. */
+    public final kotlin.Lazy<FullyDrawnReporter> fullyDrawnReporter = kotlin.LazyKt.lazy(FullyDrawnReporter::new);
     private final OnBackPressedDispatcher onBackPressedDispatcher =
             new OnBackPressedDispatcher(() -> ComponentActivity.super.onBackPressed());
     private final List<Registered<?, ?>> registered = new ArrayList<>();

@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Lifecycle {
+    public enum Event {
+        ON_PAUSE, ON_STOP
+    }
+
     public enum State {
         DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED;
 

@@ -8,9 +8,11 @@ import android.content.Context
 import android.os.Trace
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.fragment.app.m0_2
 import androidx.fragment.app.w0_2
-import androidx.lifecycle.h0_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import auth.TokenState
 import backfill.BackfillTask
 import batches.PendingBatch
@@ -74,26 +76,26 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
             0 -> {
                 // With the pending action set and no draw listener attached, it is run here from
                 // the animation callback and then cleared.
-                val executor = b as o_2
-                val pending = executor.b
+                val executor = b as ReportFullyDrawnExecutorImpl
+                val pending = executor.currentRunnable
                 if (pending != null) {
                     pending.run()
-                    executor.b = null
+                    executor.currentRunnable = null
                 }
             }
             1 -> s_2.a(b as s_2)
             2 -> {
-                val loader = b as androidx.emoji2.text.s_2
+                val loader = b as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
                 // A null listener means there is no one to report to, so the fonts are not fetched
                 // at all.
-                synchronized(loader.d) {
-                    if (loader.l == null) return
+                synchronized(loader.lock) {
+                    if (loader.callback == null) return
                 }
                 try {
-                    val font = loader.c()
+                    val font = loader.retrieveFontInfo()
                     val resultCode = font.resultCode
                     if (resultCode == 2) {
-                        synchronized(loader.d) {
+                        synchronized(loader.lock) {
                         }
                     }
                     // Any result code other than 0 becomes an exception, so the catch below
@@ -106,7 +108,7 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
                     // metadata throws.
                     val metadataRepo = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val context = loader.a
+                        val context = loader.context
                         val fonts = arrayOf(font)
                         Trace.beginSection(TraceNames.truncate("TypefaceCompat.createFromFontInfo"))
                         val typeface = try {
@@ -114,7 +116,7 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
                         } finally {
                             Trace.endSection()
                         }
-                        val byteBuffer = FontFiles.mmap(loader.a, font.uri)
+                        val byteBuffer = FontFiles.mmap(loader.context, font.uri)
                         // Either a missing typeface or an unmappable font file fails the whole
                         // load.
                         if (byteBuffer == null || typeface == null) {
@@ -131,19 +133,19 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
                     }
                     // The listener is read again under the lock, because it may have become null
                     // while the font was loading.
-                    synchronized(loader.d) {
-                        loader.l?.onLoaded(metadataRepo)
+                    synchronized(loader.lock) {
+                        loader.callback?.onLoaded(metadataRepo)
                     }
-                    // loader.a() is called on both the success and the failure path.
-                    loader.a()
+                    // cleanUp() is called on both the success and the failure path.
+                    loader.cleanUp()
                 } catch (t: Throwable) {
-                    synchronized(loader.d) {
-                        val listener = loader.l
+                    synchronized(loader.lock) {
+                        val listener = loader.callback
                         if (listener != null) {
                             listener.onFailed(t)
                         }
                     }
-                    loader.a()
+                    loader.cleanUp()
                 }
             }
             3 -> {
@@ -159,17 +161,18 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
                 }
             }
             5 -> {
-                val owner = b as h0_2
-                val registry = owner.f
-                if (owner.b == 0) {
-                    owner.c = true
-                    registry.d(androidx.lifecycle.m_2.ON_PAUSE)
+                val owner = b as ProcessLifecycleOwner
+                val registry = owner.registry
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                // ON_STOP needs a == 0 and c set; c is set just above whenever ON_PAUSE goes out
-                // here, so this stop never comes before a pause sent by this runnable.
-                if (owner.a == 0 && owner.c) {
-                    registry.d(androidx.lifecycle.m_2.ON_STOP)
-                    owner.d = true
+                // ON_STOP needs no started activity and a sent pause; the pause is sent just above
+                // whenever ON_PAUSE goes out here, so this stop never comes before a pause sent by
+                // this runnable.
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             6 -> {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
+import androidx.core.app.ActivityRecreator
 import com.google.android.gms.internal.firebase_auth_api.b0_2
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
@@ -72,8 +73,8 @@ internal class DeferredActionRunnable(private val payload: Any, private val kind
                 val activity = payload as Activity
                 if (activity.isFinishing) return
 
-                val mainHandler = u.d_2.g
-                val performConfigChangeMethod = u.d_2.f
+                val mainHandler = ActivityRecreator.mainHandler
+                val requestRelaunchActivityMethod = ActivityRecreator.requestRelaunchActivityMethod
 
                 // From API 28 a plain recreate is enough.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -82,32 +83,32 @@ internal class DeferredActionRunnable(private val payload: Any, private val kind
                 }
 
                 var handled = false
-                // On API 26 and 27 the reflective path needs performConfigChangeMethod; on earlier
+                // On API 26 and 27 the reflective path needs requestRelaunchActivityMethod; on earlier
                 // levels it does not.
                 val canUseAndroidInternalsRestart = !(Build.VERSION.SDK_INT == Build.VERSION_CODES.O ||
                     Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) ||
-                    performConfigChangeMethod != null
+                    requestRelaunchActivityMethod != null
 
                 if (canUseAndroidInternalsRestart &&
-                    (u.d_2.e != null || u.d_2.d != null)
+                    (ActivityRecreator.performStopActivity2ParamsMethod != null || ActivityRecreator.performStopActivity3ParamsMethod != null)
                 ) {
                     try {
-                        val token = u.d_2.c.get(activity)
-                        val instance = if (token != null) u.d_2.b.get(activity) else null
+                        val token = ActivityRecreator.tokenField.get(activity)
+                        val instance = if (token != null) ActivityRecreator.mainThreadField.get(activity) else null
                         // Both reflected values must be non-null before callbacks are registered;
                         // otherwise handled stays false.
                         if (token != null && instance != null) {
                             val app = activity.application
-                            val callbacks = u.c_2(activity)
+                            val callbacks = ActivityRecreator.LifecycleCheckCallbacks(activity)
                             app.registerActivityLifecycleCallbacks(callbacks)
 
                             mainHandler.post(b0_2(callbacks, token, 19, false))
-                            val shouldChangeDensity = Build.VERSION.SDK_INT ==
+                            val needsRelaunchCall = Build.VERSION.SDK_INT ==
                                 Build.VERSION_CODES.O || Build.VERSION.SDK_INT ==
                                 Build.VERSION_CODES.O_MR1
                             try {
-                                if (shouldChangeDensity) {
-                                    performConfigChangeMethod.invoke(
+                                if (needsRelaunchCall) {
+                                    requestRelaunchActivityMethod.invoke(
                                         instance,
                                         token,
                                         null,

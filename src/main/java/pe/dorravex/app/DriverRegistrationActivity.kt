@@ -21,8 +21,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
+import androidx.core.view.SoftwareKeyboardControllerCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.emoji2.text.l_2
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.d0_2
@@ -135,9 +137,9 @@ class DriverRegistrationActivity : ComponentActivity() {
         container = FrameLayout(this).apply { setBackgroundColor(0xFFF6F3EB.toInt()) }
         setContentView(container)
         // System bar appearance controller, chosen by platform level.
-        val keyboardController = v8.c_2(window.decorView)
+        val keyboardController = SoftwareKeyboardControllerCompat(window.decorView)
         val sdk = Build.VERSION.SDK_INT
-        (if (sdk >= 35) g0.l1_2(window, keyboardController) else if (sdk >= 30) g0.k1_2(window, keyboardController) else if (sdk >= 26) g0.j1_2(window, keyboardController) else g0.i1_2(window, keyboardController)).c(true)
+        (if (sdk >= 35) WindowInsetsControllerCompat.Impl35(window, keyboardController) else if (sdk >= 30) WindowInsetsControllerCompat.Impl30(window, keyboardController) else if (sdk >= 26) WindowInsetsControllerCompat.Impl26(window, keyboardController) else WindowInsetsControllerCompat.Impl23(window, keyboardController)).setAppearanceLightStatusBars(true)
         // Only on API 35 and up is the container padded by the system bar, cutout and IME insets,
         // so the page never sits under them.
         if (Build.VERSION.SDK_INT >= 35) ViewCompat.setOnApplyWindowInsetsListener(container) { view, insets -> val spacing = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()); view.setPadding(spacing.left, spacing.top, spacing.right, spacing.bottom); insets }

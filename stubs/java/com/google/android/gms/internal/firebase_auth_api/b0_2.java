@@ -3,6 +3,7 @@
 package com.google.android.gms.internal.firebase_auth_api;
 
 import android.app.Application;
+import androidx.core.app.ActivityRecreator;
 
 public final class b0_2 implements Runnable {
     private final Object a;
@@ -17,7 +18,7 @@ public final class b0_2 implements Runnable {
 
     @Override
     public void run() {
-        if (kind == 19) ((u.c_2) a).a = b;
+        if (kind == 19) ((ActivityRecreator.LifecycleCheckCallbacks) a).currentlyRecreatingToken = b;
         else if (kind == 20) ((Application) a).unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) b);
     }
 }
