@@ -391,7 +391,7 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
             27 -> {
                 val tcs = b as TaskCompletionSource<String>
                 try {
-                    val firebaseMessaging = FirebaseMessaging.c()
+                    val firebaseMessaging = FirebaseMessaging.getInstance()
                     val task: Task<String?> =
                         if (firebaseMessaging.e.c()) {
                             val source = TaskCompletionSource<String?>()

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.core.app.ActivityRecreator
 import com.google.android.gms.internal.firebase_auth_api.b0_2
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.WithinAppServiceConnection
 import java.io.File
 import java.util.ArrayDeque
 import pe.dorravex.app.DriverDocumentUploadWorker
@@ -161,10 +162,10 @@ internal class DeferredActionRunnable(private val payload: Any, private val kind
             }
 
             6 -> {
-                val holder = payload as v7.h0_2
-                Log.w("FirebaseMessaging", "Service took too long to process intent: " + holder.a.action + " finishing.")
+                val holder = payload as WithinAppServiceConnection.BindRequest
+                Log.w("FirebaseMessaging", "Service took too long to process intent: " + holder.intent.action + " finishing.")
                 // Completing with null releases whoever waits on this task.
-                holder.b.trySetResult(null)
+                holder.taskCompletionSource.trySetResult(null)
             }
 
             else -> (payload as h7.h).javaClass

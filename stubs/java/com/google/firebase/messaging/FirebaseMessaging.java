@@ -26,9 +26,6 @@ public class FirebaseMessaging {
 
     private FirebaseMessaging(Context context) { this.context = context; }
 
-    /** getInstance under R8's name. */
-    public static FirebaseMessaging c() { return getInstance(); }
-
     public static FirebaseMessaging getInstance() {
         FirebaseApp app = FirebaseApp.getInstance();
         return app.get(FirebaseMessaging.class, () -> new FirebaseMessaging(app.getApplicationContext()));
