@@ -1,7 +1,7 @@
 package app.dorravex
 
 import android.content.Context
-import appcheck.AppCheckTokenBridge as ActivityHolder
+import appcheck.AppCheckTokenBridge
 import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
 
@@ -16,7 +16,7 @@ class AppCheckResolveTask : Runnable {
   val data: String
   val timestampMs: Long
 
-  constructor(activity: ActivityHolder, token: String, data: String, timestampMs: Long) {
+  constructor(activity: AppCheckTokenBridge, token: String, data: String, timestampMs: Long) {
     this.mode = 0
     this.target = activity
     this.token = token
@@ -35,7 +35,7 @@ class AppCheckResolveTask : Runnable {
   override fun run() {
   when (mode) {
     0 -> {
-    val activity = (target as ActivityHolder).activity as DriverRegistrationActivity
+    val activity = (target as AppCheckTokenBridge).activity as DriverRegistrationActivity
     if (activity.isFinishing || activity.isDestroyed) return
     // quote turns token and data into JavaScript string literals. The call is skipped if the page
     // has not defined the resolver.

@@ -1,7 +1,6 @@
 package app.dorravex
 
-import app.dorravex.PhoneVerificationCallbacks as PhoneAuthCallbacks
-import appcheck.AppCheckTokenBridge as ActivityHolder
+import appcheck.AppCheckTokenBridge
 import com.google.android.gms.common.internal.Preconditions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthCredential
@@ -19,7 +18,7 @@ import org.json.JSONObject
  * for the phone number in value.
  */
 class PhoneAuthTask(
-  val owner: ActivityHolder,
+  val owner: AppCheckTokenBridge,
   val callbackId: String,
   val value: String,
   val mode: Int,
@@ -49,7 +48,7 @@ class PhoneAuthTask(
     // Only "+519" followed by eight digits is accepted, e.g. "+51987654321"; any other input
     // returns without a callback.
     if (callbackId.length !in 1..80 || !Pattern.compile("^\\+519\\d{8}$").matcher(value).matches()) return
-    val callbacks = PhoneAuthCallbacks(activity, callbackId, value)
+    val callbacks = PhoneVerificationCallbacks(activity, callbackId, value)
     val auth = FirebaseAuth.getInstance()
     Preconditions.checkNotNull(auth)
     val unit = TimeUnit.SECONDS

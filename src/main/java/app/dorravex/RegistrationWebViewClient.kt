@@ -14,8 +14,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.Locale
 import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
-import registration.DialogActionListener as UrlDialogClickListener
-import registration.DialogChoiceListener as ActivityDialogClickListener
+import registration.DialogActionListener
+import registration.DialogChoiceListener
 
 class RegistrationWebViewClient(
   val activity: DriverRegistrationActivity,
@@ -67,8 +67,8 @@ class RegistrationWebViewClient(
       .setTitle("No pudimos abrir tu registro")
       .setMessage("Revisa tu conexión a Internet y vuelve a intentarlo. Tu avance está guardado.")
       .setCancelable(false)
-      .setPositiveButton("Reintentar", UrlDialogClickListener(activity, startUrl, 0))
-      .setNegativeButton("Salir", ActivityDialogClickListener(activity, 0))
+      .setPositiveButton("Reintentar", DialogActionListener(activity, startUrl, 0))
+      .setNegativeButton("Salir", DialogChoiceListener(activity, 0))
       .show()
   }
 

@@ -5,11 +5,10 @@ import android.webkit.WebChromeClient
 import com.google.android.gms.tasks.OnFailureListener
 import app.work.ConnectivityCleanupTask
 import com.google.firebase.auth.FirebaseUser
-import registration.DialogCancelListener as ActivityDialogCancelListener
-import registration.DialogChoiceListener as ActivityDialogClickListener
-import app.dorravex.FileChooserClickListener as FileChooserDialogClickListener
 import pe.dorravex.app.DorravexNativePlugin
 import pe.dorravex.app.DriverRegistrationActivity
+import registration.DialogCancelListener
+import registration.DialogChoiceListener
 
 /**
  * Mode 0 passes the failure to failDiscardUnverifiedAccount; other modes offer the camera or a
@@ -30,9 +29,9 @@ class ScannerFailureListener(
         AlertDialog.Builder(activity)
           .setTitle("El escáner no está disponible")
           .setMessage("Puedes completar este paso con la cámara normal o con un archivo que ya tengas.")
-          .setPositiveButton("Tomar una foto", ActivityDialogClickListener(activity, 4))
-          .setNegativeButton("Elegir archivo", FileChooserDialogClickListener(activity, params, 1))
-          .setOnCancelListener(ActivityDialogCancelListener(activity, 3))
+          .setPositiveButton("Tomar una foto", DialogChoiceListener(activity, 4))
+          .setNegativeButton("Elegir archivo", FileChooserClickListener(activity, params, 1))
+          .setOnCancelListener(DialogCancelListener(activity, 3))
           .show()
       }
     }

@@ -6,7 +6,6 @@ import com.google.mlkit.vision.text.Text
 import java.util.Locale
 import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
-import app.dorravex.JsEvalRunnable as JsonPostRunnable
 
 class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind: Int) :
     Function1<Any?, Any?> {
@@ -116,7 +115,7 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                 // enough.
                 if (!dni.isBlank() || !birthDate.isBlank() || !displayName.isBlank()) {
                     activity.runOnUiThread(
-                        JsonPostRunnable(
+                        JsEvalRunnable(
                             activity,
                             JSONObject().put("dniNumber", dni).put("birthDate", birthDate).put(
                                 "displayName",
@@ -196,7 +195,7 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                 }
                 if (!plate.isBlank()) {
                     activity.runOnUiThread(
-                        JsonPostRunnable(
+                        JsEvalRunnable(
                             activity,
                             JSONObject().put("plate", plate),
                             1

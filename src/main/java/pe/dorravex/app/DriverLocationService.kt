@@ -23,6 +23,10 @@ import android.os.PowerManager
 import android.os.SystemClock
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import app.dorravex.EventStateResult
+import app.dorravex.ProximityEvent
+import app.dorravex.ProximityState
+import app.dorravex.QualityLocation
 import com.getcapacitor.JSObject
 import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -30,6 +34,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -39,19 +44,14 @@ import kotlin.math.max
 import kotlin.math.min
 import network.NetworkCallbackHandler
 import app.notify.DriverNotifications
-import com.google.firebase.crashlytics.FirebaseCrashlytics as CrashReporter
 import app.common.SendAction
 import app.common.GeoUtils
-import app.dorravex.EventStateResult as ArrivalDecision
-import app.dorravex.ProximityEvent as ArrivalEvent
-import app.dorravex.ProximityState as ArrivalState
 import tracking.DriverAlerts
 import app.dorravex.GeoPoint
 import app.dorravex.LocationCallbackHandler
 import app.dorravex.LocationQueueDb
 import app.dorravex.LocationReceiver
 import app.dorravex.LocationRequestPolicy
-import app.dorravex.QualityLocation as LocationSample
 import app.dorravex.LocationSyncScheduler
 import app.dorravex.LiveLocationTracker
 import app.dorravex.SendNoDelay
@@ -114,7 +114,7 @@ class DriverLocationService : Service() {
     var networkAvailable: Boolean? = null
     var pendingCount = 0
     var lastRecoveryAtMs: Long? = null
-    var lastSample: LocationSample? = null
+    var lastSample: QualityLocation? = null
     var lastSampleElapsed = 0L
     var lastHeartbeatElapsed = 0L
     var lastHeartbeatAt: Long? = null
@@ -308,7 +308,7 @@ class DriverLocationService : Service() {
                 val capturedAtMs = runCatching {
                     Instant.parse(stored.capturedAt).toEpochMilli()
                 }.getOrDefault(0L)
-                LocationSample(
+                QualityLocation(
                     stored.latitude,
                     stored.longitude,
                     stored.accuracyM,
@@ -351,22 +351,22 @@ class DriverLocationService : Service() {
         mainHandler.postDelayed(heartbeatRunnable, 15_000L)
     }
 
-    fun checkArrival(sample: LocationSample, mode: String) {
+    fun checkArrival(sample: QualityLocation, mode: String) {
         if (mode != "in_trip") return
         val destination = TrackingState.readDestination(this) ?: return
         val destinationKey = destination.key
         val preferences = getSharedPreferences("dorravex_driver_tracking", MODE_PRIVATE)
-        // A stored state for a different destination is discarded, and a fresh ArrivalState starts
+        // A stored state for a different destination is discarded, and a fresh ProximityState starts
         // for the current key.
         val state = if (preferences.getString("arrival_key", null) != destinationKey) {
-            ArrivalState(destinationKey, false, false, null)
+            ProximityState(destinationKey, false, false, null)
         } else {
             val reached = preferences.getBoolean("arrival_reached", false)
             val leftReminded = preferences.getBoolean("arrival_left_reminded", false)
             val nearSince = preferences.getLong("arrival_near_since_ms", 0L)
             // A stored 0 or negative value means there is no near-window start, which matches the
             // removal at the write below.
-            ArrivalState(destinationKey, reached, leftReminded, if (nearSince <= 0L) null else nearSince)
+            ProximityState(destinationKey, reached, leftReminded, if (nearSince <= 0L) null else nearSince)
         }
         val capturedAt = sample.capturedAtMs
         val accuracy = sample.accuracyM
@@ -386,33 +386,33 @@ class DriverLocationService : Service() {
                         // than the start restarts the window.
                         if (nearSince != null && capturedAt >= nearSince) {
                             if (capturedAt - nearSince >= 20_000L) {
-                                ArrivalDecision(ArrivalEvent.REACHED, state.copy(reached = true, nearSinceMs = null))
+                                EventStateResult(ProximityEvent.REACHED, state.copy(reached = true, nearSinceMs = null))
                             } else {
-                                ArrivalDecision(ArrivalEvent.NONE, state)
+                                EventStateResult(ProximityEvent.NONE, state)
                             }
                         } else {
-                            ArrivalDecision(ArrivalEvent.NONE, state.copy(nearSinceMs = capturedAt))
+                            EventStateResult(ProximityEvent.NONE, state.copy(nearSinceMs = capturedAt))
                         }
                     } else {
                         // Any sample outside the near conditions clears the window, so the 20 s
                         // must be continuous.
-                        ArrivalDecision(
-                            ArrivalEvent.NONE,
+                        EventStateResult(
+                            ProximityEvent.NONE,
                             if (nearSince == null) state else state.copy(nearSinceMs = null),
                         )
                     }
                 } else {
-                    ArrivalDecision(ArrivalEvent.NONE, state)
+                    EventStateResult(ProximityEvent.NONE, state)
                 }
             } else if (!state.leftReminded && accuracy.isFinite() && accuracy >= 0.0 &&
                 accuracy <= 200.0 && distance >= 300.0
             ) {
-                ArrivalDecision(ArrivalEvent.LEFT, state.copy(leftReminded = true))
+                EventStateResult(ProximityEvent.LEFT, state.copy(leftReminded = true))
             } else {
-                ArrivalDecision(ArrivalEvent.NONE, state)
+                EventStateResult(ProximityEvent.NONE, state)
             }
         } else {
-            ArrivalDecision(ArrivalEvent.NONE, state)
+            EventStateResult(ProximityEvent.NONE, state)
         }
         val newState = decision.state
         // Preferences are written only when the state changed, so most samples cost no write.
@@ -430,8 +430,8 @@ class DriverLocationService : Service() {
             editor.apply()
         }
         val event = decision.event
-        if (event != ArrivalEvent.NONE) {
-            val reached = event == ArrivalEvent.REACHED
+        if (event != ProximityEvent.NONE) {
+            val reached = event == ProximityEvent.REACHED
             runCatching {
                 DriverAlerts.show(
                     this,
@@ -610,7 +610,7 @@ class DriverLocationService : Service() {
         return START_STICKY
     }
 
-    fun offerSample(location: Location, sample: LocationSample, sequence: Long) {
+    fun offerSample(location: Location, sample: QualityLocation, sequence: Long) {
         if (stopping) return
         if (!TrackingState.isRunning(this)) return
         val mode = TrackingState.getMode(this)
@@ -812,7 +812,7 @@ class DriverLocationService : Service() {
             foreground = true
         }
         started.exceptionOrNull()?.let { error ->
-            CrashReporter.getInstance().let { reporter ->
+            FirebaseCrashlytics.getInstance().let { reporter ->
                 reporter.setCustomKey("fgs_start_denied", error.javaClass.simpleName)
                 reporter.recordException(error)
             }
@@ -865,7 +865,7 @@ class DriverLocationService : Service() {
         recordSample(
             this,
             location,
-            LocationSample(
+            QualityLocation(
                 sample.latitude,
                 sample.longitude,
                 sample.accuracyM,
@@ -954,7 +954,7 @@ class DriverLocationService : Service() {
         @JvmStatic
         fun sendTrackingSample(
             location: Location,
-            sample: LocationSample,
+            sample: QualityLocation,
             capturedAt: String,
             mode: String,
             rideId: String?,
@@ -980,7 +980,7 @@ class DriverLocationService : Service() {
         fun recordSample(
             service: DriverLocationService,
             location: Location,
-            sample: LocationSample,
+            sample: QualityLocation,
             sourceFlags: Int,
         ) {
             // Flag 4 marks a real sample rather than a heartbeat; flag 8 allows a delayed sync.
@@ -1052,7 +1052,7 @@ class DriverLocationService : Service() {
                         .commit()
                     recoveredSequence
                 }
-                CrashReporter.getInstance().apply {
+                FirebaseCrashlytics.getInstance().apply {
                     setCustomKey("location_sequence_recovered", newSequence.toString())
                     recordException(error)
                 }
@@ -1060,11 +1060,11 @@ class DriverLocationService : Service() {
                     service.database.enqueue(newSequence, location, isoTimestamp, mode, rideId)
                     newSequence
                 } catch (recoveryError: SQLiteException) {
-                    CrashReporter.getInstance().recordException(recoveryError)
+                    FirebaseCrashlytics.getInstance().recordException(recoveryError)
                     null
                 }
             } catch (error: SQLiteException) {
-                CrashReporter.getInstance().recordException(error)
+                FirebaseCrashlytics.getInstance().recordException(error)
                 null
             }
             if (insertedId != null) {
@@ -1122,7 +1122,7 @@ class DriverLocationService : Service() {
         }
 
         @JvmStatic
-        fun toSample(location: Location, receivedAt: Long): LocationSample {
+        fun toSample(location: Location, receivedAt: Long): QualityLocation {
             val elapsedNanos = location.elapsedRealtimeNanos
             val currentNanos = SystemClock.elapsedRealtimeNanos()
             val inferredTime = if (elapsedNanos > 0L && currentNanos > 0L) {
@@ -1133,7 +1133,7 @@ class DriverLocationService : Service() {
             } else {
                 receivedAt
             }
-            return LocationSample(
+            return QualityLocation(
                 location.latitude,
                 location.longitude,
                 location.accuracy.toDouble(),

@@ -38,6 +38,11 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import app.dorravex.DeferredActionRunnable
+import app.dorravex.FileChooserClickListener
+import app.dorravex.FileChooserClient
+import app.dorravex.JsEvalRunnable
+import app.dorravex.PhoneLinkCompleteListener
 import appcheck.AppCheckTokenBridge
 import com.getcapacitor.y_2
 import com.google.firebase.FirebaseNetworkException
@@ -56,17 +61,12 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import org.json.JSONObject
 import session.StoredPhoneVerification
 import registration.ActivityResultHandler
-import app.dorravex.DeferredActionRunnable as DelayedRegistrationTask
 import registration.DialogActionListener
 import registration.DialogCancelListener
 import registration.DialogChoiceListener
-import app.dorravex.FileChooserClickListener as DocumentSourceListener
-import app.dorravex.DriverRegistrationCompleteListener as PhoneLinkCompleteListener
 import app.dorravex.ListenerAdapter
 import app.dorravex.TextRecognitionCallback
-import app.dorravex.FileChooserClient as RegistrationChromeClient
 import app.dorravex.RegistrationWebViewClient
-import app.dorravex.JsEvalRunnable as WebEventRunnable
 import workstatus.UploadStatusCallback
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -145,7 +145,7 @@ class DriverRegistrationActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= 35) ViewCompat.setOnApplyWindowInsetsListener(container) { view, insets -> val spacing = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()); view.setPadding(spacing.left, spacing.top, spacing.right, spacing.bottom); insets }
         if (!setupWebView()) return
         onBackPressedDispatcher.addCallback(this, d0_2(this))
-        webView.postDelayed(DelayedRegistrationTask(this, 0), 1500L)
+        webView.postDelayed(DeferredActionRunnable(this, 0), 1500L)
     }
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -191,7 +191,7 @@ class DriverRegistrationActivity : ComponentActivity() {
         // File and content URLs are blocked and mixed content is never allowed. The user agent
         // suffix marks requests as coming from this screen.
         webView.settings.javaScriptEnabled = true; webView.settings.domStorageEnabled = true; webView.settings.allowFileAccess = false; webView.settings.allowContentAccess = false; webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; webView.settings.userAgentString = "${webView.settings.userAgentString} DorravexAndroidRegistration/1.0"
-        webView.webViewClient = RegistrationWebViewClient(this, pageUrl, token); webView.webChromeClient = RegistrationChromeClient(this); webView.loadUrl(pageUrl)
+        webView.webViewClient = RegistrationWebViewClient(this, pageUrl, token); webView.webChromeClient = FileChooserClient(this); webView.loadUrl(pageUrl)
         return true
     }
     /**
@@ -224,7 +224,7 @@ class DriverRegistrationActivity : ComponentActivity() {
         }
         if (documentType in DriverDocumentUploadWorker.documentTypes) {
             AlertDialog.Builder(this).setTitle("\u00bfC\u00f3mo quieres agregarlo?")
-                .setItems(arrayOf<CharSequence>("Escanear ahora", "Tomar una foto", "Elegir un archivo"), DocumentSourceListener(this, params, 0))
+                .setItems(arrayOf<CharSequence>("Escanear ahora", "Tomar una foto", "Elegir un archivo"), FileChooserClickListener(this, params, 0))
                 .setOnCancelListener(DialogCancelListener(this, 1)).show()
             return
         }
@@ -348,7 +348,7 @@ class DriverRegistrationActivity : ComponentActivity() {
         if (phoneNumber != null && !phoneNumber.isBlank()) {
             postResultToWeb(requestId, JSONObject().put("ok", true).put("verified", true).put("automatic", automatic))
             val detail = JSONObject().put("verified", true).put("automatic", automatic)
-            runOnUiThread(WebEventRunnable(this, detail, 0))
+            runOnUiThread(JsEvalRunnable(this, detail, 0))
             return
         }
         user.linkWithCredential(credential).addOnCompleteListener(PhoneLinkCompleteListener(user, this, automatic, requestId))

@@ -8,13 +8,13 @@ import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
 
 /**
- * Completion handler for a registration step; either outcome is reported to the web layer under
- * requestId.
+ * Completion handler for linking the verified phone to the user; either outcome is reported to the
+ * web layer under requestId.
  */
-internal class DriverRegistrationCompleteListener(
+internal class PhoneLinkCompleteListener(
     private val user: FirebaseUser,
     private val activity: DriverRegistrationActivity,
-    private val forceUpload: Boolean,
+    private val automatic: Boolean,
     private val requestId: String,
 ) : OnCompleteListener<AuthResult> {
     override fun onComplete(task: Task<AuthResult>) {
@@ -24,16 +24,16 @@ internal class DriverRegistrationCompleteListener(
             DriverRegistrationActivity.sharedPhoneVerificationId = null
             DriverRegistrationActivity.sharedPhoneVerificationTime = 0L
             user.reload().addOnCompleteListener(
-                DriverUserCompleteListener(forceUpload, activity, requestId)
+                DriverUserCompleteListener(automatic, activity, requestId)
             )
             return
         }
         // On failure the web side gets ok=false with the code and message from toUserError.
-        val error = activity.toUserError(task.exception, forceUpload)
+        val error = activity.toUserError(task.exception, automatic)
         val result = JSONObject()
             .put("ok", false)
-            .put("code", error.first as String)
-            .put("message", error.second as String)
+            .put("code", error.first)
+            .put("message", error.second)
         activity.postResultToWeb(requestId, result)
     }
 }
