@@ -14,6 +14,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int status) {
         // The init status is handled on the shared handler's thread, not on the thread that calls
         // onInit.
-        OfferSpeech.handler.post(new b7.g_2(this.context, status));
+        OfferSpeech.handler.post(new TtsInitTask(this.context, status));
     }
 }

@@ -39,8 +39,8 @@ class y_2(
                 try {
                     val (copy, contentType) = activity.copyToPendingUpload(documentType, c as Uri, d as String)
                     if (contentType.startsWith("image/")) {
-                        if (documentType in dniDocumentTypes) activity.uploadFrontPhoto(copy)
-                        if (documentType in plateDocumentTypes) activity.uploadBackPhoto(copy)
+                        if (documentType in dniDocumentTypes) activity.recognizeDniPhoto(copy)
+                        if (documentType in plateDocumentTypes) activity.recognizePlatePhoto(copy)
                     }
                     activity.runOnUiThread { activity.enqueueDocumentUpload(documentType, copy, contentType) }
                 } catch (error: Exception) {

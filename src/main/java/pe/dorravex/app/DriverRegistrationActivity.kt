@@ -27,7 +27,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.emoji2.text.l_2
 import androidx.exifinterface.media.ExifInterface
-import androidx.fragment.app.d0_2
 import androidx.fragment.app.h0_2
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -43,6 +42,9 @@ import app.dorravex.FileChooserClickListener
 import app.dorravex.FileChooserClient
 import app.dorravex.JsEvalRunnable
 import app.dorravex.PhoneLinkCompleteListener
+import app.dorravex.RegistrationBackCallback
+import app.dorravex.RegistrationBridgeListener
+import app.dorravex.TextRecognitionFailureListener
 import appcheck.AppCheckTokenBridge
 import com.getcapacitor.y_2
 import com.google.firebase.FirebaseNetworkException
@@ -144,7 +146,7 @@ class DriverRegistrationActivity : ComponentActivity() {
         // so the page never sits under them.
         if (Build.VERSION.SDK_INT >= 35) ViewCompat.setOnApplyWindowInsetsListener(container) { view, insets -> val spacing = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()); view.setPadding(spacing.left, spacing.top, spacing.right, spacing.bottom); insets }
         if (!setupWebView()) return
-        onBackPressedDispatcher.addCallback(this, d0_2(this))
+        onBackPressedDispatcher.addCallback(this, RegistrationBackCallback(this))
         webView.postDelayed(DeferredActionRunnable(this, 0), 1500L)
     }
     override fun onSaveInstanceState(outState: Bundle) {
@@ -182,7 +184,7 @@ class DriverRegistrationActivity : ComponentActivity() {
         webView.setBackgroundColor(0xFFF6F3EB.toInt()); container.addView(webView, FrameLayout.LayoutParams(-1, -1))
         val appCheckBridge = AppCheckTokenBridge(this, appCheckToken)
         // The message port and the bootstrap script are limited to the same single origin.
-        WebViewCompat.addWebMessageListener(webView, "DorravexAndroidSecurity", setOf("https://driver-portal.example"), a6.d_2(this, appCheckBridge))
+        WebViewCompat.addWebMessageListener(webView, "DorravexAndroidSecurity", setOf("https://driver-portal.example"), RegistrationBridgeListener(this, appCheckBridge))
         // Replaces the message port with a frozen API object before any page script runs.
         val bootstrap = "\n            (() => {\n              const port = window.DorravexAndroidSecurity;\n              const send = (method, first = '', second = '') => port.postMessage(JSON.stringify({method, first, second}));\n              window.DorravexAndroidSecurity = Object.freeze({\n                getAppCheckToken: () => ${JSONObject.quote(appCheckToken)},\n                getAppCheckExpireTimeMillis: () => $appCheckExpireTime,\n                hasPendingPhoneVerification: () => ${StoredPhoneVerification.verificationId() != null},\n                refreshAppCheckToken: value => send('refreshAppCheckToken', String(value || '')),\n                startPhoneVerification: (id, phone) => send('startPhoneVerification', String(id || ''), String(phone || '')),\n                confirmPhoneVerification: (id, code) => send('confirmPhoneVerification', String(id || ''), String(code || '')),\n                setPendingDocumentType: value => send('setPendingDocumentType', String(value || '')),\n                registrationSubmitted: () => send('registrationSubmitted'),\n                registrationApproved: () => send('registrationApproved'),\n                requestAccountChange: () => send('requestAccountChange'),\n                registrationLoadFailed: value => send('registrationLoadFailed', String(value || ''))\n              });\n            })();\n        ".trimIndent()
         WebViewCompat.addDocumentStartJavaScript(webView, bootstrap, setOf("https://driver-portal.example"))
@@ -296,8 +298,8 @@ class DriverRegistrationActivity : ComponentActivity() {
         return Pair(output, "image/jpeg")
     }
 
-    fun uploadFrontPhoto(frontFile: File) { val image = try { InputImage.fromFilePath(this, Uri.fromFile(frontFile)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 0), 19)).addOnFailureListener(a6.e_2(1)) }
-    fun uploadBackPhoto(backFile: File) { val image = try { InputImage.fromFilePath(this, Uri.fromFile(backFile)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 1), 20)).addOnFailureListener(a6.e_2(2)) }
+    fun recognizeDniPhoto(photo: File) { val image = try { InputImage.fromFilePath(this, Uri.fromFile(photo)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 0), 19)).addOnFailureListener(TextRecognitionFailureListener(1)) }
+    fun recognizePlatePhoto(photo: File) { val image = try { InputImage.fromFilePath(this, Uri.fromFile(photo)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 1), 20)).addOnFailureListener(TextRecognitionFailureListener(2)) }
     fun enqueueDocumentUpload(documentType: String, cacheFile: File, contentType: String) {
         val userId = FirebaseAuth.getInstance().currentUser?.uid?.takeUnless { it.isBlank() }
         val expectedDirectory = userId?.let { identity -> identity.trim().takeIf(String::isNotEmpty)?.let { Regex("[^A-Za-z0-9_-]").replace(it, "_") } }

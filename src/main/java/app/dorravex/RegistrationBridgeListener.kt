@@ -1,4 +1,4 @@
-package a6
+package app.dorravex
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -7,8 +7,6 @@ import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
-import app.dorravex.AppCheckResolveTask
-import app.dorravex.PhoneAuthTask
 import appcheck.AppCheckTokenBridge
 import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.auth.FirebaseAuth
@@ -21,7 +19,7 @@ import registration.DialogChoiceListener
  * The registration page's native bridge (`DorravexAndroidSecurity`): each message is the JSON
  * `{method, first, second}` that the document-start script posts, dispatched to the screen.
  */
-class d_2(val activity: DriverRegistrationActivity, val bridge: AppCheckTokenBridge) : WebViewCompat.WebMessageListener {
+class RegistrationBridgeListener(val activity: DriverRegistrationActivity, val bridge: AppCheckTokenBridge) : WebViewCompat.WebMessageListener {
     override fun onPostMessage(view: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean, replyProxy: JavaScriptReplyProxy) {
         if (activity.isFinishing || activity.isDestroyed) return
         val request = runCatching { JSONObject(message.data.orEmpty()) }.getOrNull() ?: return

@@ -1,4 +1,4 @@
-package androidx.fragment.app
+package app.dorravex
 
 import androidx.activity.OnBackPressedCallback
 import pe.dorravex.app.DriverRegistrationActivity
@@ -7,7 +7,7 @@ import pe.dorravex.app.DriverRegistrationActivity
  * Back on the registration screen: the page goes back while it has history, otherwise the screen
  * closes (the caller gets "cancelled").
  */
-class d0_2(val activity: DriverRegistrationActivity) : OnBackPressedCallback(true) {
+class RegistrationBackCallback(val activity: DriverRegistrationActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         if (activity.webView.canGoBack()) activity.webView.goBack() else activity.finish()
     }
