@@ -16,8 +16,8 @@ class DialogActionListener(val activity: DriverRegistrationActivity, val value: 
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (kind) {
             0 -> {
-                activity.navigationHandled = false
-                activity.loadFailed = false
+                activity.mainFrameFailed = false
+                activity.authInjected = false
                 activity.webView.loadUrl(value)
             }
             else -> {

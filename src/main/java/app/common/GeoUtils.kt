@@ -19,9 +19,10 @@ object GeoUtils {
     }
 
     /**
-     * Matching is exact and case-sensitive, e.g. "sos" gives 1000 and "idle" gives null.
+     * The spacing of live sends in a tracking mode; null for a mode that sends none. Matching is
+     * exact and case-sensitive, e.g. "sos" gives 1000 and "idle" gives null.
      */
-    fun timeoutForStatus(status: String): Long? = when (status) {
+    fun liveIntervalMs(mode: String): Long? = when (mode) {
         "sos" -> 1000L
         "in_trip" -> 2000L
         "assigned" -> 2000L

@@ -1,6 +1,6 @@
 package app.common
 
 /**
- * A decision about sending a sample live: SendAfterDelay, or SendNoDelay (do not send).
+ * A decision about sending a sample live: SendAfterDelay, or DoNotSend.
  */
 abstract class SendAction

@@ -9,14 +9,14 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.max
-import timing.SecondSnapshotFactory
+import timing.ElapsedRealtimeClock
 
 class LiveLocationTracker(
   context: Context,
   val mainHandler: Handler,
-  val primarySink: SuspendGate,
-  val fallbackSink: SuspendGate,
-  val clock: SecondSnapshotFactory,
+  val scheduleNext: SuspendGate,
+  val canSend: SuspendGate,
+  val clock: ElapsedRealtimeClock,
 ) {
   val appContext: Context = context.applicationContext
   /**
@@ -34,17 +34,17 @@ class LiveLocationTracker(
 
   var mode: String? = null
   var rideId: String? = null
-  var pendingBatch: PendingSample? = null
+  var pendingSample: PendingSample? = null
   var nextAllowedAt = 0L
   var backoffUntil = 0L
   var rejectedKey: String? = null
   var retryCount = 0
-  var lastBatch: GeoPoint? = null
+  var lastSentPoint: GeoPoint? = null
   var lastSentAtMs: Long? = null
   var scheduled = false
   var sending = false
   var stopped = false
-  var clientId: String? = null
+  var installationId: String? = null
   /**
    * When the tracking state was last refreshed after a send; halved like lastAttemptAtMs so the
    * first send refreshes.
@@ -68,26 +68,26 @@ class LiveLocationTracker(
 
   fun trySend() {
     if (stopped || sending) return
-    val batch = pendingBatch ?: return
-    // When fallbackSink refuses, the batch stays pending for a later attempt.
-    if (fallbackSink.invoke() != true) return
-    pendingBatch = null
+    val sample = pendingSample ?: return
+    // When canSend refuses, the sample stays pending for a later attempt.
+    if (canSend.invoke() != true) return
+    pendingSample = null
     sending = true
     // The previous snapshot and send time are captured for the task before being overwritten.
-    val prevBatch = lastBatch
-    val prevSentAt = lastSentAtMs
-    lastBatch = GeoPoint(batch.latitude, batch.longitude, batch.bearingDegrees, batch.speedMps)
+    val previousPoint = lastSentPoint
+    val previousSentAt = lastSentAtMs
+    lastSentPoint = GeoPoint(sample.latitude, sample.longitude, sample.bearingDegrees, sample.speedMps)
     lastSentAtMs = SystemClock.elapsedRealtime()
     // If the executor rejects the task, sending is cleared so later calls are not blocked.
-    if (runCatching { executor.execute(com.getcapacitor.a_2(this, batch, prevBatch, prevSentAt, 5)) }.isFailure) {
+    if (runCatching { executor.execute(com.getcapacitor.a_2(this, sample, previousPoint, previousSentAt, 5)) }.isFailure) {
       sending = false
     }
   }
 
   fun reset() {
     mainHandler.removeCallbacks(flushRunnable)
-    pendingBatch = null
-    lastBatch = null
+    pendingSample = null
+    lastSentPoint = null
     lastSentAtMs = null
     mode = null
     rideId = null

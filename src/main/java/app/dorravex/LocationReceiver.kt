@@ -43,7 +43,7 @@ class LocationReceiver(
                         // A live send happens only for modes with a status timeout, and only when
                         // the speed is unknown, non-finite or at least 0.5 m/s.
                         if (
-                            GeoUtils.timeoutForStatus(mode) != null &&
+                            GeoUtils.liveIntervalMs(mode) != null &&
                             (speed == null || !speed.isFinite() || speed >= 0.5)
                         ) {
                             DriverLocationService.sendTrackingSample(
@@ -70,14 +70,14 @@ class LocationReceiver(
             val accuracy = latest.accuracy.toDouble()
             val mode = TrackingState.getMode(service)
             if (mode != "available") {
-                service.tracking = false
+                service.lowAccuracy = false
                 return
             }
-            val shouldTrack =
-                if (service.tracking) accuracy > 100.0 else accuracy > 200.0
+            val lowAccuracy =
+                if (service.lowAccuracy) accuracy > 100.0 else accuracy > 200.0
             // Updates are requested again only when the state changes.
-            if (shouldTrack != service.tracking) {
-                service.tracking = shouldTrack
+            if (lowAccuracy != service.lowAccuracy) {
+                service.lowAccuracy = lowAccuracy
                 service.requestLocationUpdates(mode)
             }
         }

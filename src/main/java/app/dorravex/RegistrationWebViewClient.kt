@@ -58,7 +58,7 @@ class RegistrationWebViewClient(
     // retry.
     if (!request.isForMainFrame) return
     // Set first so onPageFinished does not inject the auth script into this failed load.
-    activity.navigationHandled = true
+    activity.mainFrameFailed = true
     view.stopLoading()
     view.loadUrl("about:blank")
     // Only one dialog at a time; an already showing dialog is kept.
@@ -98,8 +98,8 @@ class RegistrationWebViewClient(
   override fun onPageFinished(view: WebView, url: String) {
     super.onPageFinished(view, url)
     // The flag set below limits the auth injection to the first allowed page that finishes.
-    if (activity.navigationHandled || activity.loadFailed || !DriverRegistrationActivity.isAllowedRegistrationUrl(Uri.parse(url))) return
-    activity.loadFailed = true
+    if (activity.mainFrameFailed || activity.authInjected || !DriverRegistrationActivity.isAllowedRegistrationUrl(Uri.parse(url))) return
+    activity.authInjected = true
     val token = JSONObject.quote(authToken)
     val meta = JSONObject()
     meta.put("clientVersionCode", 105)

@@ -21,7 +21,7 @@ public final class SendAfterDelay extends SendAction {
         if (!(obj instanceof SendAfterDelay)) {
             return false;
         }
-        // A zero delay still differs from SendNoDelay, which is a separate type.
+        // A zero delay still differs from DoNotSend, which is a separate type.
         return this.delayMs == ((SendAfterDelay) obj).delayMs;
     }
 

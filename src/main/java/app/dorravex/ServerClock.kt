@@ -6,11 +6,11 @@ package app.dorravex
  * lowest-uncertainty estimate is kept until it is older than ten minutes.
  */
 object ServerClock {
-  @Volatile var bestSample: ClockReading? = null
+  @Volatile var bestReading: ClockReading? = null
   /**
    * Holds the receivedElapsedMs of the kept reading and is used for the ten-minute expiry.
    */
-  @Volatile var bestSampleWallMs: Long = 0L
+  @Volatile var bestReadingElapsedMs: Long = 0L
 
   fun buildSamplePayload(
     installationId: String,
@@ -63,22 +63,22 @@ object ServerClock {
         sentEpochMs + oneWayEstimateMs - serverNowMs,
         oneWayEstimateMs,
       )
-      val current = bestSample
-      val expired = receivedElapsedMs - bestSampleWallMs > 10 * 60_000L
+      val current = bestReading
+      val expired = receivedElapsedMs - bestReadingElapsedMs > 10 * 60_000L
       // An equal uncertainty replaces the kept reading, so the newer one wins.
       if (current == null || expired || oneWayEstimateMs <= current.uncertaintyMs) {
-        bestSample = candidate
-        bestSampleWallMs = receivedElapsedMs
+        bestReading = candidate
+        bestReadingElapsedMs = receivedElapsedMs
       }
     }
-    val sample = bestSample ?: return
+    val reading = bestReading ?: return
     // Saving is skipped for a null context, and a failed write is ignored.
     runCatching {
       context
         ?.getSharedPreferences("dorravex_server_clock", android.content.Context.MODE_PRIVATE)
         ?.edit()
-        ?.putLong("offset_ms", sample.offsetMs)
-        ?.putLong("uncertainty_ms", sample.uncertaintyMs)
+        ?.putLong("offset_ms", reading.offsetMs)
+        ?.putLong("uncertainty_ms", reading.uncertaintyMs)
         ?.putLong("saved_at_wall_ms", receivedEpochMs)
         ?.apply()
     }

@@ -8,6 +8,7 @@ import androidx.work.impl.Scheduler
 import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.model.WorkGenerationalId
+import app.common.FirebaseInitCheck
 import com.getcapacitor.plugin.SystemBars
 import com.google.android.datatransport.TransportScheduleCallback
 import com.google.android.datatransport.runtime.EventInternal
@@ -33,7 +34,6 @@ import app.dorravex.PendingSample
 import app.dorravex.SendOutcome
 import app.dorravex.ServerClock
 import app.dorravex.TrackingState
-import app.common.PendingRequestCheck
 
 /**
  * Runnable shared by several deferred tasks; [a] selects the task that [run] performs.
@@ -198,11 +198,11 @@ class a_2 : Runnable {
             else -> {
                 val locationTracker = d as LiveLocationTracker
                 val pendingSample = e as PendingSample?
-                val pendingSamples = b as GeoPoint?
-                val currentTimeMillis = c as Long?
+                val previousPoint = b as GeoPoint?
+                val previousSentAtMs = c as Long?
                 var sendOutcome: SendOutcome
                 // Both checks return SKIPPED before any wake lock is taken or request is made.
-                if (!PendingRequestCheck.hasPendingRequests(locationTracker.appContext)) {
+                if (!FirebaseInitCheck.isInitialized(locationTracker.appContext)) {
                     sendOutcome = SendOutcome.SKIPPED
                 } else if (FirebaseAuth.getInstance().currentUser == null) {
                     sendOutcome = SendOutcome.SKIPPED
@@ -225,20 +225,20 @@ class a_2 : Runnable {
                         }
                     }.getOrNull()
                     try {
-                        // The token is fetched at most once and cached. The wait is capped at 10
-                        // s, and a timeout reaches the catch below.
-                        var token = locationTracker.clientId
-                        if (token == null) {
-                            token = Tasks.await(FirebaseInstallations.getInstance().id, 10L, TimeUnit.SECONDS) as String?
-                            locationTracker.clientId = token
+                        // The installation id is fetched at most once and cached. The wait is
+                        // capped at 10 s, and a timeout reaches the catch below.
+                        var installationId = locationTracker.installationId
+                        if (installationId == null) {
+                            installationId = Tasks.await(FirebaseInstallations.getInstance().id, 10L, TimeUnit.SECONDS) as String?
+                            locationTracker.installationId = installationId
                         }
-                        // The send time is taken before the call, so record gets both the send and
-                        // receive times of this round trip.
+                        // The send time is taken before the call, so updateOffset gets both the send
+                        // and receive times of this round trip.
                         val sentAtMillis = System.currentTimeMillis()
                         val callable = FirebaseFunctions.getInstance().getHttpsCallable("syncDriverLocationBatch").withTimeout(10L, TimeUnit.SECONDS)
-                        // A null token throws here and is mapped by classifyFailure like any other
-                        // failure.
-                        val payload = ServerClock.buildSamplePayload(token!!, pendingSample!!, SystemClock.elapsedRealtime()) as Map<*, *>?
+                        // A null installation id throws here and is mapped by classifyFailure like
+                        // any other failure.
+                        val payload = ServerClock.buildSamplePayload(installationId!!, pendingSample!!, SystemClock.elapsedRealtime()) as Map<*, *>?
                         val result = Tasks.await(callable.call(payload), 12L, TimeUnit.SECONDS) as HttpsCallableResult
                         ServerClock.updateOffset(locationTracker.appContext, result.data, sentAtMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime())
                         val map = result.data as? Map<*, *>
@@ -269,7 +269,7 @@ class a_2 : Runnable {
                     }
                 }
                 // Every outcome, SKIPPED included, is passed to the tracker's handler thread.
-                locationTracker.mainHandler.post(y_2(locationTracker, pendingSample, sendOutcome, pendingSamples, currentTimeMillis, 2))
+                locationTracker.mainHandler.post(y_2(locationTracker, pendingSample, sendOutcome, previousPoint, previousSentAtMs, 2))
             }
         }
     }

@@ -72,19 +72,19 @@ class y_2(
                     // Nothing reached the backend, so the last sent point and time are the ones
                     // from before this attempt.
                     SendOutcome.SKIPPED -> {
-                        tracker.lastBatch = previousPoint
+                        tracker.lastSentPoint = previousPoint
                         tracker.lastSentAtMs = previousSentAt
                     }
                     // The sample is tried again after a doubling wait (2 s up to 60 s), unless a
                     // newer one is already waiting; a rate limit also holds back new samples.
                     SendOutcome.RETRYABLE, SendOutcome.RATE_LIMITED -> {
-                        tracker.lastBatch = previousPoint
+                        tracker.lastSentPoint = previousPoint
                         tracker.lastSentAtMs = previousSentAt
                         tracker.retryCount++
                         val waitMs = min(60_000L, 1_000L shl min(tracker.retryCount, 6))
                         tracker.nextAllowedAt = now + waitMs
                         if (outcome == SendOutcome.RATE_LIMITED) tracker.backoffUntil = now + waitMs
-                        if (tracker.pendingBatch == null) tracker.pendingBatch = sample
+                        if (tracker.pendingSample == null) tracker.pendingSample = sample
                     }
                     // The backend takes no more live samples for this ride and mode.
                     SendOutcome.RIDE_ENDED,
@@ -93,11 +93,11 @@ class y_2(
                     SendOutcome.DEVICE_REPLACED,
                     -> {
                         if (sample != null) tracker.rejectedKey = "${sample.rideId}:${sample.mode}"
-                        tracker.pendingBatch = null
+                        tracker.pendingSample = null
                     }
                 }
                 if (tracker.stopped) return
-                val pending = tracker.pendingBatch ?: return
+                val pending = tracker.pendingSample ?: return
                 tracker.scheduleFlush(tracker.nextDelayMs(pending.mode, now))
             }
         }

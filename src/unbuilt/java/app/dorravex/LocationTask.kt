@@ -46,14 +46,14 @@ class LocationTask(
                     if (service.stopping) return
                     val tracker = service.tracker
                     if (tracker.stopped) return
-                    // Zeroing nextAllowedAt lifts any wait. A pending batch is rescheduled unless
+                    // Zeroing nextAllowedAt lifts any wait. A pending sample is rescheduled unless
                     // a send is already running.
                     tracker.nextAllowedAt = 0L
-                    tracker.pendingBatch?.let { batch ->
+                    tracker.pendingSample?.let { sample ->
                         if (!tracker.sending) {
                             tracker.scheduleFlush(
                                 tracker.nextDelayMs(
-                                    rideId = batch.rideId,
+                                    rideId = sample.rideId,
                                     elapsedNow = SystemClock.elapsedRealtime(),
                                 ),
                             )

@@ -23,6 +23,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import app.dorravex.DoNotSend
 import app.dorravex.EventStateResult
 import app.dorravex.ProximityEvent
 import app.dorravex.ProximityState
@@ -54,7 +55,6 @@ import app.dorravex.LocationReceiver
 import app.dorravex.LocationRequestPolicy
 import app.dorravex.LocationSyncScheduler
 import app.dorravex.LiveLocationTracker
-import app.dorravex.SendNoDelay
 import app.dorravex.PendingSample
 import app.dorravex.SendAfterDelay
 import app.dorravex.DriverStatuses
@@ -101,7 +101,7 @@ class DriverLocationService : Service() {
     val networkCallback = NetworkCallbackHandler(this, 4)
     val batteryReceiver = BatteryOptimizationReceiver()
     var locationCallback: LocationReceiver? = null
-    var tracking = false
+    var lowAccuracy = false
     var callbackScheduled = false
     var recheckPending = false
 
@@ -275,9 +275,9 @@ class DriverLocationService : Service() {
                 }
             }
             .apply()
-        if (GeoUtils.timeoutForStatus(mode) == null) {
+        if (GeoUtils.liveIntervalMs(mode) == null) {
             tracker.reset()
-            if (wasRunning && GeoUtils.timeoutForStatus(previousMode) != null) {
+            if (wasRunning && GeoUtils.liveIntervalMs(previousMode) != null) {
                 scheduleNext(mode, immediateRecovery = true)
             }
         }
@@ -551,7 +551,7 @@ class DriverLocationService : Service() {
         val previousMode = TrackingState.getMode(this)
         // A destination is stored only for modes that have a dispatch interval. An incomplete
         // destination clears it.
-        if (GeoUtils.timeoutForStatus(mode) != null && intent.hasExtra("destinationKey")) {
+        if (GeoUtils.liveIntervalMs(mode) != null && intent.hasExtra("destinationKey")) {
             val destinationLatitude = intent.getDoubleExtra("destinationLat", Double.NaN)
             val destinationLongitude = intent.getDoubleExtra("destinationLng", Double.NaN)
             val destinationKey = intent.getStringExtra("destinationKey") ?: ""
@@ -583,7 +583,7 @@ class DriverLocationService : Service() {
             } else {
                 TrackingState.clearDestination(this)
             }
-        } else if (GeoUtils.timeoutForStatus(mode) == null) {
+        } else if (GeoUtils.liveIntervalMs(mode) == null) {
             TrackingState.clearDestination(this)
         }
         // Returning from sos to in_trip resets the arrival flags so the reached and left alerts
@@ -615,7 +615,7 @@ class DriverLocationService : Service() {
         if (!TrackingState.isRunning(this)) return
         val mode = TrackingState.getMode(this)
         val rideId = TrackingState.getRideId(this)
-        if (GeoUtils.timeoutForStatus(mode) == null || rideId == null || rideId.isBlank() || sequence <= 0L) {
+        if (GeoUtils.liveIntervalMs(mode) == null || rideId == null || rideId.isBlank() || sequence <= 0L) {
             return
         }
         val bearing = if (location.hasBearing()) location.bearing.toDouble() else null
@@ -632,7 +632,7 @@ class DriverLocationService : Service() {
             location.elapsedRealtimeNanos / 1_000_000,
         )
         if (tracker.stopped) return
-        if (GeoUtils.timeoutForStatus(mode) == null || rideId.isBlank()) {
+        if (GeoUtils.liveIntervalMs(mode) == null || rideId.isBlank()) {
             tracker.reset()
             return
         }
@@ -642,32 +642,32 @@ class DriverLocationService : Service() {
         if (rideId != tracker.rideId || mode != tracker.mode) {
             tracker.rideId = rideId
             tracker.mode = mode
-            tracker.lastBatch = null
+            tracker.lastSentPoint = null
             tracker.lastSentAtMs = null
-            tracker.pendingBatch = null
+            tracker.pendingSample = null
         }
         if (tracker.rejectedKey == key) return
         if (SystemClock.elapsedRealtime() < tracker.backoffUntil) return
         val now = SystemClock.elapsedRealtime()
         // Only the newest sample is kept while one is already waiting. Each later fix replaces it
         // instead of queueing.
-        if (tracker.pendingBatch != null) {
-            tracker.pendingBatch = pending
-            if (!tracker.sending && tracker.fallbackSink() == true) {
+        if (tracker.pendingSample != null) {
+            tracker.pendingSample = pending
+            if (!tracker.sending && tracker.canSend() == true) {
                 tracker.scheduleFlush(tracker.nextDelayMs(mode, now))
             }
             return
         }
-        if (tracker.fallbackSink() != true) {
-            tracker.pendingBatch = pending
+        if (tracker.canSend() != true) {
+            tracker.pendingSample = pending
             return
         }
         val point = GeoPoint(sample.latitude, sample.longitude, bearing, sample.speedMps)
-        val lastPoint = tracker.lastBatch
+        val lastPoint = tracker.lastSentPoint
         val sinceLastSend = tracker.lastSentAtMs?.let { now - it }
-        val interval = GeoUtils.timeoutForStatus(mode)
+        val interval = GeoUtils.liveIntervalMs(mode)
         val decision: SendAction = when {
-            interval == null -> SendNoDelay.INSTANCE
+            interval == null -> DoNotSend.INSTANCE
             lastPoint == null || sinceLastSend == null -> SendAfterDelay(0L)
             else -> {
                 val elapsed = sinceLastSend.coerceAtLeast(0L)
@@ -687,14 +687,14 @@ class DriverLocationService : Service() {
                     !(GeoUtils.distanceMeters(lastPoint, point) >= 10.0) &&
                     !turned
                 ) {
-                    SendNoDelay.INSTANCE
+                    DoNotSend.INSTANCE
                 } else {
                     SendAfterDelay((interval - elapsed).coerceAtLeast(0L))
                 }
             }
         }
         if (decision !is SendAfterDelay) return
-        tracker.pendingBatch = pending
+        tracker.pendingSample = pending
         if (tracker.sending) return
         // The delay is never shorter than the tracker's nextAllowedAt, even when the decision asks
         // for 0.
@@ -1093,7 +1093,7 @@ class DriverLocationService : Service() {
                     .apply()
                 // Modes without a dispatch interval sync through the scheduler with a delay. The
                 // others send through offerSample below.
-                if (GeoUtils.timeoutForStatus(mode) == null) {
+                if (GeoUtils.liveIntervalMs(mode) == null) {
                     val delayMillis = when {
                         syncNow -> 0L
                         mode == "in_trip" -> 30_000L
@@ -1115,7 +1115,7 @@ class DriverLocationService : Service() {
                     service.checkArrival(sample, mode)
                     sendTrackingSample(location, sample, isoTimestamp, mode, rideId, insertedSequence)
                 }
-                if (GeoUtils.timeoutForStatus(mode) == null) {
+                if (GeoUtils.liveIntervalMs(mode) == null) {
                     DriverNotifications.notifyTrackingStatus(service)
                 }
             }

@@ -86,8 +86,8 @@ class DriverRegistrationActivity : ComponentActivity() {
     var authCredential: PhoneAuthCredential? = null
     var pendingPhoneVerificationId: String? = null
     var resultSent = false
-    var navigationHandled = false
-    var loadFailed = false
+    var mainFrameFailed = false
+    var authInjected = false
     var activeDialog: AlertDialog? = null
     val filePickerLauncher = registerForActivityResult(h0_2(3), ActivityResultHandler(this, 0))
     val mediaLauncher = registerForActivityResult(h0_2(1), ActivityResultHandler(this, 1))
@@ -180,7 +180,7 @@ class DriverRegistrationActivity : ComponentActivity() {
         val appCheckExpireTime = registrationAppCheckExpireTime
         // The load and navigation flags are reset for each new WebView, so state from an earlier
         // one does not carry over.
-        webView = try { WebView(this) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); showWebViewUpdateRequired(); return false }; loadFailed = false; navigationHandled = false
+        webView = try { WebView(this) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); showWebViewUpdateRequired(); return false }; authInjected = false; mainFrameFailed = false
         webView.setBackgroundColor(0xFFF6F3EB.toInt()); container.addView(webView, FrameLayout.LayoutParams(-1, -1))
         val appCheckBridge = AppCheckTokenBridge(this, appCheckToken)
         // The message port and the bootstrap script are limited to the same single origin.

@@ -2,9 +2,9 @@ package app.dorravex;
 
 import app.common.SendAction;
 
-public final class SendNoDelay extends SendAction {
+public final class DoNotSend extends SendAction {
     /**
      * Single shared instance with no state, so compare it by identity.
      */
-    public static final SendNoDelay INSTANCE = new SendNoDelay();
+    public static final DoNotSend INSTANCE = new DoNotSend();
 }

@@ -3,4 +3,4 @@ package timing
 /**
  * The clock the live tracker is given: milliseconds of elapsed realtime.
  */
-typealias SecondSnapshotFactory = () -> Long
+typealias ElapsedRealtimeClock = () -> Long
