@@ -387,7 +387,7 @@ class n(@JvmField val b: Any?, @JvmField val a: Int) : Runnable {
             23 -> (b as MessageHandler).sendEmptyMessage(1)
             24 -> (b as ResultCallback).onResult(null)
             25 -> CapacitorGoogleMapsPlugin.n(b as PluginCall)
-            26 -> DorravexNativePlugin.onLocationQueueFlushed(b as PluginInvoker)
+            26 -> DorravexNativePlugin.onLocationQueueFlushTimeout(b as PluginInvoker)
             27 -> {
                 val tcs = b as TaskCompletionSource<String>
                 try {

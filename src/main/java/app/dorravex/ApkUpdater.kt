@@ -107,7 +107,7 @@ object ApkUpdater {
                 // next check and stop, so only the job started here writes progress.
                 val generation = downloadGeneration.incrementAndGet()
                 activeDownloadKey = key
-                downloadExecutor.execute(RegistrationRunnable(appContext, downloadUrl, fileName, normalizedSha, generation))
+                downloadExecutor.execute(FlushOrDownloadRunnable(appContext, downloadUrl, fileName, normalizedSha, generation))
                 // Once the job ends, the app's receiver hears it without a download id, as none is stored.
                 downloadExecutor.execute {
                     appContext.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setClass(appContext, DorravexUpdateProgressReceiver::class.java))

@@ -10,9 +10,9 @@ class FailureHandler(val target: Any, val kind: Int) : OnFailureListener {
             // Clears the cached registration only if it still belongs to the failed key, so a
             // newer registration started in the meantime is left intact.
             0 -> synchronized(PushTokenRegistrar) {
-                val downId = target as String
-                if (PushTokenRegistrar.lastRegisteredKey == downId) {
-                    PushTokenRegistrar.lastRegisteredKey = null
+                val failedKey = target as String
+                if (PushTokenRegistrar.pendingRegistrationKey == failedKey) {
+                    PushTokenRegistrar.pendingRegistrationKey = null
                     PushTokenRegistrar.pendingTask = null
                 }
             }

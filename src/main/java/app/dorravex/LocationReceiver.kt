@@ -16,9 +16,9 @@ class LocationReceiver(
             locations.sortedBy { it.time }.forEach { location ->
                 val observedWallMs = System.currentTimeMillis()
                 val observedElapsedMs = android.os.SystemClock.elapsedRealtime()
-                val pendingSample = DriverLocationService.toSample(location, observedWallMs)
+                val sample = DriverLocationService.toSample(location, observedWallMs)
                 val decision = LocationValidator.validate(
-                    pendingSample,
+                    sample,
                     service.lastSample,
                     TrackingState.getMode(service),
                     observedWallMs,
@@ -37,9 +37,9 @@ class LocationReceiver(
                             "dorravex_driver_tracking",
                             android.content.Context.MODE_PRIVATE,
                         ).getLong("sequence", 0L)
-                        service.offerSample(location, pendingSample, sequence)
-                        service.checkArrival(pendingSample, mode)
-                        val speed = pendingSample.speedMps
+                        service.offerSample(location, sample, sequence)
+                        service.checkArrival(sample, mode)
+                        val speed = sample.speedMps
                         // A live send happens only for modes with a status timeout, and only when
                         // the speed is unknown, non-finite or at least 0.5 m/s.
                         if (
@@ -48,8 +48,8 @@ class LocationReceiver(
                         ) {
                             DriverLocationService.sendTrackingSample(
                                 location = location,
-                                sample = pendingSample,
-                                capturedAt = Instant.ofEpochMilli(pendingSample.capturedAtMs).toString(),
+                                sample = sample,
+                                capturedAt = Instant.ofEpochMilli(sample.capturedAtMs).toString(),
                                 mode = mode,
                                 rideId = TrackingState.getRideId(service),
                                 sequence = sequence,
@@ -60,7 +60,7 @@ class LocationReceiver(
                     DriverLocationService.recordSample(
                         service,
                         location,
-                        pendingSample,
+                        sample,
                         12,
                     )
                 }

@@ -21,7 +21,7 @@ object NameParser {
     }
 
     /** Upper case without accents and with single spaces, for comparing words. */
-    fun normalize2(text: String): String = fold(text).replace(Regex("\\s+"), " ").trim()
+    fun normalize(text: String): String = fold(text).replace(Regex("\\s+"), " ").trim()
 
     /** Drops spaces and separators such as ':' or '-' at both ends. */
     fun trimSeparators(text: String): String = text.trim { it.isWhitespace() || it in ":;,.-_|/\\'\"" }
@@ -37,7 +37,7 @@ object NameParser {
             val sameLine = trimSeparators(line.substring(match.range.last + 1))
             if (sameLine.isNotBlank()) return sameLine
             val next = lines.getOrNull(index + 1) ?: return ""
-            val nextFolded = normalize2(next)
+            val nextFolded = normalize(next)
             return if (allLabels.any { nextFolded.contains(it) }) "" else trimSeparators(next)
         }
         return ""

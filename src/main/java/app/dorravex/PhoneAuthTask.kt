@@ -6,7 +6,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthOptions
 import com.google.firebase.auth.PhoneAuthProvider
-import pe.dorravex.app.DriverRegistrationActivity
 import session.StoredPhoneVerification
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -18,37 +17,37 @@ import org.json.JSONObject
  * for the phone number in value.
  */
 class PhoneAuthTask(
-  val owner: AppCheckTokenBridge,
-  val callbackId: String,
+  val bridge: AppCheckTokenBridge,
+  val requestId: String,
   val value: String,
   val mode: Int,
 ) : Runnable {
   override fun run() {
     when (mode) {
       0 -> {
-    val activity = owner.activity as DriverRegistrationActivity
+    val activity = bridge.activity
     val verificationId = activity.pendingPhoneVerificationId ?: StoredPhoneVerification.verificationId()
-    // callbackId must be 1 to 80 characters. A null or blank verification id means no code was
+    // requestId must be 1 to 80 characters. A null or blank verification id means no code was
     // requested yet.
-    if (callbackId.length !in 1..80 || verificationId == null || verificationId.isBlank()) {
+    if (requestId.length !in 1..80 || verificationId == null || verificationId.isBlank()) {
       val raw = JSONObject().put("ok", false).put("code", "auth/code-not-requested").put("message", "Solicita un código antes de continuar.")
-      activity.postResultToWeb(callbackId, raw)
+      activity.postResultToWeb(requestId, raw)
       return
     }
     // The code must be exactly six digits with nothing around them.
     if (!Pattern.compile("^\\d{6}$").matcher(value).matches()) {
       val raw = JSONObject().put("ok", false).put("code", "auth/missing-code").put("message", "Escribe los 6 dígitos del código que te llegó por SMS.")
-      activity.postResultToWeb(callbackId, raw)
+      activity.postResultToWeb(requestId, raw)
       return
     }
-    activity.linkPhoneCredential(callbackId, PhoneAuthCredential(verificationId, value, null, null, true), false)
+    activity.linkPhoneCredential(requestId, PhoneAuthCredential(verificationId, value, null, null, true), false)
       }
       else -> {
-    val activity = owner.activity as DriverRegistrationActivity
+    val activity = bridge.activity
     // Only "+519" followed by eight digits is accepted, e.g. "+51987654321"; any other input
     // returns without a callback.
-    if (callbackId.length !in 1..80 || !Pattern.compile("^\\+519\\d{8}$").matcher(value).matches()) return
-    val callbacks = PhoneVerificationCallbacks(activity, callbackId, value)
+    if (requestId.length !in 1..80 || !Pattern.compile("^\\+519\\d{8}$").matcher(value).matches()) return
+    val callbacks = PhoneVerificationCallbacks(activity, requestId, value)
     val auth = FirebaseAuth.getInstance()
     Preconditions.checkNotNull(auth)
     val unit = TimeUnit.SECONDS

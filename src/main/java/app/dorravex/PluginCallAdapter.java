@@ -12,7 +12,7 @@ public final class PluginCallAdapter implements kotlin.jvm.functions.Function1<O
     public final com.getcapacitor.PluginCall call;
     public final String value;
 
-    @Override // ia.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:

@@ -14,7 +14,7 @@ public final class PluginDispatchFunction implements kotlin.jvm.functions.Functi
     public final com.getcapacitor.PluginCall call;
     public final DorravexNativePlugin plugin;
 
-    @Override // ia.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:

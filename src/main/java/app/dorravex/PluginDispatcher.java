@@ -10,7 +10,7 @@ public final class PluginDispatcher implements kotlin.jvm.functions.Function1<Ob
     public final int kind;
     public final com.getcapacitor.PluginCall call;
 
-    @Override // ia.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:

@@ -3,25 +3,24 @@ package app.dorravex;
 import pe.dorravex.app.DorravexNativePlugin;
 
 /**
- * Captures the key and value so the driver registration session handler gets them along with the
- * result.
+ * Captures the registration session's token and url so the driver registration session handler
+ * gets them along with the App Check token.
  */
 public final class PluginKeyValueFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final DorravexNativePlugin plugin;
     public final com.getcapacitor.PluginCall call;
-    public final String key;
-    public final String value;
+    public final String registrationToken;
+    public final String registrationUrl;
 
-    @Override // ia.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        String str = this.value;
-        return DorravexNativePlugin.lambda$requestDriverRegistrationSession$66(this.plugin, this.call, this.key, str, (com.google.firebase.appcheck.AppCheckToken) obj);
+        return DorravexNativePlugin.lambda$requestDriverRegistrationSession$66(this.plugin, this.call, this.registrationToken, this.registrationUrl, (com.google.firebase.appcheck.AppCheckToken) obj);
     }
 
-    public PluginKeyValueFunction(DorravexNativePlugin plugin, com.getcapacitor.PluginCall call, String key, String value) {
+    public PluginKeyValueFunction(DorravexNativePlugin plugin, com.getcapacitor.PluginCall call, String registrationToken, String registrationUrl) {
         this.plugin = plugin;
         this.call = call;
-        this.key = key;
-        this.value = value;
+        this.registrationToken = registrationToken;
+        this.registrationUrl = registrationUrl;
     }
 }

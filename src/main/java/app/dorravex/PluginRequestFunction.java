@@ -12,7 +12,7 @@ public final class PluginRequestFunction implements kotlin.jvm.functions.Functio
     public final com.getcapacitor.PluginCall call;
     public final DorravexNativePlugin plugin;
 
-    @Override // ia.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:

@@ -40,13 +40,13 @@ object PushTokenRegistrar {
      * Evita registros duplicados mientras uno está en curso.
      */
     @Volatile
-    internal var lastRegisteredKey: String? = null
+    internal var pendingRegistrationKey: String? = null
 
     /**
      * Espera a que Firebase Auth tenga usuario cargado, obtiene el token y lo registra.
      * Con [forceTokenRefresh] se ignora la caché del último registro.
      */
-    fun awaitAuth(context: Context, forceTokenRefresh: Boolean): Task<*> {
+    fun registerWhenSignedIn(context: Context, forceTokenRefresh: Boolean): Task<*> {
         // Tasks.await blocks, so the wait runs on the single-thread executor; calling it on the
         // main thread throws.
         val authTaskSource = TaskCompletionSource<FirebaseUser>()
@@ -156,13 +156,13 @@ object PushTokenRegistrar {
         )
         // The key joins three values with "|", for example "abc|tok|42". A change in any of them,
         // such as a new token or build, misses the cache.
-        val tokenUid = "${currentUser.uid}|$token|$buildNumber"
+        val registrationKey = "${currentUser.uid}|$token|$buildNumber"
         val preferences = context.getSharedPreferences("dorravex_push", Context.MODE_PRIVATE)
         // 0 when no sync has been recorded.
         val lastSyncAt = preferences.getLong("last_sync_at", 0L)
 
         // CACHE CHECK: Verifica si ya se registró el mismo token recientemente
-        if (preferences.getString("last_sync_key", null) == tokenUid &&
+        if (preferences.getString("last_sync_key", null) == registrationKey &&
             System.currentTimeMillis() - lastSyncAt in 0L until 21_600_000L
         ) {
             // Cache hit means the same key was synced less than 21,600,000 ms (6 h) ago. A
@@ -176,7 +176,7 @@ object PushTokenRegistrar {
             val existingTask = pendingTask
             // Only an unfinished task with the same key is shared; a different key or a completed
             // task starts a new call.
-            if (existingTask != null && lastRegisteredKey == tokenUid && !existingTask.isComplete) {
+            if (existingTask != null && pendingRegistrationKey == registrationKey && !existingTask.isComplete) {
                 return existingTask
             }
 
@@ -186,7 +186,7 @@ object PushTokenRegistrar {
                 .call(payload)
 
             // Guarda la clave de registro y la task en memoria
-            lastRegisteredKey = tokenUid
+            pendingRegistrationKey = registrationKey
             pendingTask = registrationTask
 
             // Configura los listeners para guardar el resultado
@@ -195,12 +195,12 @@ object PushTokenRegistrar {
                     // The cache is written only on success, so a failed call is not cached and the
                     // next register call sends it again.
                     preferences.edit()
-                        .putString("last_sync_key", tokenUid)
+                        .putString("last_sync_key", registrationKey)
                         .putLong("last_sync_at", System.currentTimeMillis())
                         .apply()
                 }
                 // Si falla, limpia el lock para permitir reintentos
-                .addOnFailureListener(FailureHandler(tokenUid, 0))
+                .addOnFailureListener(FailureHandler(registrationKey, 0))
 
             return registrationTask
         }

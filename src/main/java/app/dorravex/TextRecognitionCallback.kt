@@ -63,7 +63,7 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                 // is emitted as "yyyy-mm-dd".
                 val dobRegex = Regex("(?<!\\d)(\\d{2})[\\s./-]+(\\d{2})[\\s./-]+(\\d{4})(?!\\d)")
                 val birthScanIndex = trimmedLines.indexOfFirst { line ->
-                    NameParser.normalize2(line).contains("NACIMIENTO", false)
+                    NameParser.normalize(line).contains("NACIMIENTO", false)
                 }
                 // Search the date in the "NACIMIENTO" line and the three after it, if present.
                 val dobScanLines = if (birthScanIndex >= 0) trimmedLines.drop(birthScanIndex).take(4) else trimmedLines
@@ -88,8 +88,8 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                 val displayParts = LinkedHashSet<String>()
                 val displayNameParts = listOf(givenNames, paternal, maternal, fallbackSurnames)
                 val cleanedDisplayParts = displayNameParts.map { part -> NameParser.trimSeparators(part) }.filter { part -> !part.isBlank() }
-                cleanedDisplayParts.forEach { part -> displayParts.add(NameParser.normalize2(part)) }
-                val originalNamesByNormalized = cleanedDisplayParts.associateBy { part -> NameParser.normalize2(part) }
+                cleanedDisplayParts.forEach { part -> displayParts.add(NameParser.normalize(part)) }
+                val originalNamesByNormalized = cleanedDisplayParts.associateBy { part -> NameParser.normalize(part) }
                 val displayName = displayParts.mapNotNull { part -> originalNamesByNormalized[part] }.joinToString(" ")
                 val cleanedSurname = NameParser.trimSeparators(paternal)
                 // With no paternal surname, it is cut from the combined surnames; if "DE" and "LA"
@@ -105,7 +105,7 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                     val surnameTokens = ArrayList<String>()
                     for (token in remainingTokens) {
                         surnameTokens.add(token)
-                        if (!NameParser.particles.contains(NameParser.normalize2(token))) {
+                        if (!NameParser.particles.contains(NameParser.normalize(token))) {
                             break
                         }
                     }

@@ -13,8 +13,8 @@ class LocationTask(
             0 ->
                 run {
                     // Marks this callback as consumed before any early return below.
-                    service.callbackScheduled = false
-                    service.scheduledAtMs = Long.MAX_VALUE
+                    service.syncScheduled = false
+                    service.syncDueAtMs = Long.MAX_VALUE
                     if (!TrackingState.isRunning(service)) return
                     if (service.networkAvailable == false) return
                     // Only one upload runs at a time; a request made meanwhile is remembered.

@@ -66,7 +66,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
                     applicationContext = applicationContext,
                     offerId = offerId,
                     spokenText = spokenText,
-                    expiresAtServerMs = localExpiresAtMs ?: Long.MAX_VALUE,
+                    expiresAtMs = localExpiresAtMs ?: Long.MAX_VALUE,
                 )
             }
         }
@@ -224,7 +224,7 @@ class DorravexMessagingService : FirebaseMessagingService() {
         // With no stored installation ID, a non-forced refresh is requested. Otherwise the new
         // token is registered against the stored ID.
         if (installationId.isNullOrBlank()) {
-            PushTokenRegistrar.awaitAuth(application, forceTokenRefresh = false)
+            PushTokenRegistrar.registerWhenSignedIn(application, forceTokenRefresh = false)
         } else {
             PushTokenRegistrar.register(application, installationId)
         }

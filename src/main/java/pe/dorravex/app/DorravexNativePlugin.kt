@@ -8,6 +8,7 @@ import androidx.activity.n
 import androidx.activity.result.ActivityResult
 import app.dorravex.DorravexThreadFactory
 import app.dorravex.EventNotifier
+import app.dorravex.FlushOrDownloadRunnable
 import app.dorravex.ListenerAdapter
 import app.dorravex.LocationSync
 import app.dorravex.PluginCallAdapter
@@ -16,7 +17,6 @@ import app.dorravex.PluginDispatcher
 import app.dorravex.PluginInvoker
 import app.dorravex.PluginKeyValueFunction
 import app.dorravex.PluginRequestFunction
-import app.dorravex.RegistrationRunnable
 import app.dorravex.ResultCallback
 import com.getcapacitor.PluginCall
 import com.google.firebase.appcheck.AppCheckToken
@@ -83,10 +83,10 @@ class DorravexNativePlugin : Plugin() {
      * call resolves once, with the sync's outcome or "timeout" after FLUSH_TIMEOUT_MS.
      */
     fun flushLocationQueue(call: PluginCall) {
-        val taskId = flushGeneration.incrementAndGet().toLong()
+        val generation = flushGeneration.incrementAndGet().toLong()
         val appContext = context.applicationContext
         val invoker = PluginInvoker(AtomicBoolean(false), this, appContext, flushGeneration, call)
-        DorravexThreadFactory(1).newThread(RegistrationRunnable(flushGeneration, this, invoker, appContext, taskId)).start()
+        DorravexThreadFactory(1).newThread(FlushOrDownloadRunnable(flushGeneration, this, invoker, appContext, generation)).start()
         Executors.newSingleThreadScheduledExecutor(DorravexThreadFactory(2)).apply {
             schedule(n(invoker, 26), FLUSH_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             shutdown()
@@ -152,19 +152,19 @@ class DorravexNativePlugin : Plugin() {
         @JvmStatic fun `lambda$fetchDriverRideSummary$185`(call: PluginCall, value: String?, result: HttpsCallableResult) = resolve(call, result.data)
         @JvmStatic fun `lambda$onRideFunctionResult$197`(call: PluginCall, value: String?, result: HttpsCallableResult) = resolve(call, result.data)
         @JvmStatic fun `lambda$onSupportCallableComplete$194`(call: PluginCall, value: String?, result: HttpsCallableResult) = resolve(call, result.data)
-        @JvmStatic fun `lambda$ensureRideContextLoaded$177`(value: String?, call: PluginCall, plugin: DorravexNativePlugin, context: Map<*, *>) = resolve(call, context)
+        @JvmStatic fun `lambda$ensureRideContextLoaded$177`(value: String?, call: PluginCall, plugin: DorravexNativePlugin, rideContext: Map<*, *>) = resolve(call, rideContext)
         @JvmStatic fun `lambda$signInWithEmailPassword$30`(plugin: DorravexNativePlugin, call: PluginCall, value: String?, result: AuthResult) = resolve(call, result.user?.uid)
         @JvmStatic fun `lambda$onDriverCallSnapshot$80`(plugin: DorravexNativePlugin, user: FirebaseUser, call: PluginCall, token: String?) = resolve(call, token)
         @JvmStatic fun `lambda$onDriverCallSnapshot$81`(user: FirebaseUser, call: PluginCall, plugin: DorravexNativePlugin, done: Void?) = resolve(call, user.uid)
 
         /** With the App Check token, opens the registration screen with the session's token and url. */
         @JvmStatic
-        fun `lambda$requestDriverRegistrationSession$66`(plugin: DorravexNativePlugin, call: PluginCall, key: String?, value: String?, token: AppCheckToken): Any {
+        fun `lambda$requestDriverRegistrationSession$66`(plugin: DorravexNativePlugin, call: PluginCall, registrationToken: String?, registrationUrl: String?, appCheckToken: AppCheckToken): Any {
             val intent = Intent(plugin.context, DriverRegistrationActivity::class.java)
-                .putExtra("pe.dorravex.app.REGISTRATION_TOKEN", key)
-                .putExtra("pe.dorravex.app.REGISTRATION_URL", value)
-                .putExtra("pe.dorravex.app.APP_CHECK_TOKEN", token.token)
-                .putExtra("pe.dorravex.app.APP_CHECK_EXPIRE_TIME", token.expireTimeMillis)
+                .putExtra("pe.dorravex.app.REGISTRATION_TOKEN", registrationToken)
+                .putExtra("pe.dorravex.app.REGISTRATION_URL", registrationUrl)
+                .putExtra("pe.dorravex.app.APP_CHECK_TOKEN", appCheckToken.token)
+                .putExtra("pe.dorravex.app.APP_CHECK_EXPIRE_TIME", appCheckToken.expireTimeMillis)
             plugin.startActivityForResult(call, intent, "onDriverRegistrationResult")
             return Unit
         }
@@ -181,9 +181,9 @@ class DorravexNativePlugin : Plugin() {
          * the queue goes up through LocationSync, and the step reports how that ended.
          */
         @JvmStatic
-        fun flushLocationQueueStep(flushGeneration: AtomicInteger, plugin: DorravexNativePlugin, invoker: PluginInvoker, context: Context, taskId: Long) {
-            if (flushGeneration.get().toLong() != taskId) return
-            val result = LocationSync.runSync(context) { flushGeneration.get().toLong() != taskId }
+        fun flushLocationQueueStep(flushGeneration: AtomicInteger, plugin: DorravexNativePlugin, invoker: PluginInvoker, context: Context, generation: Long) {
+            if (flushGeneration.get().toLong() != generation) return
+            val result = LocationSync.runSync(context) { flushGeneration.get().toLong() != generation }
             invoker.invoke(result.name.lowercase(Locale.ROOT))
         }
 
@@ -198,7 +198,7 @@ class DorravexNativePlugin : Plugin() {
 
         /** The flush timer fired before the step reported. */
         @JvmStatic
-        fun onLocationQueueFlushed(invoker: PluginInvoker) {
+        fun onLocationQueueFlushTimeout(invoker: PluginInvoker) {
             invoker.invoke("timeout")
         }
 

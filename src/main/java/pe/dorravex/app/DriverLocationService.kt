@@ -69,7 +69,7 @@ class DriverLocationService : Service() {
     val mainHandler = Handler(Looper.getMainLooper())
     val executor = Executors.newSingleThreadExecutor()
     val updating = AtomicBoolean(false)
-    var scheduledAtMs = Long.MAX_VALUE
+    var syncDueAtMs = Long.MAX_VALUE
     var firstSample = true
     val pendingRunnables = mutableListOf<Runnable>()
     val tracker by lazy {
@@ -81,10 +81,10 @@ class DriverLocationService : Service() {
             SystemClock::elapsedRealtime,
         )
     }
-    val idleRunnable: Runnable = Runnable {
-        // Resetting to Long.MAX_VALUE lets the next scheduleSample post again even though
-        // callbackScheduled stays true.
-        scheduledAtMs = Long.MAX_VALUE
+    val syncRunnable: Runnable = Runnable {
+        // Resetting to Long.MAX_VALUE lets the next scheduleSync post again even though
+        // syncScheduled stays true.
+        syncDueAtMs = Long.MAX_VALUE
         if (!TrackingState.isRunning(this)) {
             return@Runnable
         }
@@ -102,7 +102,7 @@ class DriverLocationService : Service() {
     val batteryReceiver = BatteryOptimizationReceiver()
     var locationCallback: LocationReceiver? = null
     var lowAccuracy = false
-    var callbackScheduled = false
+    var syncScheduled = false
     var recheckPending = false
 
     @Volatile
@@ -207,7 +207,7 @@ class DriverLocationService : Service() {
         if (instance === this) instance = null
         foreground = false
         mainHandler.removeCallbacks(heartbeatRunnable)
-        mainHandler.removeCallbacks(idleRunnable)
+        mainHandler.removeCallbacks(syncRunnable)
         tracker.stopped = true
         tracker.reset()
         tracker.executor.shutdownNow()
@@ -722,7 +722,7 @@ class DriverLocationService : Service() {
                 }
             }
         }
-        scheduleSample(delay)
+        scheduleSync(delay)
     }
 
     fun requestFreshLocation() {
@@ -820,18 +820,17 @@ class DriverLocationService : Service() {
         return started.isSuccess
     }
 
-    fun scheduleSample(delayMillis: Long) {
+    fun scheduleSync(delayMillis: Long) {
         val dueAt = SystemClock.elapsedRealtime() + delayMillis
         // Only the earliest due time is kept. With a wake due at 50_000, a request due at 60_000
         // is ignored, while one due at 40_000 replaces it.
-        if (callbackScheduled && dueAt >= scheduledAtMs) return
-        val handler = mainHandler
-        if (callbackScheduled) {
-            handler.removeCallbacks(idleRunnable)
+        if (syncScheduled && dueAt >= syncDueAtMs) return
+        if (syncScheduled) {
+            mainHandler.removeCallbacks(syncRunnable)
         }
-        callbackScheduled = true
-        scheduledAtMs = dueAt
-        handler.postDelayed(idleRunnable, delayMillis)
+        syncScheduled = true
+        syncDueAtMs = dueAt
+        mainHandler.postDelayed(syncRunnable, delayMillis)
     }
 
     fun hasLocationPermission(): Boolean =
@@ -879,10 +878,10 @@ class DriverLocationService : Service() {
 
     fun stopTracking(clearState: Boolean) {
         mainHandler.removeCallbacks(heartbeatRunnable)
-        mainHandler.removeCallbacks(idleRunnable)
+        mainHandler.removeCallbacks(syncRunnable)
         pendingRunnables.toList().also { pendingRunnables.clear() }.forEach { it.run() }
-        callbackScheduled = false
-        scheduledAtMs = Long.MAX_VALUE
+        syncScheduled = false
+        syncDueAtMs = Long.MAX_VALUE
         recheckPending = false
         tracker.reset()
         cancelLocationUpdates()
@@ -1025,7 +1024,7 @@ class DriverLocationService : Service() {
             // attempted value) + 1. For example, counter 41, highest row 57 and attempt 41 give
             // 58. If the retry also fails, the sample is dropped and nothing after the insert
             // runs.
-            val insertedId: Long? = try {
+            val insertedSequence: Long? = try {
                 service.database.enqueue(currentSequence, location, isoTimestamp, mode, rideId)
                 currentSequence
             } catch (error: SQLiteConstraintException) {
@@ -1036,7 +1035,7 @@ class DriverLocationService : Service() {
                             if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else 0L
                         }
                 }.getOrDefault(currentSequence)
-                val stableRecoveredSequence = maxOf(currentSequence, databaseMaximum)
+                val highestKnownSequence = maxOf(currentSequence, databaseMaximum)
                 val newSequence = synchronized(TrackingState) {
                     val preferences = service.getSharedPreferences(
                         "dorravex_driver_tracking",
@@ -1044,7 +1043,7 @@ class DriverLocationService : Service() {
                     )
                     val recoveredSequence = maxOf(
                         preferences.getLong("sequence", 0L),
-                        maxOf(stableRecoveredSequence, 0L),
+                        maxOf(highestKnownSequence, 0L),
                     ) + 1L
                     // Commit synchronously before the recovered sequence is used.
                     preferences.edit()
@@ -1067,8 +1066,7 @@ class DriverLocationService : Service() {
                 FirebaseCrashlytics.getInstance().recordException(error)
                 null
             }
-            if (insertedId != null) {
-                val insertedSequence = insertedId
+            if (insertedSequence != null) {
                 val locationElapsed = location.elapsedRealtimeNanos / 1_000_000
                 service.getSharedPreferences("dorravex_driver_tracking", Context.MODE_PRIVATE)
                     .edit()
