@@ -79,7 +79,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                     // The create event is logged before any check, so it is recorded even when the
                     // device is rejected afterwards.
                     scanner.d.a(event, eventType);
-                    ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService("activity");
+                    ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
                     Task task;
                     // Leaves task null when the device can run the scanner, else a failed task.
                     checks: {
@@ -95,7 +95,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                             // 17 characters for the label.
                             int ramLength = String.valueOf(totalRamGb).length() + 17;
                             String ramMessage = new StringBuilder(ramLength).append("total RAM (GB) = ").append(totalRamGb).toString();
-                            if (Log.isLoggable("GmsDocumentScannerImpl", 3)) {
+                            if (Log.isLoggable("GmsDocumentScannerImpl", Log.DEBUG)) {
                                 Log.d("GmsDocumentScannerImpl", ramMessage);
                             }
                             if (totalRamGb < 1.7F) {
@@ -118,7 +118,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         int gmsVersion = q3.e_2.a(applicationContext);
                         int versionLength = String.valueOf(gmsVersion).length() + 11;
                         String versionMessage = new StringBuilder(versionLength).append("gmsVersion=").append(gmsVersion).toString();
-                        if (Log.isLoggable("GmsDocumentScannerImpl", 3)) {
+                        if (Log.isLoggable("GmsDocumentScannerImpl", Log.DEBUG)) {
                             Log.d("GmsDocumentScannerImpl", versionMessage);
                         }
                         // The scanner is offered only when both hold: Play services version
@@ -136,7 +136,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                             int availableLength = String.valueOf(available).length() + 27;
                             String availableMessage = new StringBuilder(availableLength).append("isDocScanActivityAvailable=").append(available)
                                     .toString();
-                            if (Log.isLoggable("GmsDocumentScannerImpl", 3)) {
+                            if (Log.isLoggable("GmsDocumentScannerImpl", Log.DEBUG)) {
                                 Log.d("GmsDocumentScannerImpl", availableMessage);
                             }
                             if (available) {
@@ -179,7 +179,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                                 .putExtra("boolean_extra_stain_removal_allowed", scanOptions.f)
                                 .putExtra("boolean_extra_enable_compute_hash_for_gallery_image", false)
                                 .putExtra("boolean_extra_enable_auto_enhancements", scanOptions.g)
-                                .putExtra("string_extra_camera_id", "")).setFlags(1)
+                                .putExtra("string_extra_camera_id", "")).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 .putExtra("bundle_binder_extra_callbacks", bundle);
                         // When running inside the Play services package, the intent is rewritten
                         // to target its scanning activity directly.
@@ -191,9 +191,8 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         // Each request takes the next static counter value, so every scan gets its
                         // own request code.
                         int requestCode = b9.b_2.k++;
-                        // 67108864 is PendingIntent.FLAG_IMMUTABLE (0x04000000), the same flag
-                        // passed to getActivity below.
-                        boolean immutable = s4.p1_2.a(67108864, 67108864);
+                        // The same flag is passed to getActivity below.
+                        boolean immutable = s4.p1_2.a(PendingIntent.FLAG_IMMUTABLE, PendingIntent.FLAG_IMMUTABLE);
                         // An explicit component is required so the PendingIntent can start only
                         // that activity.
                         if (scanIntent.getComponent() == null) {
@@ -231,7 +230,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         }
                         // A null result becomes a failed task with code 13 instead of an
                         // exception.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestCode, safeIntent, 67108864);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestCode, safeIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent == null) {
                             scanner.a(kc.UNKNOWN_ERROR, elapsedRealtime, currentTimeMillis);
                             task = Tasks.forException(new MlKitException("Failed to create IntentSender", 13));

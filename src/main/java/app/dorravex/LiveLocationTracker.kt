@@ -118,11 +118,11 @@ class LiveLocationTracker(
    */
   fun classifyFailure(exception: Exception): SendOutcome {
     if (FirebaseErrors.isDeviceReplaced(appContext, exception)) {
-      appContext.getSharedPreferences("dorravex_driver_tracking", 0).edit().putString("last_live_error", "device_replaced").apply()
+      appContext.getSharedPreferences("dorravex_driver_tracking", Context.MODE_PRIVATE).edit().putString("last_live_error", "device_replaced").apply()
       return SendOutcome.DEVICE_REPLACED
     }
     val code = FirebaseErrors.functionsException(exception)?.code
-    appContext.getSharedPreferences("dorravex_driver_tracking", 0).edit()
+    appContext.getSharedPreferences("dorravex_driver_tracking", Context.MODE_PRIVATE).edit()
       .putString("last_live_error", code?.name?.lowercase(Locale.ROOT) ?: "temporary_failure").apply()
     return when (code) {
       FirebaseFunctionsException.Code.RESOURCE_EXHAUSTED -> SendOutcome.RATE_LIMITED

@@ -209,11 +209,10 @@ class a_2 : Runnable {
                 } else {
                     // keeps the device awake while the batch is uploaded
                     val wakeLock = runCatching {
-                        // Lock type 1 is PowerManager.PARTIAL_WAKE_LOCK. If the lock cannot be
-                        // created, the upload proceeds without it.
+                        // If the lock cannot be created, the upload proceeds without it.
                         val systemService = locationTracker.appContext.getSystemService(PowerManager::class.java)
                         if (systemService != null) {
-                            systemService.newWakeLock(1, "dorravex:live-location")?.also {
+                            systemService.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dorravex:live-location")?.also {
                                 // Not reference-counted, so one release frees it however often it
                                 // was acquired.
                                 it.setReferenceCounted(false)

@@ -25,7 +25,7 @@ class BatteryOptimizationReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "android.os.action.POWER_SAVE_MODE_CHANGED",
+            PowerManager.ACTION_POWER_SAVE_MODE_CHANGED,
             Intent.ACTION_BATTERY_LOW,
             -> sendReminder(context)
 

@@ -106,30 +106,30 @@ class DorravexMessagingService : FirebaseMessagingService() {
             type == "ride_offer" || type == "ride_offer_batch" ->
                 ChannelSpec(
                     priority = NotificationCompat.PRIORITY_HIGH,
-                    channelId = "dorravex_offers_taxi_v3",
+                    channelId = DriverNotifications.OFFERS_CHANNEL_ID,
                     category = NotificationCompat.CATEGORY_CALL,
                 )
             type == "demand_alert" ->
                 ChannelSpec(
                     priority = NotificationCompat.PRIORITY_HIGH,
-                    channelId = "dorravex_offers_taxi_v3",
+                    channelId = DriverNotifications.OFFERS_CHANNEL_ID,
                     category = NotificationCompat.CATEGORY_MESSAGE,
                 )
             type.contains("sos") ->
                 ChannelSpec(
                     priority = NotificationCompat.PRIORITY_MAX,
-                    channelId = "dorravex_safety_v1",
+                    channelId = DriverNotifications.SAFETY_CHANNEL_ID,
                     category = NotificationCompat.CATEGORY_ALARM,
                 )
             type.startsWith("ride_") || type == "driver_arrived" ->
                 ChannelSpec(
                     priority = NotificationCompat.PRIORITY_HIGH,
-                    channelId = "dorravex_rides_v1",
+                    channelId = DriverNotifications.RIDES_CHANNEL_ID,
                     category = NotificationCompat.CATEGORY_MESSAGE,
                 )
             else -> ChannelSpec(
                 priority = NotificationCompat.PRIORITY_DEFAULT,
-                channelId = "dorravex_general_v1",
+                channelId = DriverNotifications.GENERAL_CHANNEL_ID,
                 category = NotificationCompat.CATEGORY_STATUS,
             )
         }

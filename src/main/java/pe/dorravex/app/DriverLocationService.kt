@@ -300,7 +300,7 @@ class DriverLocationService : Service() {
         }
         editor.apply()
         val notificationManager = getSystemService(NotificationManager::class.java)!!
-        notificationManager.cancel(null, 1411)
+        notificationManager.cancel(null, TrackingRestartReceiver.NOTIFICATION_ID)
         if (lastSample == null) {
             // A stored timestamp that cannot be parsed becomes 0. With no elapsed time,
             // sendHeartbeat then sees an age far over 10 minutes and skips it.
@@ -794,20 +794,20 @@ class DriverLocationService : Service() {
             if (Build.VERSION.SDK_INT >= 34) {
                 ServiceCompat.startForeground(
                     this,
-                    1401,
+                    DriverNotifications.TRACKING_NOTIFICATION_ID,
                     notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 )
             } else if (Build.VERSION.SDK_INT >= 29) {
                 ServiceCompat.startForeground(
                     this,
-                    1401,
+                    DriverNotifications.TRACKING_NOTIFICATION_ID,
                     notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                 )
             } else {
-                startForeground(1401, notification)
+                startForeground(DriverNotifications.TRACKING_NOTIFICATION_ID, notification)
             }
             foreground = true
         }

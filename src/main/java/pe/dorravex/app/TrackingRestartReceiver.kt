@@ -90,7 +90,7 @@ class TrackingRestartReceiver : BroadcastReceiver() {
          * This value is both the notification id and the PendingIntent request code, so a repeat
          * post reuses both.
          */
-        private const val NOTIFICATION_ID = 1411
+        const val NOTIFICATION_ID = 1411
 
         @JvmField
         val restartActions = setOf(
@@ -142,9 +142,9 @@ class TrackingRestartReceiver : BroadcastReceiver() {
             builder.setColor(0xFF176844.toInt())
             builder.setContentTitle("Te desconectaste")
             builder.setContentText("Toca aquí y vuelve a recibir carreras.")
-            builder.setPriority(1)
-            builder.setCategory("status")
-            builder.setVisibility(0)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+            builder.setCategory(NotificationCompat.CATEGORY_STATUS)
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             builder.setAutoCancel(true)
             builder.setContentIntent(pendingIntent)
             val notification = builder.build()
