@@ -66,8 +66,7 @@ class StartupTask(@JvmField val context: Context, @JvmField val kind: Int) : Run
                 OfferSpeech.offerResult = null
                 OfferSpeech.speechId = null
                 OfferSpeech.tts?.stop()
-                val application = context.applicationContext
-                OfferSpeech.abandonFocus(application)
+                OfferSpeech.abandonFocus(context.applicationContext)
             }
             5 -> {
                 OfferSpeech.abandonFocus(context)

@@ -1,7 +1,5 @@
 package app.dorravex;
 
-import android.os.Handler;
-
 import com.getcapacitor.JSObject;
 
 import java.lang.ref.Reference;
@@ -20,10 +18,10 @@ public final class EventNotifier {
                 return;
             }
         }
-        Reference reference = DorravexNativePlugin.activePlugin;
-        if (reference == null || (dorravexNativePlugin = (DorravexNativePlugin) reference.get()) == null) {
+        Reference<DorravexNativePlugin> reference = DorravexNativePlugin.activePlugin;
+        if (reference == null || (dorravexNativePlugin = reference.get()) == null) {
             return;
         }
-        ((Handler) DorravexNativePlugin.EVENT_HANDLER$delegate.getValue()).post(new NotifyListenersTask(visibleOnly, dorravexNativePlugin, eventName, data, retainUntilConsumed));
+        DorravexNativePlugin.EVENT_HANDLER$delegate.getValue().post(new NotifyListenersTask(visibleOnly, dorravexNativePlugin, eventName, data, retainUntilConsumed));
     }
 }

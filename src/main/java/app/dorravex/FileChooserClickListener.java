@@ -91,20 +91,13 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                             // totalMem is in bytes. For example, 2147483648 bytes / 1024 / 1024 /
                             // 1024 = 2.0 GB, which passes the 1.7 GB floor.
                             float totalRamGb = memoryInfo.totalMem / 1024.0F / 1024.0F / 1024.0F;
-                            // This is only a capacity hint: the length of the number's text plus
-                            // 17 characters for the label.
-                            int ramLength = String.valueOf(totalRamGb).length() + 17;
-                            String ramMessage = new StringBuilder(ramLength).append("total RAM (GB) = ").append(totalRamGb).toString();
+                            String ramMessage = "total RAM (GB) = " + totalRamGb;
                             if (Log.isLoggable("GmsDocumentScannerImpl", Log.DEBUG)) {
                                 Log.d("GmsDocumentScannerImpl", ramMessage);
                             }
                             if (totalRamGb < 1.7F) {
                                 scanner.a(kc.LOW_MEMORY, elapsedRealtime, currentTimeMillis);
-                                int limitLength = String.valueOf(1.7F).length() + 65;
-                                String limitMessage = new StringBuilder(limitLength)
-                                        .append("Device RAM is below the minimal requirement for this feature: 1.7 GB")
-                                        .toString();
-                                task = Tasks.forException(new MlKitException(limitMessage, 18));
+                                task = Tasks.forException(new MlKitException("Device RAM is below the minimal requirement for this feature: 1.7 GB", 18));
                                 break checks;
                             }
                         }
@@ -116,8 +109,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         }
                         q3.e_2.b.getClass();
                         int gmsVersion = q3.e_2.a(applicationContext);
-                        int versionLength = String.valueOf(gmsVersion).length() + 11;
-                        String versionMessage = new StringBuilder(versionLength).append("gmsVersion=").append(gmsVersion).toString();
+                        String versionMessage = "gmsVersion=" + gmsVersion;
                         if (Log.isLoggable("GmsDocumentScannerImpl", Log.DEBUG)) {
                             Log.d("GmsDocumentScannerImpl", versionMessage);
                         }
@@ -125,17 +117,10 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         // 233900000 or higher, and an activity that resolves the scan action.
                         if (gmsVersion >= 233900000) {
                             PackageManager packageManager = applicationContext.getPackageManager();
-                            boolean available;
-                            if (new Intent().setPackage("com.google.android.gms")
+                            boolean available = new Intent().setPackage("com.google.android.gms")
                                     .setAction("com.google.android.gms.mlkit.ACTION_SCAN_DOCUMENT")
-                                    .resolveActivity(packageManager) != null) {
-                                available = true;
-                            } else {
-                                available = false;
-                            }
-                            int availableLength = String.valueOf(available).length() + 27;
-                            String availableMessage = new StringBuilder(availableLength).append("isDocScanActivityAvailable=").append(available)
-                                    .toString();
+                                    .resolveActivity(packageManager) != null;
+                            String availableMessage = "isDocScanActivityAvailable=" + available;
                             if (Log.isLoggable("GmsDocumentScannerImpl", Log.DEBUG)) {
                                 Log.d("GmsDocumentScannerImpl", availableMessage);
                             }

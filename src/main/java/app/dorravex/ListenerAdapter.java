@@ -6,8 +6,6 @@ import kotlin.jvm.functions.Function1;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import pe.dorravex.app.DorravexNativePlugin;
-import pe.dorravex.app.DriverLocationService;
-import pe.dorravex.app.DriverRegistrationActivity;
 
 /**
  * Adapts one success listener to many plugin results, with kind choosing the handler. The callback
@@ -83,23 +81,18 @@ public final class ListenerAdapter implements OnSuccessListener {
             case 17:
                 ((Clock) this.callback).invoke(obj);
                 break;
-            // Reads the location service instance before invoking the callback.
             case 18: {
                 Clock clock = (Clock) this.callback;
-                DriverLocationService driverLocationService = DriverLocationService.instance;
                 clock.invoke(obj);
                 break;
             }
-            // Reads the shared phone verification id before invoking the callback.
             case 19: {
                 TextRecognitionCallback textRecognitionCallback = (TextRecognitionCallback) this.callback;
-                String verificationId = DriverRegistrationActivity.sharedPhoneVerificationId;
                 textRecognitionCallback.invoke(obj);
                 break;
             }
             case 20: {
                 TextRecognitionCallback textRecognitionCallback = (TextRecognitionCallback) this.callback;
-                String verificationId = DriverRegistrationActivity.sharedPhoneVerificationId;
                 textRecognitionCallback.invoke(obj);
                 break;
             }
@@ -107,7 +100,6 @@ public final class ListenerAdapter implements OnSuccessListener {
             // TextRecognitionCallback.
             default: {
                 TextRecognitionCallback textRecognitionCallback = (TextRecognitionCallback) this.callback;
-                String verificationId = DriverRegistrationActivity.sharedPhoneVerificationId;
                 textRecognitionCallback.invoke(obj);
                 break;
             }

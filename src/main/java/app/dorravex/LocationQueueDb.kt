@@ -85,8 +85,8 @@ class LocationQueueDb(context: Context) : SQLiteOpenHelper(
     }
 
     fun loadPending(): List<QueuedLocationSample> {
-        // At most 25 rows per batch; coerceIn keeps the limit within 1..25.
-        val limit = 25.coerceIn(1, 25)
+        // At most 25 rows per batch.
+        val limit = 25
         readableDatabase.rawQuery(
             """
             SELECT sequence, latitude, longitude, accuracy_m, speed_mps,

@@ -26,14 +26,9 @@ public final class NotifyListenersTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DorravexNativePlugin plugin = this.plugin;
-        String eventName = this.eventName;
-        JSObject data = this.data;
-        boolean retainUntilConsumed = this.retainUntilConsumed;
         // Visibility is checked again here because the app may go to the background between
         // posting and running.
         if (this.visibleOnly) {
-            DorravexNativePlugin.Companion.getClass();
             if (!DorravexNativePlugin.appVisible) {
                 return;
             }

@@ -29,10 +29,10 @@ object ServerClock {
       put("accuracy", sample.accuracyM)
       sample.speedMps
         ?.takeIf { it.isFinite() }
-        ?.let { put("speedMps", it.toDouble()) }
+        ?.let { put("speedMps", it) }
       sample.bearingDegrees
         ?.takeIf { it.isFinite() }
-        ?.let { put("bearingDegrees", it.toDouble()) }
+        ?.let { put("bearingDegrees", it) }
       put("capturedAt", java.time.Instant.ofEpochMilli(sample.capturedAtMs).toString())
       sample.elapsedRealtimeMs
         ?.takeIf { sentElapsedMs >= it }

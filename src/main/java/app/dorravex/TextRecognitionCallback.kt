@@ -205,8 +205,7 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
             }
             else -> {
                 // A null sender throws here.
-                val sender = it as IntentSender?
-                activity.scanLauncher.launch(IntentSenderRequest.Builder(sender!!).build())
+                activity.scanLauncher.launch(IntentSenderRequest.Builder(it as IntentSender).build())
             }
         }
     }

@@ -206,8 +206,8 @@ object TrackingState {
       if (latest != null) {
         status.put("lastLatitude", latest.latitude)
         status.put("lastLongitude", latest.longitude)
-        latest.speedMps?.let { status.put("lastSpeedMps", it.toDouble()) }
-        latest.bearingDegrees?.let { status.put("lastBearingDegrees", it.toDouble()) }
+        latest.speedMps?.let { status.put("lastSpeedMps", it) }
+        latest.bearingDegrees?.let { status.put("lastBearingDegrees", it) }
       } else if (
         prefs.contains("last_latitude") &&
         prefs.contains("last_longitude")

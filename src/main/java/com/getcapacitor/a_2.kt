@@ -22,7 +22,6 @@ import com.google.firebase.crashlytics.internal.common.CommonUtils
 import com.google.firebase.crashlytics.internal.metadata.MetaDataStore
 import com.google.firebase.crashlytics.internal.metadata.UserMetadata
 import com.google.firebase.functions.FirebaseFunctions
-import com.google.firebase.functions.HttpsCallableResult
 import com.google.firebase.installations.FirebaseInstallations
 import java.io.BufferedWriter
 import java.io.FileOutputStream
@@ -102,8 +101,8 @@ class a_2 : Runnable {
                 }
             }
             1 -> {
-                val mutableStateFlow = d as SystemBars?
-                SystemBars.e(mutableStateFlow, b as String?, e as String?, c as PluginCall?)
+                val systemBars = d as SystemBars?
+                SystemBars.e(systemBars, b as String?, e as String?, c as PluginCall?)
             }
             2 -> {
                 val list = d as List<*>
@@ -228,7 +227,7 @@ class a_2 : Runnable {
                         // capped at 10 s, and a timeout reaches the catch below.
                         var installationId = locationTracker.installationId
                         if (installationId == null) {
-                            installationId = Tasks.await(FirebaseInstallations.getInstance().id, 10L, TimeUnit.SECONDS) as String?
+                            installationId = Tasks.await(FirebaseInstallations.getInstance().id, 10L, TimeUnit.SECONDS)
                             locationTracker.installationId = installationId
                         }
                         // The send time is taken before the call, so updateOffset gets both the send
@@ -237,8 +236,8 @@ class a_2 : Runnable {
                         val callable = FirebaseFunctions.getInstance().getHttpsCallable("syncDriverLocationBatch").withTimeout(10L, TimeUnit.SECONDS)
                         // A null installation id throws here and is mapped by classifyFailure like
                         // any other failure.
-                        val payload = ServerClock.buildSamplePayload(installationId!!, pendingSample!!, SystemClock.elapsedRealtime()) as Map<*, *>?
-                        val result = Tasks.await(callable.call(payload), 12L, TimeUnit.SECONDS) as HttpsCallableResult
+                        val payload = ServerClock.buildSamplePayload(installationId!!, pendingSample!!, SystemClock.elapsedRealtime())
+                        val result = Tasks.await(callable.call(payload), 12L, TimeUnit.SECONDS)
                         ServerClock.updateOffset(locationTracker.appContext, result.data, sentAtMillis, System.currentTimeMillis(), SystemClock.elapsedRealtime())
                         val map = result.data as? Map<*, *>
                         // Only an explicit false ends the ride. A missing key or a non-map result

@@ -55,7 +55,6 @@ class DorravexMessagingService : FirebaseMessagingService() {
         // it.
         val isValidOffer = localExpiresAtMs?.let { it > receivedAtMs } ?: requiresLocalValidation
         if (requiresLocalValidation && isValidOffer) {
-            val applicationContext = applicationContext
             if (TrackingState.isRunning(applicationContext)) {
                 DriverServiceLauncher.startDriverService(applicationContext, "pe.dorravex.app.tracking.OFFER_REFRESH")
             }

@@ -65,7 +65,7 @@ class DriverLocationService : Service() {
         LocationServices.getFusedLocationProviderClient(this)
     }
     val database by lazy { LocationQueueDb(this) }
-    val connectivityManager by lazy { getSystemService(android.net.ConnectivityManager::class.java)!! }
+    val connectivityManager by lazy { getSystemService(ConnectivityManager::class.java)!! }
     val mainHandler = Handler(Looper.getMainLooper())
     val executor = Executors.newSingleThreadExecutor()
     val updating = AtomicBoolean(false)
@@ -341,7 +341,7 @@ class DriverLocationService : Service() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             alarmManager.setAndAllowWhileIdle(
-                android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 alarmTime,
                 pendingIntent
             )
@@ -988,9 +988,7 @@ class DriverLocationService : Service() {
             // true and forceSync is false. Fresh fixes pass 4 and heartbeats pass 8.
             val forceSync = (sourceFlags and 8) == 0
             val mode = TrackingState.getMode(service)
-            val running = TrackingState.isRunning(service)
-            val stopping = service.stopping
-            if (!running || stopping || mode !in DriverStatuses.validStatuses) return
+            if (!TrackingState.isRunning(service) || service.stopping || mode !in DriverStatuses.validStatuses) return
 
             // The first sample after a fresh start or a mode change always syncs immediately, and
             // the flag is cleared so later samples follow the mode's delay.

@@ -42,7 +42,7 @@ open class MainActivity : BridgeActivity() {
             // nothing to resume.
             if (apkUrl.isBlank() || fileName.isBlank() || expectedSha.isBlank()) return
             when (prefs.getString("update_state", "")) {
-                "permission_required" -> Result.runCatching {
+                "permission_required" -> runCatching {
                     ApkUpdater.startDownload(context, apkUrl, fileName, expectedSha)
                 }.onFailure {
                     ApkUpdater.setFailed(prefs, "No pudimos iniciar la descarga. Vuelve a intentarlo.")

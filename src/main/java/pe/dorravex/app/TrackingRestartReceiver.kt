@@ -23,7 +23,7 @@ class TrackingRestartReceiver : BroadcastReceiver() {
         Log.i(TAG, "restart_broadcast_received action=${intent.action}")
         // Sync is rescheduled whether or not tracking was running. A failure is only logged, so
         // recovery still proceeds.
-        Result.runCatching {
+        runCatching {
             LocationSyncScheduler.enqueueRecoverySync(context)
             LocationSyncScheduler.enqueueLocationSync(context)
         }.onFailure { error ->
@@ -67,7 +67,7 @@ class TrackingRestartReceiver : BroadcastReceiver() {
             return
         }
 
-        Result.runCatching {
+        runCatching {
             // The stored mode and ride id travel as extras so the service can resume the same
             // session.
             val recoveryIntent = Intent(context, DriverLocationService::class.java)
