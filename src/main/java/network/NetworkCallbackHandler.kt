@@ -6,9 +6,8 @@ import android.net.NetworkCapabilities
 import pe.dorravex.app.DriverLocationService
 
 /**
- * The tracking service's default-network callback (the service creates it with kind 4). The
- * network counts as available only with internet that has been validated; losing it reports
- * unavailable.
+ * The tracking service's default-network callback. The network counts as available only with
+ * internet that has been validated; losing it reports unavailable.
  */
 class NetworkCallbackHandler(
     val service: DriverLocationService,

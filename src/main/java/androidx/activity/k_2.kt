@@ -4,8 +4,8 @@ import android.webkit.WebChromeClient
 import pe.dorravex.app.DriverRegistrationActivity
 
 /**
- * The app's merged runnables under a library name; [kind] selects the task. Kind 28 opens the file
- * source chooser for a file input once the page had time to name its document type.
+ * Merged runnables; [kind] selects the task. Kind 28 opens the file source chooser for a file
+ * input once the page had time to name its document type.
  */
 class k_2(val kind: Int, val a: Any?, val b: Any?) : Runnable {
     override fun run() {

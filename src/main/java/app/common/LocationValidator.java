@@ -10,7 +10,7 @@ public abstract class LocationValidator {
      * Checks a fix in a fixed order and returns the first failure found: coordinates, accuracy,
      * speed, age, ordering, duplicate, jump. A null previous skips everything after the age check.
      */
-    public static LocationQualityDecision validate(QualityLocation current, QualityLocation previous, String state, long nowMs, Long nowElapsedMs) {
+    public static LocationQualityDecision validate(QualityLocation current, QualityLocation previous, String mode, long nowMs, Long nowElapsedMs) {
         long age;
         long interval;
         DuplicateThreshold threshold;
@@ -73,20 +73,20 @@ public abstract class LocationValidator {
         // Haversine distance in meters.
         double distance = 2.0d * Math.asin(Math.sqrt(MathUtils.clamp(Math.sin(deltaLongitude / 2.0d) * ((Math.cos(Math.toRadians(previousLatitude)) * Math.cos(Math.toRadians(latitude))) * Math.sin(deltaLongitude / 2.0d)) + (halfLatitudeSin * halfLatitudeSin), 0.0d, 1.0d))) * 6371000.0d;
         threshold = null;
-        // Unknown or other states get the default of 8 m within 60 s.
-        switch (state.hashCode()) {
+        // Unknown or other modes get the default of 8 m within 60 s.
+        switch (mode.hashCode()) {
             case -369881650:
-                if (state.equals("assigned")) {
+                if (mode.equals("assigned")) {
                     threshold = new DuplicateThreshold(5.0d, 30000L);
                 }
                 break;
             case 114071:
-                if (state.equals("sos")) {
+                if (mode.equals("sos")) {
                     threshold = new DuplicateThreshold(2.0d, 8000L);
                 }
                 break;
             case 1939115775:
-                if (state.equals("in_trip")) {
+                if (mode.equals("in_trip")) {
                     threshold = new DuplicateThreshold(3.0d, 15000L);
                 }
                 break;
@@ -103,7 +103,7 @@ public abstract class LocationValidator {
         return Math.max(0.0d, (distance - previous.accuracyM) - current.accuracyM) / (interval / 1000.0d) > 80.0d ? new LocationQualityDecision(false, "implausible_jump") : new LocationQualityDecision();
     }
 
-    public static LocationQualityDecision reject(String str) {
-        return new LocationQualityDecision(false, str);
+    public static LocationQualityDecision reject(String reason) {
+        return new LocationQualityDecision(false, reason);
     }
 }

@@ -10,9 +10,9 @@ public final class ClockReading {
     public final long offsetMs;
     public final long uncertaintyMs;
 
-    public ClockReading(long j, long j2) {
-        this.offsetMs = j;
-        this.uncertaintyMs = j2;
+    public ClockReading(long offsetMs, long uncertaintyMs) {
+        this.offsetMs = offsetMs;
+        this.uncertaintyMs = uncertaintyMs;
     }
 
     @Override // java.lang.Object
@@ -30,8 +30,8 @@ public final class ClockReading {
     @Override // java.lang.Object
     public final int hashCode() {
         // For example, offset 0 and uncertainty 5 give 0 * 31 + 5 = 5.
-        int i = Long.hashCode(this.offsetMs) * 31;
-        return Long.hashCode(this.uncertaintyMs) + i;
+        int hash = Long.hashCode(this.offsetMs) * 31;
+        return Long.hashCode(this.uncertaintyMs) + hash;
     }
 
     @Override // java.lang.Object

@@ -39,7 +39,7 @@ internal class DeferredActionRunnable(private val payload: Any, private val kind
                 }
 
                 // Reencola los documentos del usuario de menos de siete días y borra el resto
-                val pendingDir = activity.pendingUploadFileFor(userId) ?: return
+                val pendingDir = activity.pendingUploadDirectoryFor(userId) ?: return
                 pendingDir.listFiles().orEmpty().forEach { file ->
                     if (!file.isFile) return@forEach
                     val lastModifiedAt = file.lastModified()

@@ -43,13 +43,13 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 // Item 0 starts the document scanner and item 1 the camera. Any other index opens
                 // the file chooser with the original params.
-                if (i != 0) {
-                    if (i != 1) {
+                if (which != 0) {
+                    if (which != 1) {
                         activity.launchFileChooserIntent(params);
                     } else {
                         activity.launchCamera();

@@ -1,6 +1,6 @@
 package app.dorravex;
 
-import clock.Clock;
+import callbacks.ResultHandler;
 import kotlin.jvm.functions.Function1;
 
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -15,9 +15,9 @@ public final class ListenerAdapter implements OnSuccessListener {
     public final int kind;
     public final Function1 callback;
 
-    public ListenerAdapter(Function1 pluginFunction, int kind) {
+    public ListenerAdapter(Function1 callback, int kind) {
         this.kind = kind;
-        this.callback = pluginFunction;
+        this.callback = callback;
     }
 
     @Override // com.google.android.gms.tasks.OnSuccessListener
@@ -73,17 +73,17 @@ public final class ListenerAdapter implements OnSuccessListener {
                 ((ResultCallback) this.callback).invoke(obj);
                 break;
             case 15:
-                ((Clock) this.callback).invoke(obj);
+                ((ResultHandler) this.callback).invoke(obj);
                 break;
             case 16:
                 this.callback.invoke(obj);
                 break;
             case 17:
-                ((Clock) this.callback).invoke(obj);
+                ((ResultHandler) this.callback).invoke(obj);
                 break;
             case 18: {
-                Clock clock = (Clock) this.callback;
-                clock.invoke(obj);
+                ResultHandler handler = (ResultHandler) this.callback;
+                handler.invoke(obj);
                 break;
             }
             case 19: {

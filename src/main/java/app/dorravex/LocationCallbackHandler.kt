@@ -15,8 +15,8 @@ class LocationCallbackHandler(
     val cancellationToken: CancellationTokenSource,
     val onComplete: () -> Unit,
 ) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
-        val location = p1 as Location?
+    override fun invoke(result: Any?) {
+        val location = result as Location?
         if (!completed.compareAndSet(false, true)) return
         // Both abort and timeout tasks must be set before this runs; otherwise it throws.
         service.pendingRunnables.remove(

@@ -37,8 +37,8 @@ public final class ResumePlan {
     public final int hashCode() {
         // The hash combines the same three fields that equals compares, so equal plans always hash
         // alike.
-        int iH = a_2.h(Boolean.hashCode(this.append) * 31, 31, this.startingOffset);
-        return Boolean.hashCode(this.alreadyComplete) + iH;
+        int hash = a_2.h(Boolean.hashCode(this.append) * 31, 31, this.startingOffset);
+        return Boolean.hashCode(this.alreadyComplete) + hash;
     }
 
     @Override // java.lang.Object

@@ -133,26 +133,26 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                 var plate = ""
                 val lines = ArrayList<String>()
                 for (block in result.textBlocks) {
-                    val lines2 = block.lines
+                    val blockLines = block.lines
                     val entries = ArrayList<String>()
-                    for (line in lines2) {
+                    for (line in blockLines) {
                         entries.add(line.text ?: "")
                     }
                     lines.addAll(entries)
                 }
                 while (lines.isNotEmpty()) {
-                    val removeFirst = lines.removeAt(0)
+                    val rawLine = lines.removeAt(0)
                     // En and em dashes become ASCII hyphens, so the patterns only need to match
                     // "-".
                     val candidate =
-                        removeFirst.uppercase(Locale.ROOT)
+                        rawLine.uppercase(Locale.ROOT)
                             .replace('\u2013', '-')
                             .replace('\u2014', '-')
                     val trimmed = candidate.trim()
                     if (!trimmed.isBlank()) {
-                        val loop =
+                        val isIssuerKeyword =
                             PlateRegexes.issuerKeywords.any { keyword -> trimmed == keyword }
-                        if (!loop) {
+                        if (!isIssuerKeyword) {
                             // Format A is accepted only if its second group has a letter and
                             // format B only if its first group does; an all-digit match falls
                             // through to format B or the next line.
@@ -178,8 +178,8 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                                 val a = matchB.groupValues[1]
                                 val b = matchB.groupValues[2]
                                 var hasLetter = false
-                                for (c2 in a) {
-                                    if (Character.isLetter(c2)) {
+                                for (c in a) {
+                                    if (Character.isLetter(c)) {
                                         hasLetter = true
 
                                         break

@@ -35,11 +35,11 @@ import app.dorravex.ServerClock
 import app.dorravex.TrackingState
 
 /**
- * Runnable shared by several deferred tasks; [a] selects the task that [run] performs.
+ * Runnable shared by several deferred tasks; [kind] selects the task that [run] performs.
  */
 class a_2 : Runnable {
 
-    val a: Int
+    val kind: Int
     val d: Any?
     val e: Any?
     val b: Any?
@@ -52,7 +52,7 @@ class a_2 : Runnable {
         fourth: Any?,
         kind: Int
     ) {
-        this.a = kind
+        this.kind = kind
         this.d = first
         this.e = second
         this.b = third
@@ -60,24 +60,24 @@ class a_2 : Runnable {
     }
 
     /**
-     * Unlike the other constructor, this stores the String in b and the second argument in e.
+     * Unlike the other constructor, this stores its second (String) argument in b and its third in e.
      */
     constructor(
         first: Any?,
-        name: String?,
-        second: Any?,
+        second: String?,
         third: Any?,
+        fourth: Any?,
         kind: Int
     ) {
-        this.a = kind
+        this.kind = kind
         this.d = first
-        this.b = name
-        this.e = second
-        this.c = third
+        this.b = second
+        this.e = third
+        this.c = fourth
     }
 
     override fun run() {
-        when (a) {
+        when (kind) {
             0 -> {
                 val bridge = d as Bridge
                 val pluginHandle = e as PluginHandle

@@ -13,9 +13,8 @@ import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
 
 /**
- * The app's merged runnables under a library name; [kind] selects the task. Kind 2 handles the
- * outcome of one live location send on the tracker's main thread.
- * Kind 1 copies a file chosen on the registration screen, kind 4 posts an upload status to its page.
+ * Merged runnables; [kind] selects the task. Kind 2 handles the outcome of one live location send
+ * on the tracker's main thread. Kind 1 copies a file chosen on the registration screen, kind 4 posts an upload status to its page.
  */
 class y_2(
     val a: Any?,

@@ -4,9 +4,8 @@ import org.json.JSONObject
 import pe.dorravex.app.DriverRegistrationActivity
 
 /**
- * The app's merged runnables under a library name; [kind] selects the task. Kind 11 hands the
- * result of a page request to `window.DorravexAndroidRequestResult(requestId, result)`, unless the
- * screen is going away.
+ * Merged runnables; [kind] selects the task. Kind 11 hands the result of a page request to
+ * `window.DorravexAndroidRequestResult(requestId, result)`, unless the screen is going away.
  */
 class l_2(val a: Any?, val b: Any?, val c: Any?, val kind: Int) : Runnable {
     override fun run() {

@@ -238,18 +238,18 @@ class DriverRegistrationActivity : ComponentActivity() {
             Toast.makeText(this, "No encontramos una aplicaci\u00f3n para elegir el archivo.", Toast.LENGTH_LONG).show()
         }
     }
-    fun pendingUploadFileFor(documentType: String?): File? {
+    fun pendingUploadDirectoryFor(userId: String?): File? {
         // The name is trimmed, blank becomes null, and any character other than letters, digits,
         // '_' and '-' becomes '_'. For example, " ab.c/d " becomes "ab_c_d".
-        val safeDocumentType = documentType?.let { it.trim().takeIf(String::isNotEmpty)?.let { trimmed -> Regex("[^A-Za-z0-9_-]").replace(trimmed, "_") } }
-        return safeDocumentType?.let { File(File(filesDir, "pending_driver_uploads"), it) }
+        val safeUserId = userId?.let { it.trim().takeIf(String::isNotEmpty)?.let { trimmed -> Regex("[^A-Za-z0-9_-]").replace(trimmed, "_") } }
+        return safeUserId?.let { File(File(filesDir, "pending_driver_uploads"), it) }
     }
 
-    fun copyToPendingUpload(documentType: String, selectedUri: Uri, userIdFromTask: String?): Pair<File, String> {
+    fun copyToPendingUpload(documentType: String, selectedUri: Uri, userId: String?): Pair<File, String> {
         val mimeType = contentResolver.getType(selectedUri).orEmpty()
-        // The directory is named after the third argument. A null or blank value throws
+        // The directory is named after userId. A null or blank value throws
         // IllegalArgumentException.
-        val directory = requireNotNull(pendingUploadFileFor(userIdFromTask))
+        val directory = requireNotNull(pendingUploadDirectoryFor(userId))
         directory.mkdirs()
         // A PDF is copied byte for byte in 32 KiB chunks. The copy aborts once the total reaches 8
         // MiB (8,388,608 bytes), and the partial file is deleted before rethrowing.
@@ -300,36 +300,36 @@ class DriverRegistrationActivity : ComponentActivity() {
 
     fun recognizeDniPhoto(photo: File) { val image = try { InputImage.fromFilePath(this, Uri.fromFile(photo)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 0), 19)).addOnFailureListener(TextRecognitionFailureListener(1)) }
     fun recognizePlatePhoto(photo: File) { val image = try { InputImage.fromFilePath(this, Uri.fromFile(photo)) } catch (error: Exception) { FirebaseCrashlytics.getInstance().recordException(error); return }; TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image).addOnSuccessListener(ListenerAdapter(TextRecognitionCallback(this, 1), 20)).addOnFailureListener(TextRecognitionFailureListener(2)) }
-    fun enqueueDocumentUpload(documentType: String, cacheFile: File, contentType: String) {
+    fun enqueueDocumentUpload(documentType: String, pendingFile: File, contentType: String) {
         val userId = FirebaseAuth.getInstance().currentUser?.uid?.takeUnless { it.isBlank() }
         val expectedDirectory = userId?.let { identity -> identity.trim().takeIf(String::isNotEmpty)?.let { Regex("[^A-Za-z0-9_-]").replace(it, "_") } }
         // The file must sit in the directory named by the current user's sanitized uid. Otherwise
         // it is deleted and the page is told the session changed.
-        if (userId == null || cacheFile.parentFile?.name != expectedDirectory) {
-            cacheFile.delete()
+        if (userId == null || pendingFile.parentFile?.name != expectedDirectory) {
+            pendingFile.delete()
             postUploadStatus(documentType, "failed", "Tu sesi\u00f3n cambi\u00f3. Vuelve a ingresar y elige el archivo nuevamente.")
             return
         }
         val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
-        val data = workDataOf("uid" to userId, "documentType" to documentType, "localPath" to cacheFile.absolutePath, "contentType" to contentType)
+        val data = workDataOf("uid" to userId, "documentType" to documentType, "localPath" to pendingFile.absolutePath, "contentType" to contentType)
         // The work waits for any network connection and retries with exponential backoff starting
         // at 15 s.
         val request = OneTimeWorkRequest.Builder(DriverDocumentUploadWorker::class.java).setConstraints(constraints).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15L, TimeUnit.SECONDS).addTag("dorravex_driver_document_upload").setInputData(data).build()
         val workManager = WorkManager.getInstance(this)
         // The unique name comes from the timestamped file name. KEEP means enqueuing the same file
         // again leaves the existing work in place.
-        val workName = "driver-document-${cacheFile.name}"
+        val workName = "driver-document-${pendingFile.name}"
         workManager.enqueueUniqueWork(workName, ExistingWorkPolicy.KEEP, request)
         // A preview is built only for face and front-vehicle images. Any decode failure gives a
         // null preview, not an upload failure.
         val imagePreview = if ((documentType == "rostro" || documentType == "vehiculo_frontal") && contentType.startsWith("image/")) runCatching {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(cacheFile.absolutePath, bounds)
+            BitmapFactory.decodeFile(pendingFile.absolutePath, bounds)
             var sampleSize = 1
             // The sample doubles while halving still leaves at least 240 px. For example, at 1920
             // px: 960, 480 and 240 pass, 120 stops, so the sample is 8 and the decode is 240 px.
             while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= 240) sampleSize *= 2
-            val bitmap = BitmapFactory.decodeFile(cacheFile.absolutePath, BitmapFactory.Options().apply { inSampleSize = sampleSize }) ?: return@runCatching null
+            val bitmap = BitmapFactory.decodeFile(pendingFile.absolutePath, BitmapFactory.Options().apply { inSampleSize = sampleSize }) ?: return@runCatching null
             val output = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 72, output)
             bitmap.recycle()

@@ -1,4 +1,4 @@
-package clock
+package callbacks
 
 /** A handler that ListenerAdapter (kinds 15, 17 and 18) hands a task's result to. */
-interface Clock : (Any?) -> Any?
+interface ResultHandler : (Any?) -> Any?
