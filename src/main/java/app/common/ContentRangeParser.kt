@@ -4,7 +4,7 @@ import app.dorravex.ResumePlan
 import java.util.regex.Pattern
 
 object ContentRangeParser {
-    // Decides from the Content-Range header whether an upload can resume at the local offset.
+    // Decides from the Content-Range header whether a download can resume at the local offset.
     // A 416 response carries `bytes */TOTAL` and counts as completed when TOTAL equals the offset;
     // a 206 response carries `bytes START-END/TOTAL` and resumes only when START equals the offset.
     // Anything else restarts from zero.
@@ -24,7 +24,7 @@ object ContentRangeParser {
             )
             val content = header?.trim().orEmpty()
             val matcher = completedPattern.matcher(content)
-            // A total too long for a Long parses to null, so the upload restarts from zero.
+            // A total too long for a Long parses to null, so the download restarts from zero.
             val total = if (matcher.matches()) matcher.group(1)?.toLongOrNull() else null
             val isCompleted = safeOffset > 0L && total != null && total == safeOffset
             return ResumePlan(

@@ -1,7 +1,5 @@
 package app.dorravex;
 
-import l1.d0_2;
-
 /**
  * Holds an offset and its uncertainty, both in milliseconds. equals and hashCode both use the two
  * fields.
@@ -39,6 +37,8 @@ public final class ClockReading {
         StringBuilder sb = new StringBuilder("Reading(offsetMs=");
         sb.append(this.offsetMs);
         sb.append(", uncertaintyMs=");
-        return d0_2.f(sb, this.uncertaintyMs, ")");
+        sb.append(this.uncertaintyMs);
+        sb.append(")");
+        return sb.toString();
     }
 }

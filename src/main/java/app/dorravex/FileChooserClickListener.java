@@ -224,7 +224,7 @@ public final class FileChooserClickListener implements DialogInterface.OnClickLi
                         }
                     }
                     // Every branch leaves task non-null here, so both listeners always attach.
-                    // Failure falls back through FileChooserFailureListener with the same params.
+                    // Failure falls back through ScannerFailureListener with the same params.
                     TextRecognitionCallback callback = new TextRecognitionCallback(activity, 2);
                     task.addOnSuccessListener(new ListenerAdapter(callback, 21)).addOnFailureListener(new ScannerFailureListener(1, activity, params));
                 }

@@ -1,8 +1,5 @@
 package app.dorravex;
 
-import a1.a_2;
-import l1.d0_2;
-
 /**
  * A location request whose priority is fixed at 100 and whose minimum distance is fixed at 0.0.
  * Only the two intervals vary.
@@ -33,7 +30,7 @@ public final class LocationRequestPolicy {
     public final int hashCode() {
         // The fixed priority and distance add only constant terms, so equal intervals always give
         // equal hashes.
-        return Float.hashCode(0.0f) + a_2.h(a_2.h(Integer.hashCode(100) * 31, 31, this.intervalMs), 31, this.minimumIntervalMs);
+        return Float.hashCode(0.0f) + ((Integer.hashCode(100) * 31 + Long.hashCode(this.intervalMs)) * 31 + Long.hashCode(this.minimumIntervalMs)) * 31;
     }
 
     @Override
@@ -42,6 +39,8 @@ public final class LocationRequestPolicy {
         StringBuilder sb = new StringBuilder("DriverLocationRequestPolicy(priority=100, intervalMs=");
         sb.append(this.intervalMs);
         sb.append(", minimumIntervalMs=");
-        return d0_2.f(sb, this.minimumIntervalMs, ", minimumDistanceM=0.0)");
+        sb.append(this.minimumIntervalMs);
+        sb.append(", minimumDistanceM=0.0)");
+        return sb.toString();
     }
 }

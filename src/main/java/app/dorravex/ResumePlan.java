@@ -1,7 +1,5 @@
 package app.dorravex;
 
-import a1.a_2;
-
 /**
  * Plan for continuing a partial write: whether to append, the offset to start from, and whether
  * nothing remains to do.
@@ -37,7 +35,7 @@ public final class ResumePlan {
     public final int hashCode() {
         // The hash combines the same three fields that equals compares, so equal plans always hash
         // alike.
-        int hash = a_2.h(Boolean.hashCode(this.append) * 31, 31, this.startingOffset);
+        int hash = (Boolean.hashCode(this.append) * 31 + Long.hashCode(this.startingOffset)) * 31;
         return Boolean.hashCode(this.alreadyComplete) + hash;
     }
 

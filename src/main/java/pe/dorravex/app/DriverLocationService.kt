@@ -539,8 +539,8 @@ class DriverLocationService : Service() {
             }
         }
 
-        // Only STOP, the heartbeat actions and the three start actions return early, so intent is
-        // non-null here.
+        // Only UPDATE, START and RECOVER get here; every other action, and a null intent, returned
+        // above, so intent is non-null here.
         val mode = intent!!.getStringExtra("mode") ?: "available"
         if (mode !in DriverStatuses.validStatuses) {
             stopTracking(true)
@@ -859,7 +859,7 @@ class DriverLocationService : Service() {
             time = now
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
-        // Flag 8 marks this as a heartbeat, so lastSample is left unchanged. Heartbeats repeat the
+        // Flag 8 without flag 4 marks this as a heartbeat, so lastSample is left unchanged. Heartbeats repeat the
         // last real fix until it is 10 minutes old.
         recordSample(
             this,
