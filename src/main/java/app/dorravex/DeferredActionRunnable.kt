@@ -6,6 +6,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityRecreator
 import com.google.android.gms.internal.firebase_auth_api.b0_2
+import com.google.firebase.appcheck.internal.DefaultTokenRefresher
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.WithinAppServiceConnection
 import java.io.File
@@ -66,7 +67,7 @@ internal class DeferredActionRunnable(private val payload: Any, private val kind
             }
 
             1 -> (payload as r0.e_2).f().d(l0.c_2("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.", 3))
-            2 -> { val holder = payload as retry.TokenFetchHolder; holder.a.b().addOnFailureListener(holder.b, FailureHandler(holder, 2)) }
+            2 -> { val holder = payload as DefaultTokenRefresher; holder.firebaseAppCheck.fetchTokenFromProvider().addOnFailureListener(holder.liteExecutor, FailureHandler(holder, 2)) }
 
             3 -> { (payload as t0.c_2).g().d(l0.c_2("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.", 3)) }
 

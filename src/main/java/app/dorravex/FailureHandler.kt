@@ -1,8 +1,8 @@
 package app.dorravex
 
 import com.google.android.gms.tasks.OnFailureListener
+import com.google.firebase.appcheck.internal.DefaultTokenRefresher
 import java.util.concurrent.TimeUnit
-import retry.TokenFetchHolder
 
 class FailureHandler(val target: Any, val kind: Int) : OnFailureListener {
     override fun onFailure(e: Exception) {
@@ -18,7 +18,7 @@ class FailureHandler(val target: Any, val kind: Int) : OnFailureListener {
             }
             1 -> (target as LocationCallbackHandler).invoke(null)
             else -> {
-                val holder = target as TokenFetchHolder
+                val holder = target as DefaultTokenRefresher
                 // Cancels any pending retry first so only one is ever scheduled; -1 marks no
                 // previous attempt.
                 holder.cancelScheduled()

@@ -74,9 +74,9 @@ class RegistrationWebViewClient(
 
   override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
     // Queues a crash-reporter task with the time elapsed since its start.
-    val core = FirebaseCrashlytics.getInstance().a
-    val elapsedMs = System.currentTimeMillis() - core.d
-    core.o.a.b(e6.o_2(core, elapsedMs))
+    val core = FirebaseCrashlytics.getInstance().core
+    val elapsedMs = System.currentTimeMillis() - core.startTime
+    core.crashlyticsWorkers.common.submit(e6.o_2(core, elapsedMs))
     // A WebView whose renderer died cannot be reused, so it is removed and destroyed. Returning
     // true keeps the app process alive.
     activity.container?.removeView(view)

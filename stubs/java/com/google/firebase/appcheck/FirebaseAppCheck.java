@@ -13,8 +13,8 @@ public class FirebaseAppCheck {
         return FirebaseApp.getInstance().get(FirebaseAppCheck.class, FirebaseAppCheck::new);
     }
 
-    /** The provider's token fetch (R8's name). */
-    public Task<AppCheckToken> b() { return getAppCheckToken(true); }
+    /** The provider's token fetch. */
+    public Task<AppCheckToken> fetchTokenFromProvider() { return getAppCheckToken(true); }
 
     public Task<AppCheckToken> getAppCheckToken(boolean forceRefresh) {
         return Tasks.forResult(new AppCheckToken(UUID.randomUUID().toString(), System.currentTimeMillis() + 3_600_000L));

@@ -7,7 +7,7 @@ import com.google.firebase.FirebaseApp;
 
 public class FirebaseCrashlytics {
     /** Its core, for the log entries that the app queues itself. */
-    public final com.google.firebase.crashlytics.internal.common.CrashlyticsCore a =
+    public final com.google.firebase.crashlytics.internal.common.CrashlyticsCore core =
             new com.google.firebase.crashlytics.internal.common.CrashlyticsCore();
 
     public static FirebaseCrashlytics getInstance() {

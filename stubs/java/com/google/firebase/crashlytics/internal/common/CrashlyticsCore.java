@@ -1,16 +1,16 @@
-// Stand-in for Crashlytics' CrashlyticsCore: d is when it started, o its workers (o.a the common
-// one, whose b(task) runs the task on its own background thread, in order).
+// Stand-in for Crashlytics' CrashlyticsCore: when it started, and its workers (the common one runs
+// each submitted task on its own background thread, in order).
 package com.google.firebase.crashlytics.internal.common;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CrashlyticsCore {
-    public final long d = System.currentTimeMillis();
-    public final CrashlyticsWorkers o = new CrashlyticsWorkers();
+    public final long startTime = System.currentTimeMillis();
+    public final CrashlyticsWorkers crashlyticsWorkers = new CrashlyticsWorkers();
 
     public static class CrashlyticsWorkers {
-        public final CrashlyticsWorker a = new CrashlyticsWorker();
+        public final CrashlyticsWorker common = new CrashlyticsWorker();
     }
 
     public static class CrashlyticsWorker {
@@ -20,6 +20,6 @@ public class CrashlyticsCore {
             return thread;
         });
 
-        public void b(Runnable task) { executor.execute(task); }
+        public void submit(Runnable task) { executor.execute(task); }
     }
 }
