@@ -9,13 +9,13 @@ import pe.dorravex.app.DriverRegistrationActivity
 
 class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind: Int) :
     Function1<Any?, Any?> {
-    override fun invoke(it: Any?): Unit {
+    override fun invoke(value: Any?): Unit {
         when (kind) {
             0 -> {
-                val result = it as Text
+                val result = value as Text
                 // Lines from all blocks are flattened into one list; index records recognition
                 // order.
-                val remaining = ArrayList<DniOcrLine>()
+                val ocrLines = ArrayList<DniOcrLine>()
                 var index = 0
                 for (block in result.textBlocks) {
                     val lines = block.lines
@@ -37,11 +37,11 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                             entries.add(entry)
                         }
                     }
-                    remaining.addAll(entries)
+                    ocrLines.addAll(entries)
                 }
                 // Orders lines top to bottom, then left to right, because block order need not
                 // follow the card's layout.
-                val sortedList = remaining.sortedWith(
+                val sortedList = ocrLines.sortedWith(
                     compareBy<DniOcrLine> { line -> line.top }.thenBy { line -> line.left }
                 )
                 val visualLines = ArrayList<String>()
@@ -57,8 +57,8 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                 val joined = trimmedLines.joinToString("\n")
                 // Eight digits not touching other digits; the first in reading order is the
                 // document number.
-                val dniMatcher = Regex("(?<!\\d)\\d{8}(?!\\d)").find(joined)
-                val dni = dniMatcher?.value ?: ""
+                val dniMatch = Regex("(?<!\\d)\\d{8}(?!\\d)").find(joined)
+                val dni = dniMatch?.value ?: ""
                 // Day, month and year separated by spaces, dots, slashes or dashes; "dd.mm.yyyy"
                 // is emitted as "yyyy-mm-dd".
                 val dobRegex = Regex("(?<!\\d)(\\d{2})[\\s./-]+(\\d{2})[\\s./-]+(\\d{4})(?!\\d)")
@@ -127,7 +127,7 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
                 }
             }
             1 -> {
-                val result = it as Text
+                val result = value as Text
                 // Lines stay in recognition order here, unsorted; the first line that yields a
                 // plate wins.
                 var plate = ""
@@ -205,7 +205,7 @@ class TextRecognitionCallback(val activity: DriverRegistrationActivity, val kind
             }
             else -> {
                 // A null sender throws here.
-                activity.scanLauncher.launch(IntentSenderRequest.Builder(it as IntentSender).build())
+                activity.scanLauncher.launch(IntentSenderRequest.Builder(value as IntentSender).build())
             }
         }
     }
