@@ -3,6 +3,7 @@
 package b9;
 
 import android.util.Log;
+
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
 
 public final class b_2 {

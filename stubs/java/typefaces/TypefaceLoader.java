@@ -4,8 +4,8 @@ package typefaces;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader;
 
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader;
 
 public class TypefaceLoader {
     public static final TypefaceLoader impl = new TypefaceLoader();

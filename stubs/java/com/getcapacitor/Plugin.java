@@ -15,7 +15,6 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-
 public class Plugin {
     /** One event as it reached the web page. */
     public static final class SentEvent {
